@@ -1,0 +1,4 @@
+package fr.selsalin.dostuff.domain.model
+
+/** The elements. */
+enum class Element { NEUTRAL, EARTH, FIRE, WATER, AIR }

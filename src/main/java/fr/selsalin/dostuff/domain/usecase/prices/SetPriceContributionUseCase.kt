@@ -1,0 +1,16 @@
+package fr.selsalin.dostuff.domain.usecase.prices
+
+import fr.selsalin.dostuff.domain.common.Outcome
+import fr.selsalin.dostuff.domain.model.AppPreferences
+import fr.selsalin.dostuff.domain.repository.PreferencesRepository
+
+/** Active ou désactive la contribution aux prix. */
+class SetPriceContributionUseCase(
+    private val repository: PreferencesRepository,
+) {
+    /**
+     * Changes only priceSharingEnabled; the repository's update outcome is returned as is.
+     */
+    suspend operator fun invoke(enabled: Boolean): Outcome<AppPreferences> =
+        repository.update { it.copy(priceSharingEnabled = enabled) }
+}

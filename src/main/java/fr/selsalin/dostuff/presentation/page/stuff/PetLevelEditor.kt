@@ -1,0 +1,10 @@
+package fr.selsalin.dostuff.presentation.page.stuff
+
+import androidx.compose.runtime.Immutable
+import fr.selsalin.dostuff.domain.model.EquipmentItem
+
+/**
+ * Édition du niveau d'une pièce Compagnon.
+ */
+@Immutable
+internal data class PetLevelEditor(val item: EquipmentItem, val level: Int)

@@ -1,0 +1,6 @@
+package fr.selsalin.dostuff.window
+
+enum class WindowControlsMode {
+    COMPOSE_DRAWN,
+    SYSTEM
+}
