@@ -11,12 +11,12 @@ import kotlinx.coroutines.flow.update
 
 /**
  * ViewModel MVI de base : un [state] observable, des [effects] à usage unique émis via un canal,
- * et un point d'entrée unique [onAction]. Chaque écran le spécialise avec ses types [S], [A], [E].
+ * et un point d'entrée unique [onAction]. Chaque écran le spécialise avec ses types [S] et [A] ; ses effets sont des [UiEffect].
  *
  * Le `state` est un [StateFlow] (rejoué) ; les `effects` passent par un [Channel] pour ne pas être
  * rejoués à la re-composition.
  */
-abstract class MviViewModel<S : UiState, A : UiAction, E : UiEffect>(initialState: S) : ViewModel() {
+abstract class MviViewModel<S : UiState, A : UiAction>(initialState: S) : ViewModel() {
 
     private val mutableState = MutableStateFlow(initialState)
 
@@ -27,16 +27,16 @@ abstract class MviViewModel<S : UiState, A : UiAction, E : UiEffect>(initialStat
      * The buffer holds effects sent while no one is collecting. receiveAsFlow hands each effect to
      * only one collector, so two collectors split the effects between them.
      */
-    private val effectChannel = Channel<E>(Channel.BUFFERED)
+    private val effectChannel = Channel<UiEffect>(Channel.BUFFERED)
 
     /** Les effets à usage unique. */
-    val effects: Flow<E> = effectChannel.receiveAsFlow()
+    val effects: Flow<UiEffect> = effectChannel.receiveAsFlow()
 
     /** Point d'entrée unique : l'écran émet toute intention utilisateur via ce callback. */
     abstract fun onAction(action: A)
 
     /** Met à jour l'état de façon atomique à partir de l'état courant. */
-    fun updateState(transform: S.() -> S) {
+    fun updateState(transform: (S) -> S) {
         // update may run transform more than once under concurrent updates, so transform must have
         // no side effects.
         mutableState.update(transform)
@@ -46,7 +46,7 @@ abstract class MviViewModel<S : UiState, A : UiAction, E : UiEffect>(initialStat
     val currentState: S get() = mutableState.value
 
     /** Émet un effet à usage unique vers l'écran. */
-    protected fun emitEffect(effect: E) {
+    protected fun emitEffect(effect: UiEffect) {
         // trySend never suspends. If the buffer is full or the channel is closed, the effect is
         // silently dropped.
         effectChannel.trySend(effect)

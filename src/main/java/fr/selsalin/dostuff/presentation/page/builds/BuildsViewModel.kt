@@ -56,7 +56,7 @@ class BuildsViewModel(
     private val loadFigure: LoadFigureUseCase,
     private val exportToDofusBook: ExportBuildToDofusBookUseCase,
     private val handoff: BuildHandoff,
-) : MviViewModel<BuildsUiState, BuildsAction, BuildsEffect>(BuildsUiState()) {
+) : MviViewModel<BuildsUiState, BuildsAction>(BuildsUiState()) {
 
     /**
      * Makes start() a no-op after the first call, so the builds flow is never collected twice.
