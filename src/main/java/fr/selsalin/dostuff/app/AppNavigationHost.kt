@@ -51,24 +51,24 @@ internal fun AppNavigationHost(
         // Each consume lambda binds the destination being shown, so the screen passes only the
         // request id and gets back the Boolean from consumeNavigationRequest.
         Destination.STUFF -> StuffScreen(
-            openBuildIdExternal = openBuildId,
+            openBuildId = openBuildId,
             modifier = modifier,
-            openRequestId = navigationRequestId,
-            consumeOpenRequestInApp = { requestId -> consumeNavigationRequest(destination, requestId) },
+            navigationRequestId = navigationRequestId,
+            consumeNavigationRequest = { requestId -> consumeNavigationRequest(destination, requestId) },
         )
         Destination.DAMAGE -> DamageScreen(
-            openBuildIdExternal = openBuildId,
+            openBuildId = openBuildId,
             modifier = modifier,
-            openRequestId = navigationRequestId,
-            consumeOpenRequestInApp = { requestId -> consumeNavigationRequest(destination, requestId) },
+            navigationRequestId = navigationRequestId,
+            consumeNavigationRequest = { requestId -> consumeNavigationRequest(destination, requestId) },
         )
         // CALCULATOR receives the same navigationRequestId as an apply request, and also gets
         // onNavigate so it can move to other destinations.
         Destination.CALCULATOR -> CalculatorScreen(
             onNavigate = onNavigate,
             modifier = modifier,
-            applyRequestId = navigationRequestId,
-            consumeApplyRequestInApp = { requestId -> consumeNavigationRequest(destination, requestId) },
+            navigationRequestId = navigationRequestId,
+            consumeNavigationRequest = { requestId -> consumeNavigationRequest(destination, requestId) },
         )
         Destination.BUILDS -> BuildsScreen(onNavigate = onNavigate, modifier = modifier)
         // CRAFT, JOBXP and CRAFTPROFIT can only navigate to SETTINGS, and always pass a null build
@@ -78,10 +78,10 @@ internal fun AppNavigationHost(
             onOpenSettings = { onNavigate(Destination.SETTINGS, null) },
         )
         Destination.JETS -> JetsScreen(
-            openBuildIdExternal = openBuildId,
+            openBuildId = openBuildId,
             modifier = modifier,
-            openRequestId = navigationRequestId,
-            consumeOpenRequestInApp = { requestId -> consumeNavigationRequest(destination, requestId) },
+            navigationRequestId = navigationRequestId,
+            consumeNavigationRequest = { requestId -> consumeNavigationRequest(destination, requestId) },
         )
         Destination.WATCHLIST -> WatchlistScreen(modifier = modifier)
         Destination.JOBXP -> XpMetierScreen(

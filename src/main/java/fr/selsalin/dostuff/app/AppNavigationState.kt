@@ -13,7 +13,7 @@ import fr.selsalin.dostuff.presentation.navigation.Destination
  */
 @Stable
 internal class AppNavigationState {
-    var mainRoute by mutableStateOf(PageRoute(Destination.default))
+    var mainRoute by mutableStateOf(PageRoute(Destination.Default))
         private set
 
     /**
@@ -58,7 +58,7 @@ internal class AppNavigationState {
         val existing = separatePages.any { it.route.destination == destination }
         separatePages = if (existing) {
             separatePages.map { page ->
-                if (page.route.destination == destination) page.copy(requestId = request) else page
+                if (page.route.destination == destination) page.copy(focusRequest = request) else page
             }
         } else {
             separatePages + SeparatePageState(PageRoute(destination), request)

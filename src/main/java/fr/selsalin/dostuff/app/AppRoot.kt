@@ -23,9 +23,9 @@ internal fun ApplicationScope.AppRoot() {
 
     // Le thème système sert de repli au mode choisi dans les préférences.
     AppTheme(
-        isDarkTheme = ThemeModeResolver.resolve(preferences.themeMode, isSystemInDarkTheme()),
+        darkTheme = ThemeModeResolver.resolve(preferences.themeMode, isSystemInDarkTheme()),
         accent = AccentColorMapper.toAppAccent(preferences.accentColor),
     ) {
-        AppWindow(applicationScope = this, preferences = preferences)
+        AppWindow(preferences = preferences)
     }
 }

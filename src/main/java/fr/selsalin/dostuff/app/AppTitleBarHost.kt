@@ -26,7 +26,7 @@ fun AppTitleBarHost(
         subtitle = subtitle,
         isActive = chrome.state.isActive,
         isMaximized = chrome.state.isMaximized,
-        showControls = chrome.controlsMode == WindowControlsMode.COMPOSE_DRAWN,
+        showWindowControls = chrome.controlsMode == WindowControlsMode.COMPOSE_DRAWN,
         controlsStartInset = chrome.controlsStartInset,
         controlsEndInset = chrome.controlsEndInset,
         captionModifier = chrome.captionModifier,

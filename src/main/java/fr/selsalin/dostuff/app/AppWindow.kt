@@ -97,18 +97,15 @@ fun ApplicationScope.AppWindow(
     val appScope = rememberCoroutineScope()
 
     // Re-seeded whenever a new geometry is restored, then kept current by the collector below.
-    var position by remember(geometry) { mutableStateOf(WindowGeometryBridge.toPosition(geometry)) }
-    var size by remember(geometry) { mutableStateOf(WindowGeometryBridge.toSize(geometry)) }
-    // Track the live position/size across move/resize events so they're
+    val position = remember(geometry) { mutableStateOf(WindowGeometryBridge.toPosition(geometry)) }
+    val size = remember(geometry) { mutableStateOf(WindowGeometryBridge.toSize(geometry)) }
+    // Track the live floating position/size across move/resize events so they're
     // known synchronously when the close request fires.
     LaunchedEffect(windowState) {
         // Placement is part of the key so a maximise or restore also re-emits, even though only
-        // position and size are stored.
+        // the floating position and size are stored.
         snapshotFlow { Triple(windowState.placement, windowState.position, windowState.size) }
-            .collect { (_, winPosition, winSize) ->
-                position = winPosition
-                size = winSize
-            }
+            .collect(FloatingPlacementCollector(position, size))
     }
     val navigation = remember { AppNavigationState() }
     // Models live out here (not in the navigation host) so a detached window
@@ -121,7 +118,7 @@ fun ApplicationScope.AppWindow(
     val windowConfig = remember(titleBarMode, titleBarHeight) {
         WindowChromeConfig(
             titleBarHeight = titleBarHeight,
-            nativeSnapControls = preferences.titleBarMode == TitleBarMode.SYSTEM,
+            systemTitleBar = preferences.titleBarMode == TitleBarMode.SYSTEM,
         )
     }
 
@@ -129,7 +126,7 @@ fun ApplicationScope.AppWindow(
     // change, since they apply at window creation.
     key(windowConfig) {
         val focusRequest = navigation.mainFocusRequest
-        // Re-created when position or size change so the close handler always saves the latest
+        // Reads position and size when it runs, so the close handler always saves the latest
         // values rather than those captured at first composition.
         val closeWindow: () -> Unit = remember(appScope, save, windowState, position, size, this@AppWindow) {
             {
@@ -140,18 +137,18 @@ fun ApplicationScope.AppWindow(
         }
 
         DecoratedWindow(
-            applicationScope = this@AppWindow,
+            scope = this@AppWindow,
             onCloseRequest = closeWindow,
-            windowState = windowState,
+            state = windowState,
             title = windowTitle,
-            appIcon = appIcon,
-            config = windowConfig,
+            icon = appIcon,
+            chromeConfig = windowConfig,
             focusRequest = focusRequest,
             titleBar = { chrome ->
                 AppTitleBarHost(
-                    window = chrome,
+                    chrome = chrome,
                     title = windowTitle,
-                    windowHint = currentDestination.label,
+                    subtitle = currentDestination.label,
                 ) {
                     val updatesLabel = "Mises à jour de Dostuff"
                     // Any of these phases tints the download button with the accent colour.
@@ -182,15 +179,15 @@ fun ApplicationScope.AppWindow(
                     {},
                     rail = {
                         AppNavigationRail {
-                            Destination.railGroups.forEachIndexed { index, group ->
+                            Destination.RailGroups.forEachIndexed { index, group ->
                                 if (index > 0) NavigationRailSeparator()
                                 group.forEach { entry ->
                                     NavigationRailItem(
                                         icon = iconOf(entry),
-                                        contentDescription = entry.label,
+                                        label = entry.label,
                                         selected = entry == currentDestination,
                                         onClick = { navigation.selectMain(entry) },
-                                        onOpenSeparate = { navigation.openSeparate(entry) },
+                                        onOpenInNewWindow = { navigation.openSeparate(entry) },
                                     )
                                 }
                             }
@@ -199,12 +196,12 @@ fun ApplicationScope.AppWindow(
                 ) {
                     SharedPageModels(pageModels) {
                         AppNavigationHost(
-                            currentDestination = currentDestination,
-                            onSelectDestination = remember { navigation::navigate },
+                            destination = currentDestination,
+                            onNavigate = remember { navigation::navigate },
                             modifier = Modifier.fillMaxSize(),
-                            request = navigation.mainRoute.openBuildId,
-                            requestId = navigation.mainRoute.requestId,
-                            onConsumeRequest = remember { navigation::consumeRequest },
+                            openBuildId = navigation.mainRoute.openBuildId,
+                            navigationRequestId = navigation.mainRoute.requestId,
+                            consumeNavigationRequest = remember { navigation::consumeRequest },
                         )
                     }
                 }
@@ -219,7 +216,7 @@ fun ApplicationScope.AppWindow(
                             .align(Alignment.TopEnd)
                             .widthIn(max = AppTheme.spacing.large * 32)
                             .padding(AppTheme.spacing.medium),
-                        onDismiss = { updateVisible = false },
+                        onClose = { updateVisible = false },
                     )
                 }
             }
@@ -231,15 +228,14 @@ fun ApplicationScope.AppWindow(
         // if another one opens or closes before it.
         key(page.route.destination) {
             SeparatePageWindow(
-                applicationScope = this@AppWindow,
                 page = page,
                 pageModels = pageModels,
-                appTitle = windowTitle,
-                appIcon = appIcon,
-                config = windowConfig,
+                title = windowTitle,
+                icon = appIcon,
+                chromeConfig = windowConfig,
                 onNavigate = remember { navigation::navigate },
-                onConsumeRequest = remember { navigation::consumeRequest },
-                onRequestClose = remember(page) { { navigation.closeSeparate(page.route.destination) } },
+                consumeNavigationRequest = remember { navigation::consumeRequest },
+                onClose = remember(page) { { navigation.closeSeparate(page.route.destination) } },
             )
         }
     }

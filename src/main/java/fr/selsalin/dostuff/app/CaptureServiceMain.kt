@@ -51,11 +51,11 @@ object CaptureServiceMain {
                 val captureRepository = ServicePacketCapture(dispatchers, clock)
                 val runCapture =
                     RunPriceContributionUseCase(
-                        preferencesRepository = preferencesRepository,
-                        priceCaptureRepository = captureRepository,
-                        priceServiceRepository = koin.get(),
-                        itemNameRepository = koin.get(),
-                        priceStatusRepository = koin.get(),
+                        preferences = preferencesRepository,
+                        capture = captureRepository,
+                        service = koin.get(),
+                        names = koin.get(),
+                        status = koin.get(),
                         clock = clock,
                     )
                 val capturedPrices = CapturedPriceLog(directories)

@@ -6,7 +6,7 @@ import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.WindowPosition
 import kotlinx.coroutines.flow.FlowCollector
 
-private class FloatingPlacementCollector(
+internal class FloatingPlacementCollector(
     private val floatingPosition: MutableState<WindowPosition>,
     private val floatingSize: MutableState<DpSize>,
 ) : FlowCollector<Triple<WindowPlacement, WindowPosition, DpSize>> {

@@ -47,9 +47,7 @@ fun main(args: Array<String>) {
         }
     }
     application {
-        DoNotDisturbTheme {
-            DoNotDisturbWindow(onCloseRequest = ::exitApplication)
-        }
+        AppRoot()
     }
     // application returns only once the window is closed, so services stop after the UI has gone.
     appServices.stop()

@@ -7,7 +7,7 @@ import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.WindowState
 import fr.selsalin.dostuff.domain.usecase.window.SaveWindowGeometryUseCase
 
-private suspend fun saveGeometryAndExit(
+internal suspend fun persistWindowGeometry(
     saveWindowGeometry: SaveWindowGeometryUseCase,
     windowState: WindowState,
     applicationScope: ApplicationScope,

@@ -86,7 +86,7 @@ fun ApplicationScope.SeparatePageWindow(
                         modifier = Modifier.fillMaxSize(),
                         onNavigate = onNavigate,
                         openBuildId = page.route.openBuildId,
-                        requestId = page.route.requestId,
+                        navigationRequestId = page.route.requestId,
                         consumeNavigationRequest = consumeNavigationRequest,
                     )
                 }

@@ -13,11 +13,9 @@ import org.koin.dsl.module
 /** Platform bindings: clock and coroutine dispatchers. */
 val appPlatformModule: Module = module {
     single<Clock> { Clock.system }
-    // Registered as a single, so all consumers share one provider. Dispatchers.Main works only
-    // when a main-dispatcher implementation is on the classpath.
+    // Registered as a single, so all consumers share one provider.
     single<DispatcherProvider> {
         object : DispatcherProvider {
-            override val main: CoroutineDispatcher = Dispatchers.Main
             override val default: CoroutineDispatcher = Dispatchers.Default
             override val io: CoroutineDispatcher = Dispatchers.IO
         }

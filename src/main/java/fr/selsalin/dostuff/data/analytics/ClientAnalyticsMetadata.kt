@@ -25,7 +25,7 @@ class ClientAnalyticsMetadata(
      * Returns the metadata, or `null` when the user has not opted in or the client id cannot be
      * resolved.
      */
-    suspend fun get(): ClientPresenceDto? {
+    internal suspend fun get(): ClientPresenceDto? {
         return try {
             // Only the first emission is read. This gives the opt-in state at call time, not later
             // changes.

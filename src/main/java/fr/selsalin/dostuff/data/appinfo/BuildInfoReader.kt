@@ -30,7 +30,7 @@ internal class BuildInfoReader(
     fun read(): AppInfo {
         val properties = loadProperties()
         return AppInfo(
-            appName = properties.value(KEY_NAME, DEFAULT_NAME),
+            name = properties.value(KEY_NAME, DEFAULT_NAME),
             version = properties.value(KEY_VERSION, DEFAULT_VERSION),
             revision = properties.value(KEY_REVISION, DEFAULT_REVISION),
             buildTime = properties.value(KEY_BUILD_TIME, DEFAULT_BUILD_TIME)

@@ -5,7 +5,7 @@ import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
 
-import fr.selsalin.dostuff.data.database.dostuff.getSchema
+import fr.selsalin.dostuff.data.database.dostuff.schema
 import fr.selsalin.dostuff.data.database.dostuff.newInstance
 
 /**
@@ -56,7 +56,7 @@ public interface DofusDatabase : Transacter {
 
   public companion object {
     public val Schema: SqlSchema<QueryResult.Value<Unit>>
-      get() = DofusDatabase::class.getSchema()
+      get() = DofusDatabase::class.schema
 
     /**
      * This only wraps the driver. Callers must create or upgrade the schema first, as

@@ -68,7 +68,7 @@ public class EffectTemplateQueries(
     val result = driver.execute(1_902_137_952, """
         |INSERT OR REPLACE INTO effectTemplate(id, characteristicId, characteristicOperator, inPercent, iconReference, descriptionFr, descriptionEn)
         |VALUES (?, ?, ?, ?, ?, ?, ?)
-        """.trimMargin(), 7) { statement: SqlPreparedStatement ->
+        """.trimMargin(), 7) { val statement: SqlPreparedStatement = this
           var parameterIndex = 0
           // Bind indexes start at 0 and follow the column list, so reordering either side silently
           // swaps values.

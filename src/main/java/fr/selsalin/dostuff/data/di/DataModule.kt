@@ -128,7 +128,7 @@ val dataModule = module {
     single<PlatformReportRepository> {
         PlatformReportRepositoryImpl(
             dispatchers = get<DispatcherProvider>(),
-            preferencesRepository = get<PreferencesRepository>(),
+            preferences = get<PreferencesRepository>(),
             directories = get<AppDirectories>(),
         )
     }
@@ -146,17 +146,17 @@ val dataModule = module {
     }
     single<GameDataRepository> {
         GameDataRepositoryImpl(
-            databaseFactory = get<DofusDatabaseFactory>(),
+            factory = get<DofusDatabaseFactory>(),
             database = get<DofusDatabase>(),
-            gameDataStore = get<GameDataDocumentStore>(),
-            dofusDbClient = get<DofusDbClient>(),
+            document = get<GameDataDocumentStore>(),
+            client = get<DofusDbClient>(),
             dispatchers = get<DispatcherProvider>(),
         )
     }
     single<EncyclopediaRepository> {
         EncyclopediaRepositoryImpl(
             database = get<DofusDatabase>(),
-            dofusDbClient = get<DofusDbClient>(),
+            client = get<DofusDbClient>(),
             dispatchers = get<DispatcherProvider>(),
         )
     }
@@ -197,8 +197,8 @@ val dataModule = module {
         CpSatOptimizerRepositoryImpl(
             encyclopedia = get<EncyclopediaRepository>(),
             dispatchers = get<DispatcherProvider>(),
-            preferencesRepository = get<PreferencesRepository>(),
-            machineMemoryRepository = get<MachineMemoryRepository>(),
+            preferences = get<PreferencesRepository>(),
+            machineMemory = get<MachineMemoryRepository>(),
         )
     }
     single<SearchExportRepository> {
@@ -249,7 +249,7 @@ val dataModule = module {
         // them and nothing else can reuse or replace them through the container.
         PacketCaptureRepositoryImpl(
             dispatchers = get<DispatcherProvider>(),
-            capture = ElevatedHelperCapture(
+            helper = ElevatedHelperCapture(
                 dispatchers = get<DispatcherProvider>(),
                 launcher = ShellExecuteHelperLauncher(),
             ),
@@ -263,7 +263,7 @@ val dataModule = module {
             appInfo = get<AppInfoRepository>(),
             dispatchers = get<DispatcherProvider>(),
             directories = get<AppDirectories>(),
-            analyticsMetadata = get<ClientAnalyticsMetadata>(),
+            analytics = get<ClientAnalyticsMetadata>(),
         )
     }
     singleOf(::PriceStatusRepositoryImpl) bind PriceStatusRepository::class
@@ -272,6 +272,7 @@ val dataModule = module {
         RealtimeRepositoryImpl(
             preferences = get<PreferencesRepository>(),
             dispatchers = get<DispatcherProvider>(),
+            host = RealtimeRepositoryImpl.configuredHost(),
         )
     }
     // Mise a jour automatique.
@@ -282,6 +283,7 @@ val dataModule = module {
                 appInfo = get<AppInfoRepository>(),
                 directories = get<AppDirectories>(),
                 dispatchers = get<DispatcherProvider>(),
+                origin = AppUpdateService.configuredOrigin(),
             ),
         )
     }
@@ -293,7 +295,7 @@ val dataModule = module {
         StartupServiceRepositoryImpl(
             dispatchers = get<DispatcherProvider>(),
             task = StartupTask(),
-            captureStatus = CaptureStatusFile(
+            statusFile = CaptureStatusFile(
                 directories = get<AppDirectories>(),
                 store = get<JsonFileStore>(),
             ),

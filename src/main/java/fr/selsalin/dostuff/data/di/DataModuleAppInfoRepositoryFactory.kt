@@ -10,6 +10,6 @@ import org.koin.core.scope.Scope
  * BuildInfoReader and DispatcherProvider must be declared in the same Koin graph, or resolution
  * throws.
  */
-val appInfoRepositoryFactory: Scope.(ParametersHolder) -> AppInfoRepositoryImpl = {
+internal val appInfoRepositoryFactory: Scope.(ParametersHolder) -> AppInfoRepositoryImpl = {
     AppInfoRepositoryImpl(get<BuildInfoReader>(), get<DispatcherProvider>())
 }

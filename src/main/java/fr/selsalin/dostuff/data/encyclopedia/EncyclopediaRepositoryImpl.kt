@@ -45,43 +45,43 @@ import kotlinx.coroutines.sync.withLock
  * @property dispatchers execution contexts.
  */
 class EncyclopediaRepositoryImpl(
-    private val database: DofusDatabase,
-    private val client: DofusDbClient,
+    internal val database: DofusDatabase,
+    internal val client: DofusDbClient,
     private val dispatchers: DispatcherProvider,
 ) : EncyclopediaRepository {
 
     /**
      * Starts Absent; the init block below may promote it to Ready from the stored sync state.
      */
-    private val availability =
+    internal val availability =
         MutableStateFlow<EncyclopediaAvailability>(EncyclopediaAvailability.Absent)
 
     /** Guards the resident caches against concurrent first use. */
-    private val loadLock = Mutex()
+    internal val loadLock = Mutex()
 
     /** Equipment, read once per process and kept resident. */
-    @Volatile private var residentItems: List<EquipmentItem>? = null
+    @Volatile internal var residentItems: List<EquipmentItem>? = null
 
     /** Characteristic rows, read once per process and kept resident. */
-    @Volatile private var residentCharacteristics: List<Characteristic>? = null
+    @Volatile internal var residentCharacteristics: List<Characteristic>? = null
 
     /** Searchable tokens per item, built once. */
-    @Volatile private var residentSearchIndex: Map<Int, List<SearchWord>>? = null
+    @Volatile internal var residentSearchIndex: Map<Int, List<SearchWord>>? = null
 
     /** Resources, read once per process and kept resident. */
-    @Volatile private var residentResources: List<ResourceItem>? = null
+    @Volatile internal var residentResources: List<ResourceItem>? = null
 
     /** Searchable tokens per resource, built once. */
-    @Volatile private var residentResourceIndex: Map<Int, List<SearchWord>>? = null
+    @Volatile internal var residentResourceIndex: Map<Int, List<SearchWord>>? = null
 
     /** Appearance items, read once per process and kept resident. */
-    @Volatile private var residentAppearance: List<AppearanceItem>? = null
+    @Volatile internal var residentAppearance: List<AppearanceItem>? = null
 
     /** Searchable tokens per appearance item, built once. */
-    @Volatile private var residentAppearanceIndex: Map<Int, List<SearchWord>>? = null
+    @Volatile internal var residentAppearanceIndex: Map<Int, List<SearchWord>>? = null
 
     /** Characteristic ids keyed by criterion keyword, read once per process. */
-    @Volatile private var criteriaKeywords: Map<String, Int>? = null
+    @Volatile internal var criteriaKeywords: Map<String, Int>? = null
 
     /**
      * This query runs synchronously on whichever thread constructs the repository, not on
@@ -170,10 +170,10 @@ class EncyclopediaRepositoryImpl(
         }
 
     /** Equipment sets keyed by id, built once. */
-    private var residentSets: Map<Int, EquipmentSet>? = null
+    internal var residentSets: Map<Int, EquipmentSet>? = null
 
     /** Every set, read in four queries rather than one per set. */
-    private suspend fun sets(): Map<Int, EquipmentSet> =
+    internal suspend fun sets(): Map<Int, EquipmentSet> =
         residentSets ?: loadLock.withLock { residentSets ?: loadAllSets().also { residentSets = it } }
 
     /**
@@ -253,14 +253,14 @@ class EncyclopediaRepositoryImpl(
      * The resident item list, loaded once under [loadLock] no matter how many
      * queries arrive at the same time.
      */
-    private suspend fun items(): List<EquipmentItem> =
+    internal suspend fun items(): List<EquipmentItem> =
         residentItems ?: loadLock.withLock { residentItems ?: loadItems().also { residentItems = it } }
 
     /**
      * The searchable tokens per item, built on first use and kept for the
      * process lifetime.
      */
-    private suspend fun searchIndex(): Map<Int, List<SearchWord>> {
+    internal suspend fun searchIndex(): Map<Int, List<SearchWord>> {
         residentSearchIndex?.let { return it }
         val all = items()
         // items() is awaited before taking loadLock because it takes that lock itself, and a
@@ -273,7 +273,7 @@ class EncyclopediaRepositoryImpl(
     }
 
     /** The resident resource list, read once per process. */
-    private suspend fun resources(): List<ResourceItem> =
+    internal suspend fun resources(): List<ResourceItem> =
         residentResources ?: loadLock.withLock {
             // Second check under the lock: a caller that waited on loadLock reuses the list built
             // by the first caller instead of reading the table again.
@@ -296,7 +296,7 @@ class EncyclopediaRepositoryImpl(
      * The searchable tokens per resource, built on first use and kept for the
      * process lifetime.
      */
-    private suspend fun resourceSearchIndex(): Map<Int, List<SearchWord>> {
+    internal suspend fun resourceSearchIndex(): Map<Int, List<SearchWord>> {
         residentResourceIndex?.let { return it }
         val all = resources()
         return loadLock.withLock {
@@ -306,7 +306,7 @@ class EncyclopediaRepositoryImpl(
     }
 
     /** The resident appearance-item list, read once per process. */
-    private suspend fun appearance(): List<AppearanceItem> =
+    internal suspend fun appearance(): List<AppearanceItem> =
         residentAppearance ?: loadLock.withLock {
             residentAppearance ?: database.appearanceQueries.selectAll().executeAsList()
                 .map { row ->
@@ -327,7 +327,7 @@ class EncyclopediaRepositoryImpl(
      * The searchable tokens per appearance item, built on first use and kept for
      * the process lifetime.
      */
-    private suspend fun appearanceSearchIndex(): Map<Int, List<SearchWord>> {
+    internal suspend fun appearanceSearchIndex(): Map<Int, List<SearchWord>> {
         residentAppearanceIndex?.let { return it }
         val all = appearance()
         return loadLock.withLock {
@@ -337,7 +337,7 @@ class EncyclopediaRepositoryImpl(
     }
 
     /** The resident characteristic list, read once per process. */
-    private suspend fun allCharacteristics(): List<Characteristic> =
+    internal suspend fun allCharacteristics(): List<Characteristic> =
         residentCharacteristics ?: loadLock.withLock {
             residentCharacteristics ?: database.characteristicQueries.selectAll().executeAsList()
                 .map { row ->
@@ -358,7 +358,7 @@ class EncyclopediaRepositoryImpl(
      * stored as null when it is 0 or equals diceNum. A missing zone description writes 0 into
      * every zone column.
      */
-    private fun writeSpellEffects(spellId: Int, grade: Int, critical: Int, lines: List<SpellEffectDto>) {
+    internal fun writeSpellEffects(spellId: Int, grade: Int, critical: Int, lines: List<SpellEffectDto>) {
         lines.forEachIndexed { position, line ->
             database.spellEffectQueries.insert(
                 spell_id = spellId.toLong(),
@@ -485,7 +485,7 @@ class EncyclopediaRepositoryImpl(
      * Checks run cheapest first: visibility, slot and type, level, set membership, then
      * characteristic thresholds.
      */
-    private fun matches(item: EquipmentItem, query: ItemQuery): Boolean {
+    internal fun matches(item: EquipmentItem, query: ItemQuery): Boolean {
         when (query.gameMasterItems) {
             // HIDDEN drops game-master items, ONLY keeps nothing else, and INCLUDED applies no
             // filter.
@@ -522,14 +522,14 @@ class EncyclopediaRepositoryImpl(
      * Resources are filtered only by level window and type. Slot, set and threshold criteria do
      * not apply here.
      */
-    private fun matches(item: ResourceItem, query: ItemQuery): Boolean {
+    internal fun matches(item: ResourceItem, query: ItemQuery): Boolean {
         query.levelRange?.let { window -> if (item.level !in window) return false }
         // A null selection leaves the resource type unconstrained.
         val selectedTypes = query.resourceTypes ?: return true
         return item.typeId in selectedTypes
     }
 
-    private fun matches(item: AppearanceItem, query: ItemQuery): Boolean {
+    internal fun matches(item: AppearanceItem, query: ItemQuery): Boolean {
         query.levelRange?.let { window -> if (item.level !in window) return false }
         // A null selection leaves the appearance type unconstrained.
         val selectedTypes = query.appearanceTypes ?: return true

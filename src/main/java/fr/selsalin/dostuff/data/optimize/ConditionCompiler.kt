@@ -27,16 +27,16 @@ internal object ConditionCompiler {
         characterClass: CharacterClass,
         assumeExternal: Boolean,
     ): CompiledOutcome {
-        if (condition == null) return CompiledOutcome(tree = null, successful = true, tagged = false)
+        if (condition == null) return CompiledOutcome(condition = null, isWearable = true, usesAssumption = false)
         val assumed = fold(condition, level, characterClass, externalValue = true)
         // With assumeExternal false, codes this compiler cannot decide fold as false.
         val chosen = if (assumeExternal) assumed else fold(condition, level, characterClass, externalValue = false)
         val other = fold(condition, level, characterClass, externalValue = !assumeExternal)
         // A live tree still counts as successful. Only a constant false outcome fails.
         return CompiledOutcome(
-            tree = (chosen as? Fold.Node)?.tree,
-            successful = chosen != Fold.Constant(false),
-            tagged = assumeExternal && chosen != other,
+            condition = (chosen as? Fold.Node)?.tree,
+            isWearable = chosen != Fold.Constant(false),
+            usesAssumption = assumeExternal && chosen != other,
         )
     }
 

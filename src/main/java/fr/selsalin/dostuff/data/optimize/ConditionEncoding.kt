@@ -3,7 +3,7 @@ package fr.selsalin.dostuff.data.optimize
 /**
  * How the compiled condition tree is encoded in the model.
  */
-internal enum class ConditionEncoding {
+enum class ConditionEncoding {
     /**
      * The [CompiledCondition] tree encoded as reified nodes.
      */

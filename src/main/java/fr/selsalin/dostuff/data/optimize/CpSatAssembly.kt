@@ -487,8 +487,8 @@ class CpSatAssembly(
             high = Math.addExact(high, range.last * slot.capacity)
         }
         // Set rungs are bounded per piece against the total capacity of every slot, not per set.
-        low = Math.addExact(low, systemLow * EquipmentSlot.totalCapacity)
-        high = Math.addExact(high, systemHigh * EquipmentSlot.totalCapacity)
+        low = Math.addExact(low, systemLow * EquipmentSlot.TotalCapacity)
+        high = Math.addExact(high, systemHigh * EquipmentSlot.TotalCapacity)
         return low..high
     }
 
@@ -590,7 +590,7 @@ class CpSatAssembly(
         // Les poids des lignes sont multipliés par 100 dès qu'une attaque entre dans le score.
         val scale = if (attacks.isEmpty()) 1L else 100L
         for (line in lines) {
-            val poids = Math.multiplyExact(line.weight, scale)
+            val poids = Math.multiplyExact(line.weight.toLong(), scale)
             expr.addTerm(demandOf(line.characteristicId, usableOf(line.characteristicId)), poids)
             reach += Math.abs(poids) * 200_000L * (1 + substitutionsInto(line.characteristicId).size)
         }
@@ -1010,7 +1010,7 @@ class CpSatAssembly(
         // Characteristics already in the objective are left out of the tie-break.
         for (characteristicId in ForgeWeights.perPoint.keys.sorted().filterNot { it in explicit }) {
             val weight = ObjectiveWeights.defaultFor(characteristicId, request.forge.weighting)
-            expr.addTerm(usableOf(characteristicId), weight)
+            expr.addTerm(usableOf(characteristicId), weight.toLong())
             bound += weight * 200_000L
         }
         return materialize(expr, "departage", maxOf(bound, 200_000L))

@@ -135,7 +135,7 @@ internal class CpSatDamageEncoder(
             )
             if (strike.family == SourceFamily.TRAP) flatTerms += read(CHA_TRAP_FIXED_DAMAGE) to 1L
             if (critical) flatTerms += read(CHA_CRITICAL_DAMAGE_FLAT) to 1L
-            preMitigation = linear(flatTerms, strike.flatDamageBonus).integer32()
+            preMitigation = linear(flatTerms, strike.flatDamageBonus.toLong()).integer32()
             // Flooring here discards a negative flat total, so the check below restores zero
             // damage that later percentages could otherwise not express.
             damage = preMitigation.nonnegative()

@@ -6,7 +6,7 @@ import kotlin.text.Regex
  * A versioned CP-SAT model formulation: how equipment, conditions, set bonuses, the objective
  * and symmetry are encoded.
  */
-internal data class CpSatFormulation(
+data class CpSatFormulation(
     private val id: String,
     private val version: Int,
     val forgeEncoding: ForgeEncoding,

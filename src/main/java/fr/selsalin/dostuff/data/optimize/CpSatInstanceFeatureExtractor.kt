@@ -72,8 +72,8 @@ object CpSatInstanceFeatureExtractor {
             copiesAllowed(candidate) * transcendenceRunes.count { rune ->
                 TranscendenceRunes.isPlaceableOn(
                     rune = rune,
-                    currentBase = problem.naturals.getValue(candidate.item.id)[rune.characteristicId] ?: 0,
-                    level = candidate.item.level,
+                    naturalValue = problem.naturals.getValue(candidate.item.id)[rune.characteristicId] ?: 0,
+                    itemLevel = candidate.item.level,
                 )
             }
         }
@@ -85,8 +85,8 @@ object CpSatInstanceFeatureExtractor {
                     candidate.item.typeId in ForgeableTypes &&
                         TranscendenceRunes.isPlaceableOn(
                             rune = rune,
-                            currentBase = problem.naturals.getValue(candidate.item.id)[rune.characteristicId] ?: 0,
-                            level = candidate.item.level,
+                            naturalValue = problem.naturals.getValue(candidate.item.id)[rune.characteristicId] ?: 0,
+                            itemLevel = candidate.item.level,
                         )
                 }
             }
@@ -106,81 +106,81 @@ object CpSatInstanceFeatureExtractor {
             slot.name to candidates.count { it.item.slot == slot }
         }
         return CpSatInstanceFeatures(
-            catalogueItems = problem.catalogueItemCount,
-            candidates = problem.candidates.size,
-            searchableCandidates = candidates.size,
-            candidatesBySlot = slotCounts,
-            pinnedSlotsAtCapacity = saturatedPinnedSlots(problem),
-            pinnedItems = request.pinnedItemIds.size,
-            forbiddenItems = request.excludedItemIds.size,
-            pinnedAndForbiddenItems = request.pinnedItemIds.values.count(
+            catalogueItemCount = problem.catalogueItemCount,
+            candidateItemCount = problem.candidates.size,
+            searchableCandidateItemCount = candidates.size,
+            slotCandidateCounts = slotCounts,
+            saturatedPinnedSlotCount = saturatedPinnedSlots(problem),
+            pinnedItemCount = request.pinnedItemIds.size,
+            forbiddenItemCount = request.excludedItemIds.size,
+            pinnedForbiddenOverlapCount = request.pinnedItemIds.values.count(
                 request.excludedItemIds::contains,
             ),
-            strategy = request.strategy.name,
-            objectiveStatistics = request.objective.size,
-            distinctObjectiveStatistics = request.objective.map { it.characteristicId }.distinct().size,
-            derivedObjectiveStatistics = request.objective.count { line ->
+            objectiveType = request.strategy.name,
+            objectiveLineCount = request.objective.size,
+            objectiveStatCount = request.objective.map { it.characteristicId }.distinct().size,
+            derivedObjectiveStatCount = request.objective.count { line ->
                 DerivedCharacteristic.entries.any {
                     it.characteristicId == line.characteristicId
                 }
             },
-            lexicographicLevels = if (request.strategy == ObjectiveStrategy.LEXICOGRAPHIC) {
+            lexicographicLevelCount = if (request.strategy == ObjectiveStrategy.LEXICOGRAPHIC) {
                 request.objective.size
             } else {
                 1
             },
-            minimumConstraints = request.minimums.size,
-            tightMinimums = minimumTightness.count { it >= 800 },
-            nearInfeasibleMinimums = minimumTightness.count { it >= 950 },
-            maximumMinimumTightnessPermille = minimumTightness.maxOrNull() ?: 0,
-            substitutionRules = request.substitutions.size,
-            freeAllocation = request.allocationMode == AllocationMode.OPTIMIZED,
-            conditionedCandidates = profiles.size,
-            conditionedCandidateRatioPermille = ratioPermille(
+            minimumConstraintCount = request.minimums.size,
+            estimatedTightMinimumCount = minimumTightness.count { it >= 800 },
+            estimatedNearInfeasibleMinimumCount = minimumTightness.count { it >= 950 },
+            maximumEstimatedMinimumTightnessPermille = minimumTightness.maxOrNull() ?: 0,
+            substitutionCount = request.substitutions.size,
+            allocationOptimized = request.allocationMode == AllocationMode.OPTIMIZED,
+            conditionalItemCount = profiles.size,
+            conditionalItemRatioPermille = ratioPermille(
                 profiles.size,
                 candidates.size,
             ),
-            conditionNodes = conditions.nodeCount,
-            conditionAtoms = conditions.atomCount,
-            conditionAndGroups = conditions.andCount,
-            conditionOrGroups = conditions.orCount,
-            conditionStatAtoms = conditions.statCount,
-            conditionSetAtoms = conditions.setLinkCount,
-            conditionNotWearingAtoms = conditions.notWearingIds.size,
-            conditionOnlySetAtoms = conditions.onlySetCount,
+            conditionNodeCount = conditions.nodeCount,
+            conditionAtomCount = conditions.atomCount,
+            conditionAndNodeCount = conditions.andCount,
+            conditionOrNodeCount = conditions.orCount,
+            conditionStatAtomCount = conditions.statCount,
+            conditionSetLinkAtomCount = conditions.setLinkCount,
+            conditionNotWearingAtomCount = conditions.notWearingIds.size,
+            conditionOnlySetAtomCount = conditions.onlySetCount,
             conditionMaximumDepth = profiles.maxOfOrNull { it.second.maximumDepth } ?: 0,
-            conditionDependencyEdges = graph.values.sumOf { it.size },
-            conditionCyclicComponents = cyclic,
-            conditionStatsRelevantToForge = forgeCoupledConditions,
-            setCatalogueEntries = problem.sets.size,
-            relevantSetCatalogueEntries = concurrentSets.size,
-            setReferencedCandidates = candidates.count { it.item.setId != null },
-            setBonusTiers = concurrentSets.sumOf { it.bonuses.size },
-            setBonusEffects = concurrentSets.sumOf { definition ->
+            conditionDependencyEdgeCount = graph.values.sumOf { it.size },
+            conditionCycleCount = cyclic,
+            fmCoupledConditionItemCount = forgeCoupledConditions,
+            setCount = problem.sets.size,
+            relevantSetCount = concurrentSets.size,
+            setCandidateItemCount = candidates.count { it.item.setId != null },
+            setBonusRungCount = concurrentSets.sumOf { it.bonuses.size },
+            setBonusEffectCount = concurrentSets.sumOf { definition ->
                 definition.bonuses.values.sumOf { tier -> tier.size }
             },
-            dofusCandidates = slotCounts.getValue("DOFUS"),
-            prysmaraditeCandidates = candidates.count { it.item.typeName == "Prysmaradite" },
-            twoCopySlotCandidates = candidates.count { copiesAllowed(it) == 2 },
+            dofusSlotCandidateCount = slotCounts.getValue("DOFUS"),
+            prysmaraditeCandidateCount = candidates.count { it.item.typeName == "Prysmaradite" },
+            duplicableRingCandidateCount = candidates.count { copiesAllowed(it) == 2 },
             forgeEnabled = request.forge.isEnabled,
             forgeTieBreak = request.forge.tieBreak.name,
-            forgeableCandidates = forgeable.size,
-            forgeSlots = forgeablePositions,
-            forgeRelevantStats = exoticStats.size,
-            forgeableRelevantStats = relevant.count(exoticStats::contains),
-            forgeExemplarCandidates = exemplars,
-            forgeUsefulCandidateLines = candidateLines,
-            forgeUsefulSearchLines = boardLines,
-            forgeExoticOptions = forgeable.sumOf { candidate ->
+            forgeableCandidateItemCount = forgeable.size,
+            forgeableBoardPositionCount = forgeablePositions,
+            potentialForgeStatCount = exoticStats.size,
+            requestRelevantForgeStatCount = relevant.count(exoticStats::contains),
+            potentialCandidateExemplarCount = exemplars,
+            potentialCandidateFmLineCount = candidateLines,
+            potentialBoardFmLineCount = boardLines,
+            potentialCharacterExoticOpportunityCount = forgeable.sumOf { candidate ->
                 EXOTIC_STATS.count { stat ->
                     overBound(stat, problem.naturals.getValue(candidate.item.id)) > 0
                 }
             },
             transcendenceEnabled = request.transcendence.isEnabled,
-            transcendenceRelevantStats = transcendenceStats.size,
-            transcendenceCandidateOptions = candidateRuneOptions,
-            transcendenceSearchOptions = boardRuneOptions,
-            tags = structuralTags(
+            transcendenceRelevantStatCount = transcendenceStats.size,
+            potentialCandidateTranscendenceOptionCount = candidateRuneOptions,
+            potentialBoardTranscendenceOptionCount = boardRuneOptions,
+            structuralTags = structuralTags(
                 problem = problem,
                 conditions = conditions,
                 minimumTightness = minimumTightness,
@@ -476,7 +476,7 @@ object CpSatInstanceFeatureExtractor {
     }
 
     private fun saturatedPinnedSlots(problem: NormalizedOptimizationProblem): Int =
-        problem.request.pinnedItemIds.keys.groupingBy { it }.eachCount()
+        problem.request.pinnedItemIds.keys.groupingBy { it.slot }.eachCount()
             .count { (slot, count) -> count >= slot.capacity }
 
     private fun structuralTags(

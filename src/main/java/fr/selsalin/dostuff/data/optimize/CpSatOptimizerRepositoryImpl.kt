@@ -48,7 +48,7 @@ class CpSatOptimizerRepositoryImpl(
     private val dispatchers: DispatcherProvider,
     private val preferences: PreferencesRepository,
     private val machineMemory: MachineMemoryRepository,
-    private val log: DiagnosticLog = DiagnosticLog.default,
+    internal val log: DiagnosticLog = DiagnosticLog.Default,
     private val formulationSelector: FormulationSelector = FallbackFormulationSelector,
 ) : OptimizerRepository {
 
@@ -56,14 +56,14 @@ class CpSatOptimizerRepositoryImpl(
         val session = SolveSession()
         val trace = SolveTrace()
         launch(dispatchers.io) {
-            execute(request, session, this@channelFlow, trace)
+            runOptimizeBody(request, session, this@channelFlow, trace)
         }
         // Cancelling the collector stops whichever solver is attached, ending the current solve
         // early.
         awaitClose { session.stop() }
     }
 
-    private suspend fun execute(
+    internal suspend fun execute(
         request: OptimizationRequest,
         session: SolveSession,
         scope: ProducerScope<OptimizationUpdate>,
@@ -71,7 +71,7 @@ class CpSatOptimizerRepositoryImpl(
     ) {
         // Native libraries must be loaded before any CP-SAT object is created.
         loadSolver()
-        val items = when (val outcome = encyclopedia.search(ItemQuery(levels = 1..request.level))) {
+        val items = when (val outcome = encyclopedia.search(ItemQuery(levelRange = 1..request.level))) {
             is Outcome.Success -> outcome.value
             is Outcome.Failure -> {
                 log.failure(
@@ -92,10 +92,10 @@ class CpSatOptimizerRepositoryImpl(
             .toMap()
         val problem = CpSatProblemNormalizer.normalize(
             request = request,
-            itemCount = items.size,
+            catalogueItemCount = items.size,
             candidates = candidates,
-            setsById = sets,
-            templatesById = templates,
+            sets = sets,
+            templates = templates,
         )
         // Reads the calculator preferences once; later changes do not affect this run.
         solveStages(
@@ -290,9 +290,9 @@ class CpSatOptimizerRepositoryImpl(
             val substituted = substitutedSharesOf(request, characteristicId, sheet)
             ConstraintOutcome(
                 characteristicId = characteristicId,
-                requested = consigned,
+                required = consigned,
                 achieved = (sheet[characteristicId] ?: 0) + substituted.values.sum(),
-                substitutedFrom = substituted,
+                substituted = substituted,
             )
         }
         scope.send(
@@ -300,12 +300,12 @@ class CpSatOptimizerRepositoryImpl(
                 OptimizationResult(
                     build = build,
                     objectiveValue = announced,
-                    isOptimal = true,
-                    computationTimeMilliseconds = elapsed,
-                    constraintOutcomes = outcomes,
+                    isProven = true,
+                    solveMillis = elapsed,
+                    constraints = outcomes,
                     assumedItemIds = improved.assumedItemIds(solver::value),
                     candidateCount = improved.candidateCount,
-                    effectiveCharacteristics = sheet,
+                    sheet = sheet,
                     forgeWeight = improved.forgeWeightOf(solver::value),
                 ),
             ),
@@ -378,18 +378,18 @@ class CpSatOptimizerRepositoryImpl(
             // and 260 ms emit at 0 and 260 only.
             if (now - lastEmit < REPORT_INTERVAL_MILLIS) return
             lastEmit = now
-            val current = fixedPrimary ?: portfolio.bestValue
-            val bound = fixedPrimary ?: portfolio.upperBound
+            val current = fixedPrimary ?: portfolio.getBestValue()
+            val bound = fixedPrimary ?: portfolio.getUpperBound()
             val snapshot = portfolio.snapshot()
             // trySend never suspends the solver's logging thread; an update is dropped when the
             // channel cannot take it.
             producer.trySend(
                 OptimizationUpdate.Searching(
-                    currentOptimum = current,
-                    bound = bound,
-                    bestCandidate = null,
+                    bestValue = current,
+                    upperBound = bound,
+                    bestBuild = null,
                     portfolio = snapshot,
-                    stageName = stageName,
+                    stageLabel = stageName,
                 ),
             )
         }
@@ -415,11 +415,11 @@ class CpSatOptimizerRepositoryImpl(
             val portfolio = portfolio.snapshot()
             producer.trySend(
                 OptimizationUpdate.Searching(
-                    currentOptimum = optimum,
-                    bound = bound,
-                    bestCandidate = build,
+                    bestValue = optimum,
+                    upperBound = bound,
+                    bestBuild = build,
                     portfolio = portfolio,
-                    stageName = stageName,
+                    stageLabel = stageName,
                 ),
             )
         }
@@ -429,7 +429,7 @@ class CpSatOptimizerRepositoryImpl(
      * Tracks the CpSolver currently working, so the channel can stop it; a
      * solver attached after a stop was requested is stopped immediately.
      */
-    private class SolveSession {
+    internal class SolveSession {
         // @Volatile makes updates visible across all threads immediately
         @Volatile
         var isStopped: Boolean = false
@@ -492,7 +492,7 @@ class CpSatOptimizerRepositoryImpl(
      * Diagnostic trace of a solve; records the candidate count once the
      * candidates are loaded.
      */
-    private class SolveTrace {
+    internal class SolveTrace {
         @Volatile
         var candidateCount: Int? = null
     }

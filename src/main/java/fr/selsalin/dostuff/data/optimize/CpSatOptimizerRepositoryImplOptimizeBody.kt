@@ -27,15 +27,15 @@ internal suspend fun CpSatOptimizerRepositoryImpl.runOptimizeBody(
         throw cancellation
     } catch (failure: Exception) {
         log.failure(
-            detail = SearchDiagnostics.line("the pipeline raised", request, trace.candidateCount),
-            cause = failure,
+            context = SearchDiagnostics.line("the pipeline raised", request, trace.candidateCount),
+            failure = failure,
         )
         // An unsupported damage objective is reported as a validation error,
         // anything else as an unknown error.
         val domainError = when (failure) {
             is UnsupportedDamageObjectiveException -> DomainError.Validation(
                 field = "Objectif dégâts",
-                detail = failure.message.orEmpty(),
+                reason = failure.message.orEmpty(),
             )
             else -> DomainError.Unknown(failure)
         }

@@ -32,8 +32,8 @@ internal object CpSatProblemNormalizer {
                     ConditionCompiler.compile(
                         condition = item.condition,
                         level = request.level,
-                        classId = request.characterClass,
-                        assumeExternalSatisfied = request.assumeExternalSatisfied,
+                        characterClass = request.characterClass,
+                        assumeExternal = request.assumeExternalSatisfied,
                     )
                 // Unwearable items are dropped even when pinned, so a pin is no guarantee that its
                 // item survives.
@@ -93,7 +93,7 @@ internal object CpSatProblemNormalizer {
         candidates = candidates.toList(),
         sets = sets.toMap(),
         templates = templates.toMap(),
-        effectBounds =
+        naturals =
             CpSatAssembly.naturalsOf(
                 candidates = candidates,
                 templates = templates,

@@ -35,7 +35,7 @@ internal object TranscendenceRelevance {
         // below.
         val direct = demanded.toMutableSet()
         // A damage objective also reads the damage statistics.
-        if (request.damageTargets.isNotEmpty()) direct.addAll(DamageObjective.statistics)
+        if (request.damageTargets.isNotEmpty()) direct.addAll(DamageObjective.Statistics)
         // Candidates without a condition add nothing.
         for (condition in candidates.mapNotNull(Candidate::condition)) {
             direct.addAll(conditionStatisticsOf(condition))

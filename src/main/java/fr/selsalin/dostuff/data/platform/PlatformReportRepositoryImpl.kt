@@ -43,8 +43,8 @@ class PlatformReportRepositoryImpl(
             PlatformReportMapper.toDomain(
                 report = chromeReport(systemTitleBar),
                 operatingSystem = operatingSystem(),
-                jvmVendor = property("java.vendor").orUnknown(),
-                jvmVersion = property("java.version").orUnknown(),
+                javaVendor = property("java.vendor").orUnknown(),
+                javaVersion = property("java.version").orUnknown(),
                 logPath = logPath(),
             )
         }

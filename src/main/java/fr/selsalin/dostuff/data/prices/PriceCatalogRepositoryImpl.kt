@@ -34,13 +34,13 @@ class PriceCatalogRepositoryImpl(
      * row only.
      */
     override fun observeItem(server: GameServer, itemId: Int): Flow<ItemPrice?> =
-        database.itemPriceQueries.selectOne(server.id, itemId.toLong())
+        database.itemPriceQueries.selectOne(server.id.toLong(), itemId.toLong())
             .asFlow()
             .mapToOneOrNull(dispatchers.io)
             .map { row ->
                 row?.let {
                     val offers = database.itemOfferQueries
-                        .selectForItem(server.id, itemId.toLong()).executeAsList()
+                        .selectForItem(server.id.toLong(), itemId.toLong()).executeAsList()
                     // The offers share one updatedAt, because replaceOffers writes them all with
                     // the same timestamp, so the first offer's value stands for the whole list. An
                     // empty list gives null.
@@ -54,7 +54,7 @@ class PriceCatalogRepositoryImpl(
      * emissions where only other state columns changed.
      */
     override fun observeCatalogue(server: GameServer): Flow<Long?> =
-        database.priceCatalogueStateQueries.select(server.id)
+        database.priceCatalogueStateQueries.select(server.id.toLong())
             .asFlow()
             .mapToOneOrNull(dispatchers.io)
             .map { it?.syncedAt ?: 0L }
@@ -66,7 +66,7 @@ class PriceCatalogRepositoryImpl(
             outcomeCatching(STORE) {
                 // Loads every row for the server and filters in memory. An empty itemIds set
                 // yields an empty map.
-                database.itemPriceQueries.selectForServer(server.id)
+                database.itemPriceQueries.selectForServer(server.id.toLong())
                     .executeAsList()
                     .asSequence()
                     .filter { it.itemId.toInt() in itemIds }
@@ -77,7 +77,7 @@ class PriceCatalogRepositoryImpl(
     override suspend fun info(server: GameServer): Outcome<CatalogueInfo?> =
         withContext(dispatchers.io) {
             outcomeCatching(STORE) {
-                database.priceCatalogueStateQueries.select(server.id).executeAsOneOrNull()
+                database.priceCatalogueStateQueries.select(server.id.toLong()).executeAsOneOrNull()
                     ?.let { CatalogueInfo(it.version, it.itemCount.toInt(), it.syncedAt) }
             }
         }
@@ -85,7 +85,7 @@ class PriceCatalogRepositoryImpl(
     override suspend fun replace(catalogue: PriceCatalogue, syncedAtEpochMilli: Long): Outcome<Unit> =
         withContext(dispatchers.io) {
             outcomeCatching(STORE) {
-                val server = catalogue.server.id
+                val server = catalogue.server.id.toLong()
                 database.transaction {
                     // A full catalogue wipes the server's rows and then re-seeds them from the
                     // local table, so locally observed prices survive a full replace. A delta
@@ -146,7 +146,7 @@ class PriceCatalogRepositoryImpl(
             // An empty batch returns early and leaves the catalogue state untouched, so syncedAt
             // observers see no change.
             if (observations.isEmpty()) return@outcomeCatching
-            val serverId = server.id
+            val serverId = server.id.toLong()
             database.transaction {
                 observations.forEach { merge(serverId, it, atEpochMilli) }
                 // Creates the state row if it is missing, so that refreshState has a row to

@@ -99,7 +99,7 @@ class PriceServiceRepositoryImpl(
             .joinToString("") { byte -> "%02x".format(byte) }
         // The payload is hashed before the identity is set, so a repeated contribution from the
         // same client gets the same identity and the same outbox file name.
-        val body = json.encodeToString(payload.copy(identity = identity))
+        val body = json.encodeToString(payload.copy(batchId = identity))
         val outbox = directories?.dataDirectory
             ?.resolve("price-outbox")
             ?.resolve("${contribution.server.id}_$identity.json")

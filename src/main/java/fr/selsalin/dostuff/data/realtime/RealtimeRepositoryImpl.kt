@@ -32,7 +32,7 @@ import kotlinx.coroutines.flow.shareIn
 class RealtimeRepositoryImpl(
     private val preferences: PreferencesRepository,
     dispatchers: DispatcherProvider,
-    private val host: String = SERVER_HOST,
+    private val host: String = configuredHost(),
 ) : RealtimeRepository {
 
     /** Notifications de la connexion courante, partagées entre les abonnés. Changer de
@@ -109,8 +109,17 @@ class RealtimeRepositoryImpl(
         }
     }
 
-    private companion object {
-        const val SERVER_HOST = "mqtt-broker.example"
-        const val SERVER_PORT = 443
+    companion object {
+        private const val SERVER_HOST = "mqtt-broker.example"
+        private const val SERVER_PORT = 443
+
+        /** System property that overrides [SERVER_HOST] (a host name only, the port stays 443). */
+        const val HOST_PROPERTY: String = "dostuff.mqtt.host"
+
+        /** The system property wins, the built-in host applies otherwise. Blank values are absent. */
+        fun configuredHost(): String = System.getProperty(HOST_PROPERTY)
+            ?.trim()
+            ?.takeIf { it.isNotEmpty() }
+            ?: SERVER_HOST
     }
 }

@@ -43,7 +43,7 @@ class AppUpdateService(
     private val appInfo: AppInfoRepository,
     directories: AppDirectories,
     private val dispatchers: DispatcherProvider,
-    private val origin: String = "https://api.example",
+    private val origin: String = DEFAULT_ORIGIN,
     private val http: HttpClient = HttpClient.newBuilder()
         .connectTimeout(Duration.ofSeconds(15))
         .followRedirects(HttpClient.Redirect.NEVER)
@@ -95,7 +95,7 @@ class AppUpdateService(
         // A dismissal is keyed by phase and version. A newer release, or the same release once
         // ready, shows again.
         val defer = Files.exists(dismissed) && Files.readString(dismissed) == "available:${release.version}"
-        mutable.value = AppUpdate(UpdatePhase.AVAILABLE, release.version, release.notes, sizeBytes = asset.sizeBytes, visible = !defer)
+        mutable.value = AppUpdate(UpdatePhase.AVAILABLE, release.version, release.notes, totalBytes = asset.sizeBytes, notify = !defer)
     }
 
     override suspend fun download() = guarded {
@@ -105,13 +105,13 @@ class AppUpdateService(
         // A partial file from an earlier attempt is removed before writing.
         val partial = directory.resolve(release.version + "-" + asset.fileName + ".part"); Files.deleteIfExists(partial)
         val target = targetOf(release, asset)
-        mutable.update { it.copy(phase = UpdatePhase.DOWNLOADING, downloadedBytes = 0, error = null, visible = false) }
+        mutable.update { it.copy(phase = UpdatePhase.DOWNLOADING, receivedBytes = 0, error = null, notify = false) }
         val digest = MessageDigest.getInstance("SHA-256")
         // Redirects are never followed, so a redirected download ends with a non-200 status.
         val request = HttpRequest.newBuilder(URI.create(asset.downloadUrl)).timeout(Duration.ofMinutes(30)).GET().build()
         // The subscriber hashes each chunk as it is written, so the file does not need a second
         // read before it is compared.
-        val pending = http.sendAsync(request) { ProgressSubscriber(partial, asset.sizeBytes, digest) { value -> mutable.update { it.copy(downloadedBytes = value) } } }
+        val pending = http.sendAsync(request) { ProgressSubscriber(partial, asset.sizeBytes, digest) { value -> mutable.update { it.copy(receivedBytes = value) } } }
         try {
             val response = pending.orTimeout(30, TimeUnit.MINUTES).await()
             if (response.statusCode() != 200) throw IOException("Téléchargement refusé (${response.statusCode()}).")
@@ -126,7 +126,7 @@ class AppUpdateService(
             val temporary = directory.resolve("ready.json.part")
             Files.writeString(temporary, json.encodeToString(release))
             Files.move(temporary, manifest, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
-            mutable.update { it.copy(phase = UpdatePhase.READY, downloadedBytes = asset.sizeBytes, visible = true) }
+            mutable.update { it.copy(phase = UpdatePhase.READY, receivedBytes = asset.sizeBytes, notify = true) }
         } finally {
             // This is a no-op for a finished request and for a partial file that was already
             // moved. On failure it removes the leftover bytes.
@@ -147,7 +147,7 @@ class AppUpdateService(
             throw IOException("L’installateur a changé depuis son téléchargement. Télécharge-le à nouveau.")
         }
         launcher(target)
-        mutable.update { it.copy(phase = UpdatePhase.LAUNCHED, visible = false) }
+        mutable.update { it.copy(phase = UpdatePhase.LAUNCHED, notify = false) }
     }
 
     /**
@@ -156,7 +156,7 @@ class AppUpdateService(
     override suspend fun dismiss() = withContext(dispatchers.io) {
         Files.createDirectories(directory); val current = mutable.value
         Files.writeString(dismissed, if (current.phase == UpdatePhase.READY) "ready:${current.version}" else "available:${current.version}")
-        mutable.update { it.copy(visible = false) }
+        mutable.update { it.copy(notify = false) }
     }
 
     private suspend fun guarded(operation: suspend () -> Unit) = withContext(dispatchers.io) {
@@ -192,7 +192,7 @@ class AppUpdateService(
         if (newer(release.version, installed) && verified(targetOf(release, asset), asset)) {
             offer = release
             val defer = Files.exists(dismissed) && Files.readString(dismissed) == "ready:${release.version}"
-            mutable.value = AppUpdate(UpdatePhase.READY, release.version, release.notes, sizeBytes = asset.sizeBytes, downloadedBytes = asset.sizeBytes, visible = !defer)
+            mutable.value = AppUpdate(UpdatePhase.READY, release.version, release.notes, totalBytes = asset.sizeBytes, receivedBytes = asset.sizeBytes, notify = !defer)
         } else Files.deleteIfExists(manifest)
     }
 
@@ -252,9 +252,21 @@ class AppUpdateService(
         override fun onComplete() = delegate.onComplete()
     }
 
-    private companion object {
-        fun hex(bytes: ByteArray): String = bytes.joinToString("") { "%02x".format(it) }
-        fun launchInstaller(file: Path) {
+    companion object {
+        /** Used when [RELEASES_URL_PROPERTY] is unset or blank. */
+        const val DEFAULT_ORIGIN: String = "https://api.example"
+
+        /** System property that overrides [DEFAULT_ORIGIN]. */
+        const val RELEASES_URL_PROPERTY: String = "dostuff.releases.url"
+
+        fun configuredOrigin(): String = System.getProperty(RELEASES_URL_PROPERTY)
+            ?.trim()
+            ?.trimEnd('/')
+            ?.takeIf { it.isNotEmpty() }
+            ?: DEFAULT_ORIGIN
+
+        private fun hex(bytes: ByteArray): String = bytes.joinToString("") { "%02x".format(it) }
+        private fun launchInstaller(file: Path) {
             val name = System.getProperty("os.name").lowercase(Locale.ROOT)
             val process = if (name.startsWith("windows")) ProcessBuilder("msiexec.exe", "/i", file.toAbsolutePath().toString()).start()
             else ProcessBuilder("xdg-open", file.toAbsolutePath().toString()).start()

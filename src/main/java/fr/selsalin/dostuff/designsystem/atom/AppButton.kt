@@ -23,6 +23,7 @@ import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import fr.selsalin.dostuff.designsystem.theme.AppColorScheme
 import fr.selsalin.dostuff.designsystem.theme.AppTheme
@@ -34,37 +35,59 @@ import org.jetbrains.compose.resources.DrawableResource
  * [AppColorScheme.accentPressed] via les interactions, conteneur à 38 % de son opacité lorsque
  * [enabled] est `false` (le texte devient [AppColorScheme.onAccent] à 38 % d'opacité).
  *
- * @param label texte du bouton.
+ * @param text texte du bouton.
  * @param onClick action au clic.
  * @param modifier modificateur de mise en page.
  * @param enabled active/désactive le bouton.
  * @param leadingIcon ressource d'icône affichée avant le libellé, optionnelle.
  * @param trailingIcon ressource d'icône affichée après le libellé, optionnelle.
+ * @param icon autre nom de [leadingIcon], utilisé quand celui-ci est absent.
  */
 @Composable
 fun AppButton(
-    label: String,
+    text: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     leadingIcon: DrawableResource? = null,
     trailingIcon: DrawableResource? = null,
+    icon: DrawableResource? = null,
+    variant: ButtonVariant = ButtonVariant.Primary,
+    size: ButtonSize = ButtonSize.Medium,
 ) {
     val colors = AppTheme.colors
+    // Primary is the accent fill; the other variants reuse the secondary and text-button roles.
+    val (container, hover, pressed) = when (variant) {
+        ButtonVariant.Primary -> Triple(colors.accent, colors.accentHover, colors.accentPressed)
+        ButtonVariant.Tonal -> Triple(colors.accentMuted, colors.controlHover, colors.controlPressed)
+        ButtonVariant.Subtle -> Triple(colors.surfaceVariant, colors.surfaceElevated, colors.surface)
+        ButtonVariant.Outlined, ButtonVariant.Ghost -> Triple(Color.Transparent, colors.controlHover, colors.controlPressed)
+    }
     ButtonCore(
-        label = label,
+        label = text,
         onClick = onClick,
         modifier = modifier,
         enabled = enabled,
-        container = colors.accent,
-        containerHover = colors.accentHover,
-        containerPressed = colors.accentPressed,
-        contentColor = colors.onAccent,
-        borderColor = null,
-        leadingIcon = leadingIcon,
+        container = container,
+        containerHover = hover,
+        containerPressed = pressed,
+        contentColor = when (variant) {
+            ButtonVariant.Primary -> colors.onAccent
+            ButtonVariant.Tonal, ButtonVariant.Ghost -> colors.accent
+            ButtonVariant.Subtle, ButtonVariant.Outlined -> colors.content
+        },
+        borderColor = if (variant == ButtonVariant.Outlined) colors.outline else null,
+        leadingIcon = leadingIcon ?: icon,
         trailingIcon = trailingIcon,
+        minHeight = size.height,
     )
 }
+
+/** Style de remplissage de [AppButton]. */
+enum class ButtonVariant { Primary, Tonal, Outlined, Ghost, Subtle }
+
+/** Hauteur minimale de [AppButton]. */
+enum class ButtonSize(val height: Dp) { Medium(34.dp) }
 
 /**
  * Bouton secondaire — action majeure mais non primaire. Remplissage
@@ -72,25 +95,27 @@ fun AppButton(
  * [AppColorScheme.surfaceElevated] au survol, [AppColorScheme.surface] à l'appui, et conteneur à
  * 38 % de son opacité lorsque [enabled] est `false`.
  *
- * @param label texte du bouton.
+ * @param text texte du bouton.
  * @param onClick action au clic.
  * @param modifier modificateur de mise en page.
  * @param enabled active/désactive le bouton.
  * @param leadingIcon ressource d'icône affichée avant le libellé, optionnelle.
  * @param trailingIcon ressource d'icône affichée après le libellé, optionnelle.
+ * @param icon autre nom de [leadingIcon], utilisé quand celui-ci est absent.
  */
 @Composable
 fun AppSecondaryButton(
-    label: String,
+    text: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     leadingIcon: DrawableResource? = null,
     trailingIcon: DrawableResource? = null,
+    icon: DrawableResource? = null,
 ) {
     val colors = AppTheme.colors
     ButtonCore(
-        label = label,
+        label = text,
         onClick = onClick,
         modifier = modifier,
         enabled = enabled,
@@ -99,7 +124,7 @@ fun AppSecondaryButton(
         containerPressed = colors.surface,
         contentColor = colors.content,
         borderColor = colors.outline,
-        leadingIcon = leadingIcon,
+        leadingIcon = leadingIcon ?: icon,
         trailingIcon = trailingIcon,
     )
 }
@@ -109,7 +134,7 @@ fun AppSecondaryButton(
  * [AppColorScheme.accent] au repos, fond [AppColorScheme.controlHover] au survol,
  * [AppColorScheme.controlPressed] à l'appui, et fond transparent lorsque [enabled] est `false`.
  *
- * @param label texte du bouton.
+ * @param text texte du bouton.
  * @param onClick action au clic.
  * @param modifier modificateur de mise en page.
  * @param enabled active/désactive le bouton.
@@ -118,7 +143,7 @@ fun AppSecondaryButton(
  */
 @Composable
 fun AppTextButton(
-    label: String,
+    text: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
@@ -127,7 +152,7 @@ fun AppTextButton(
 ) {
     val colors = AppTheme.colors
     ButtonCore(
-        label = label,
+        label = text,
         onClick = onClick,
         modifier = modifier,
         enabled = enabled,
@@ -160,6 +185,7 @@ private fun ButtonCore(
     borderColor: Color?,
     leadingIcon: DrawableResource?,
     trailingIcon: DrawableResource?,
+    minHeight: Dp = ButtonSize.Medium.height,
 ) {
     val spacing = AppTheme.spacing
     val shape = AppTheme.shapes.small
@@ -219,7 +245,7 @@ private fun ButtonCore(
     // and clickable. The 34dp minimum height includes that padding.
     Row(
         modifier = sizedModifier
-            .defaultMinSize(minHeight = 34.dp)
+            .defaultMinSize(minHeight = minHeight)
             .padding(horizontal = spacing.large, vertical = spacing.small),
         horizontalArrangement = Arrangement.spacedBy(spacing.small),
         verticalAlignment = Alignment.CenterVertically,
@@ -227,7 +253,7 @@ private fun ButtonCore(
         // Icons get no content description, so the label is the only text exposed to
         // accessibility. Both icons share the content tint at 16dp.
         if (leadingIcon != null) {
-            AppIcon(resourceId = leadingIcon, contentDescription = null, tint = resolvedContent, size = 16.dp)
+            AppIcon(icon = leadingIcon, contentDescription = null, tint = resolvedContent, size = 16.dp)
         }
         // The label stays on one line and is cut with an ellipsis when space runs out, which keeps
         // the button height stable.
@@ -239,7 +265,7 @@ private fun ButtonCore(
             overflow = TextOverflow.Ellipsis,
         )
         if (trailingIcon != null) {
-            AppIcon(resourceId = trailingIcon, contentDescription = null, tint = resolvedContent, size = 16.dp)
+            AppIcon(icon = trailingIcon, contentDescription = null, tint = resolvedContent, size = 16.dp)
         }
     }
 }

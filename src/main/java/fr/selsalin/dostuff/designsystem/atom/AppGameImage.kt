@@ -31,8 +31,8 @@ private val Monochrome: ColorFilter = ColorFilter.colorMatrix(
  */
 @Composable
 fun AppGameImage(
-    bytes: ByteArray?,
-    contentDescription: String?,
+    bytes: ByteArray? = null,
+    contentDescription: String? = null,
     size: Dp,
     modifier: Modifier = Modifier,
     height: Dp = size,

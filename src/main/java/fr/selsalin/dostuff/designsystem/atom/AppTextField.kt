@@ -119,7 +119,7 @@ fun AppTextField(
                 ) {
                     if (leadingIcon != null) {
                         AppIcon(
-                            painter = leadingIcon,
+                            icon = leadingIcon,
                             contentDescription = null,
                             size = 16.dp,
                             tint = colors.contentMuted,
@@ -156,7 +156,7 @@ fun AppTextField(
                             )
                         } else {
                             AppIcon(
-                                painter = trailingIcon,
+                                icon = trailingIcon,
                                 contentDescription = null,
                                 size = 16.dp,
                                 tint = colors.contentMuted,

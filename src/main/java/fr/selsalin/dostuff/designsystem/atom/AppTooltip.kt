@@ -30,8 +30,8 @@ fun AppTooltip(
                 color = colors.surfaceElevated,
                 contentColor = colors.content,
                 shape = AppTheme.shapes.small,
-                border = colors.outline,
-                shadowElevation = AppTheme.elevation.overlay
+                borderColor = colors.outline,
+                elevation = AppTheme.elevation.overlay
             ) {
                 // Limited to one line, so a long hint does not grow into a tall box.
                 AppText(

@@ -10,10 +10,10 @@ import androidx.compose.ui.unit.dp
 import fr.selsalin.dostuff.designsystem.theme.AppTheme
 
 /** Distance between a frame ring and the level it frames. */
-internal val FrameInset = 2.dp
+internal val frameInset = 2.dp
 
 /** Stroke width of the beveled frame rings. */
-internal val FrameBorderWidth = 1.dp
+internal val frameBorderWidth = 1.dp
 
 /**
  * Composition local telling content whether it is rendered inside a framed box. Defaults to
@@ -28,17 +28,17 @@ internal val LocalInsideFramedBox: ProvidableCompositionLocal<Boolean> = staticC
  */
 @get:Composable
 @get:ReadOnlyComposable
-internal val FrameShape
+internal val frameShape
     get() = AppTheme.shapes.small
 
 /**
- * The inner content area of a frame — [FrameShape] with its radius lowered by [FrameInset], so it
+ * The inner content area of a frame — [frameShape] with its radius lowered by [frameInset], so it
  * runs parallel to (and just inside) the frame ring.
  */
 @get:Composable
 @get:ReadOnlyComposable
-internal val FrameInnerShape
-    get() = FrameShape.insetBy(FrameInset)
+internal val frameInnerShape
+    get() = frameShape.insetBy(frameInset)
 
 /** Every corner of this shape shrunk by [inset] — a corner that would be 0 stays a square corner. */
 private fun CornerBasedShape.insetBy(inset: Dp) =

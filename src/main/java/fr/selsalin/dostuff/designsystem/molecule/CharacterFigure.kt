@@ -56,9 +56,9 @@ fun CharacterFigure(
                 label = "CharacterFigure",
             ) { bytes ->
                 AppGameImage(
-                    data = bytes,
+                    bytes = bytes,
                     contentDescription = contentDescription,
-                    targetSize = width,
+                    size = width,
                     height = height,
                 )
             }
@@ -68,9 +68,9 @@ fun CharacterFigure(
             // Drawn after the main content so the Box stacks it on top. With the default height,
             // 338 × 0.795 ≈ 268.7dp wide, so the emblem is about 67.2dp.
             AppGameImage(
-                data = emblem,
+                bytes = emblem,
                 contentDescription = null,
-                targetSize = width / 4,
+                size = width / 4,
                 modifier = Modifier.align(Alignment.TopEnd).alpha(0.55f),
             )
         }

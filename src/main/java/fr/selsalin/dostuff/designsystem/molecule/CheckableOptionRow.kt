@@ -95,7 +95,7 @@ fun CheckableOptionRow(
                 // The icon is decorative. The row's selectable semantics already report the
                 // checked state.
                 AppIcon(
-                    AppIcons.Check,
+                    AppIcons.check,
                     contentDescription = null,
                     size = 10.dp,
                     tint = colors.onAccent,

@@ -58,7 +58,7 @@ fun DamageLineRow(
     ) {
         // The description is null because the wording just after it already names the line.
         AppGameImage(
-            imageBytes = iconBytes,
+            bytes = iconBytes,
             contentDescription = null,
             size = IconSize,
         )

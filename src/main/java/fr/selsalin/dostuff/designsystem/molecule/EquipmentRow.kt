@@ -80,7 +80,7 @@ fun EquipmentRow(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             AppGameImage(
-                data = iconBytes,
+                bytes = iconBytes,
                 contentDescription = null,
                 size = 36.dp,
                 modifier = Modifier.clip(AppTheme.shapes.extraSmall)

@@ -62,7 +62,7 @@ internal fun FilterChip(
         if (iconBytes != null) {
             AppGameImage(iconBytes, contentDescription = null, size = glyph)
         } else if (icon != null) {
-            AppIcon(resource = icon, contentDescription = null, size = glyph, tint = tone)
+            AppIcon(icon = icon, contentDescription = null, size = glyph, tint = tone)
         }
         AppText(
             text = label,

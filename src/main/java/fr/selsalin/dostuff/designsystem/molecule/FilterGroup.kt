@@ -17,16 +17,16 @@ import fr.selsalin.dostuff.designsystem.atom.AppText
 import fr.selsalin.dostuff.designsystem.foundation.frameBorderWidth
 import fr.selsalin.dostuff.designsystem.foundation.frameInset
 import fr.selsalin.dostuff.designsystem.foundation.frameShape
-import fr.selsalin.dostuff.designsystem.foundation.localInsideFramedBox
+import fr.selsalin.dostuff.designsystem.foundation.LocalInsideFramedBox
 import fr.selsalin.dostuff.designsystem.theme.AppTheme
 
 /**
- * Derives FilterGroupContentHeight below, so changing it resizes the filters too.
+ * Derives filterGroupContentHeight below, so changing it resizes the filters too.
  */
 private val FilterGroupHeight = 36.dp
 
 /** Hauteur utile des filtres dans un [FilterGroup]. */
-val FilterGroupContentHeight = FilterGroupHeight - frameInset * 2
+val filterGroupContentHeight = FilterGroupHeight - frameInset * 2
 
 private val LabelInset = 6.dp
 /**
@@ -37,7 +37,7 @@ private val LabelGap = LabelInset - frameInset
 
 /**
  * Groupe de filtres : un libellé suivi de ses filtres, le tout dans une boîte encadrée.
- * Le contenu est composé avec [localInsideFramedBox] à `true`.
+ * Le contenu est composé avec [LocalInsideFramedBox] à `true`.
  */
 @Composable
 fun FilterGroup(
@@ -67,7 +67,7 @@ fun FilterGroup(
             maxLines = 1,
         )
         // Only the filters see the local as true, not the label.
-        CompositionLocalProvider(localInsideFramedBox provides true) {
+        CompositionLocalProvider(LocalInsideFramedBox provides true) {
             content()
         }
     }

@@ -105,10 +105,10 @@ private fun GradeTile(grade: Int, isSelected: Boolean, isReached: Boolean, onCli
                 onClick = onClick,
             )
             .pointerHoverIcon(PointerIcon.Hand),
-        containerColor = container,
+        color = container,
         contentColor = contentColor,
         shape = AppTheme.shapes.extraSmall,
-        border = borderColor,
+        borderColor = borderColor,
         contentAlignment = Alignment.Center,
     ) {
         AppText(

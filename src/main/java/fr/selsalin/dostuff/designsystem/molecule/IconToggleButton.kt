@@ -23,7 +23,7 @@ import fr.selsalin.dostuff.designsystem.atom.AppTooltip
 import fr.selsalin.dostuff.designsystem.foundation.frameInnerShape
 import fr.selsalin.dostuff.designsystem.foundation.frameShape
 import fr.selsalin.dostuff.designsystem.foundation.hoverBackground
-import fr.selsalin.dostuff.designsystem.foundation.localInsideFramedBox
+import fr.selsalin.dostuff.designsystem.foundation.LocalInsideFramedBox
 import fr.selsalin.dostuff.designsystem.theme.AppTheme
 import org.jetbrains.compose.resources.DrawableResource
 
@@ -65,7 +65,7 @@ fun IconToggleButton(
     val interaction = remember { MutableInteractionSource() }
     // Inside a FramedBox group the cells share the group frame: inner shape,
     // transparent idle fill and no own border.
-    val inGroup = localInsideFramedBox.current
+    val inGroup = LocalInsideFramedBox.current
     val shape = if (inGroup) frameInnerShape else frameShape
     val idleFill = if (inGroup) Color.Transparent else colors.surfaceVariant
     AppTooltip(text = name) {
@@ -98,7 +98,7 @@ fun IconToggleButton(
             if (glyph != null && icon == null) {
                 // The fallback glyph is tinted rather than desaturated.
                 AppIcon(
-                    painter = glyph,
+                    icon = glyph,
                     contentDescription = null,
                     size = IconSize,
                     tint = if (selected) colors.accent else colors.contentMuted,
@@ -106,7 +106,7 @@ fun IconToggleButton(
             } else {
                 // The desaturated flag only reaches this branch. A glyph fallback ignores it.
                 AppGameImage(
-                    data = icon,
+                    bytes = icon,
                     contentDescription = null,
                     size = IconSize,
                     desaturated = desaturated,

@@ -46,7 +46,7 @@ public fun MetricTile(
         color = colors.surface,
         contentColor = colors.content,
         shape = AppTheme.shapes.small,
-        border = Color(if (accented) colors.accent.value else colors.outline.value),
+        borderColor = Color(if (accented) colors.accent.value else colors.outline.value),
     ) {
         // The hairline gap is placed between label, value and hint.
         Column(

@@ -101,7 +101,7 @@ fun NavigationRailItem(
                 // When expanded, the visible label already names the item, so the icon gets no
                 // description. Collapsed, the icon carries the label for accessibility.
                 AppIcon(
-                    resource = icon,
+                    icon = icon,
                     contentDescription = if (expanded) null else label,
                     size = 18.dp,
                     tint = contentColor,

@@ -63,7 +63,7 @@ fun PrimaryEditor(
         horizontalArrangement = Arrangement.spacedBy(AppTheme.spacing.small),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        AppGameImage(iconBytes = icon, size = IconSize)
+        AppGameImage(bytes = icon, size = IconSize)
         // One line with an ellipsis keeps a long label inside LabelWidth, so row heights and
         // columns stay aligned.
         AppText(text = label, modifier = Modifier.width(LabelWidth), style = AppTheme.typography.bodySmall, color = AppTheme.colors.contentMuted, maxLines = 1, overflow = TextOverflow.Ellipsis)

@@ -39,7 +39,7 @@ fun RemovableItemTile(
       contentAlignment = Alignment.Center,
     ) {
       // Drawn first, so it stays under the close button; 46dp in 64dp leaves 9dp per side.
-      AppGameImage(bytes = icon, name = name, size = 46.dp)
+      AppGameImage(bytes = icon, contentDescription = name, size = 46.dp)
       // Its own background keeps the cross readable over the image corner.
       AppIconButton(
         icon = AppIcons.close,

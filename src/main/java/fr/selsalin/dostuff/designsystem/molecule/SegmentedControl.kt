@@ -175,7 +175,7 @@ private fun Segment(
     ) {
         // The glyph has no content description because the label beside it already names the
         // option.
-        icon?.let { AppIcon(resource = it, contentDescription = null, size = 14.dp, tint = ink) }
+        icon?.let { AppIcon(icon = it, contentDescription = null, size = 14.dp, tint = ink) }
         AppText(
             label,
             style = AppTheme.typography.label,

@@ -115,7 +115,7 @@ public fun SettingRow(
             // The icon has no content description because the title already names the row.
             if (icon != null) {
                 AppIcon(
-                    resource = icon,
+                    icon = icon,
                     contentDescription = null,
                     size = RowIconSize,
                     tint = if (enabled) colors.contentMuted else colors.contentSubtle,

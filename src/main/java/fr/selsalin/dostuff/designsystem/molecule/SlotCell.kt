@@ -32,10 +32,10 @@ import fr.selsalin.dostuff.designsystem.theme.AppTheme
 import org.jetbrains.compose.resources.DrawableResource
 
 /** Edge length of one inventory slot. */
-val SlotSize: Dp = 66.dp
+val slotSize: Dp = 66.dp
 
 /** Horizontal gap between adjacent slots. */
-val SlotGap: Dp = 8.dp
+val slotGap: Dp = 8.dp
 
 /**
  * Item art is inset less than the empty-slot placeholder, so a held item reads larger than the
@@ -65,7 +65,7 @@ fun SlotCell(
     itemIcon: ByteArray?,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    size: Dp = SlotSize,
+    size: Dp = slotSize,
     isSelected: Boolean = false,
     isTargeted: Boolean = false,
     isPinned: Boolean = false,
@@ -226,11 +226,11 @@ private fun SlotSquare(
         if (itemIcon != null) {
             // The image passes null because the enclosing Box already carries the slot's
             // description. With the default 66.dp size the item image is 66 - 14 = 52.dp.
-            AppGameImage(data = itemIcon, contentDescription = null, size = size - IconInset)
+            AppGameImage(bytes = itemIcon, contentDescription = null, size = size - IconInset)
         } else {
             // Empty slot: show the slot's own icon, faded.
             AppGameImage(
-                data = slotIcon,
+                bytes = slotIcon,
                 contentDescription = null,
                 size = size - EmptyIconInset,
                 modifier = Modifier.alpha(0.45f),

@@ -110,7 +110,7 @@ fun SlotToggleButton(
                         bytes = iconBytes,
                         contentDescription = label,
                         size = 20.dp,
-                        fallback = {
+                        placeholder = {
                             AppText(
                                 text = label.take(1).uppercase(),
                                 style = AppTheme.typography.titleSmall,

@@ -174,7 +174,7 @@ private fun Identity(
             bytes = iconBytes,
             contentDescription = null,
             size = IconSize,
-            rarityRestricted = restricted,
+            desaturated = restricted,
         )
         Column(
             modifier = Modifier.weight(1f),

@@ -133,7 +133,7 @@ fun SourceRow(
                     bytes = iconBytes,
                     contentDescription = null,
                     size = ThumbnailSize,
-                    dimmed = restriction != null,
+                    desaturated = restriction != null,
                 )
                 Column(modifier = Modifier.weight(1f)) {
                     AppText(

@@ -54,7 +54,7 @@ fun StatLine(
                 )
             }
             AppGameImage(
-                imageBytes = iconBytes,
+                bytes = iconBytes,
                 contentDescription = null,
                 size = 16.dp,
             )
@@ -95,7 +95,7 @@ fun StatLine(
         // reserved otherwise.
         if (trailingIconBytes != null) {
             AppGameImage(
-                imageBytes = trailingIconBytes,
+                bytes = trailingIconBytes,
                 contentDescription = null,
                 size = 16.dp,
             )

@@ -20,12 +20,12 @@ import fr.selsalin.dostuff.designsystem.theme.AppTheme
 /** Largeur de la capsule centrale d'un [StepperField]. */
 val StepperFieldWidth = 62.dp
 /**
- * StepperWidth derives from this: 62 + (26 + 1) * 2 = 116.dp.
+ * stepperWidth derives from this: 62 + (26 + 1) * 2 = 116.dp.
  */
 private val StepSize = 26.dp
 
 /** Largeur totale d'un [StepperField] (centrale + deux boutons, hors paddings parents). */
-val StepperWidth = StepperFieldWidth + (StepSize + 1.dp) * 2
+val stepperWidth = StepperFieldWidth + (StepSize + 1.dp) * 2
 
 private val StepIconSize = 14.dp
 

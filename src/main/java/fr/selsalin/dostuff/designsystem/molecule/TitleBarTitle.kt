@@ -39,7 +39,7 @@ fun TitleBarTitle(
             // Tinted with the title colour so it follows the active state. With no description,
             // only the title text is announced.
             AppIcon(
-                resource = icon,
+                icon = icon,
                 contentDescription = null,
                 size = tokens.controlIconSize,
                 tint = titleColor

@@ -145,8 +145,8 @@ fun ValueSlider(
                     ) {
                         AppSurface(
                             color = AppTheme.colors.surfaceElevated,
-                            border = AppTheme.colors.outline,
-                            tonalElevation = AppTheme.elevation.overlay,
+                            borderColor = AppTheme.colors.outline,
+                            elevation = AppTheme.elevation.overlay,
                         ) {
                             AppText(
                                 text = interactionHint,

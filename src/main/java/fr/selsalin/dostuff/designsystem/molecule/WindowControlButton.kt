@@ -77,7 +77,7 @@ fun WindowControlButton(
         contentAlignment = Alignment.Center
     ) {
         AppIcon(
-            resource = icon,
+            icon = icon,
             contentDescription = contentDescription,
             size = iconSize,
             tint = when {

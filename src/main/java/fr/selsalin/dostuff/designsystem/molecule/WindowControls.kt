@@ -64,7 +64,7 @@ public fun WindowControls(
     ) {
         // Every button gets the same [enabled] and [tint].
         WindowControlButton(
-            icon = AppIcons.Minimize,
+            icon = AppIcons.minimize,
             contentDescription = minimizeLabel,
             onClick = onMinimize,
             modifier = minimizeModifier,
@@ -75,7 +75,7 @@ public fun WindowControls(
         // action the button will perform. The same callback fires in both states; the caller
         // decides which way to toggle.
         WindowControlButton(
-            icon = if (isMaximized) AppIcons.Restore else AppIcons.Maximize,
+            icon = if (isMaximized) AppIcons.restore else AppIcons.maximize,
             contentDescription = if (isMaximized) restoreLabel else maximizeLabel,
             onClick = onToggleMaximize,
             modifier = maximizeModifier,
@@ -85,7 +85,7 @@ public fun WindowControls(
         // Declaration order is the on-screen order, so close stays last. It is the only button
         // marked destructive.
         WindowControlButton(
-            icon = AppIcons.Close,
+            icon = AppIcons.close,
             contentDescription = closeLabel,
             onClick = onClose,
             modifier = closeModifier,

@@ -112,7 +112,7 @@ fun AppTitleBar(
                 onClose = onClose,
                 isMaximized = isMaximized,
                 visible = showWindowControls,
-                contentColor = if (isActive) color.titleBarContent else color.titleBarContentInactive,
+                tint = if (isActive) color.titleBarContent else color.titleBarContentInactive,
                 modifier = Modifier.fillMaxHeight(),
             )
         }

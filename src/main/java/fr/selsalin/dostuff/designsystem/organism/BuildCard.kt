@@ -22,7 +22,7 @@ import fr.selsalin.dostuff.designsystem.theme.AppIcons
 import fr.selsalin.dostuff.designsystem.theme.AppTheme
 
 /** Largeur de la carte : celle du [SlotBoard] augmentée d'une marge fixe. */
-val BuildCardWidth = boardWidth + 48.dp
+val buildCardWidth = boardWidth + 48.dp
 
 /**
  * Miniature d'un build sauvegardé, rendue comme le plateau du Jeu (portrait dessiné).
@@ -90,7 +90,7 @@ fun BuildCard(
                 // The edit action reuses onOpen, so this button and a tap on any slot do the same
                 // thing.
                 AppIconButton(
-                    AppIcons.Edit,
+                    AppIcons.edit,
                     "Modifier $name",
                     onOpen,
                     tint = colors.contentSubtle,
@@ -101,7 +101,7 @@ fun BuildCard(
                 // Each button's label includes the build name, so buttons on different cards get
                 // distinct descriptions even though they share the same tooltip text.
                 AppIconButton(
-                    AppIcons.Calculator,
+                    AppIcons.calculator,
                     "Ré-optimiser $name dans le calculateur",
                     onSendToCalculator,
                     tint = colors.contentSubtle,
@@ -110,7 +110,7 @@ fun BuildCard(
             }
             AppTooltip("Dupliquer le stuff") {
                 AppIconButton(
-                    AppIcons.Copy,
+                    AppIcons.copy,
                     "Dupliquer $name",
                     onDuplicate,
                     tint = colors.contentSubtle,
@@ -119,7 +119,7 @@ fun BuildCard(
             }
             AppTooltip("Exporter vers DofusBook") {
                 AppIconButton(
-                    AppIcons.External,
+                    AppIcons.external,
                     "Exporter $name vers DofusBook",
                     onExport,
                     tint = colors.contentSubtle,
@@ -129,7 +129,7 @@ fun BuildCard(
             // Delete hovers in the danger color rather than the accent used by the other actions.
             AppTooltip("Supprimer le stuff") {
                 AppIconButton(
-                    AppIcons.Delete,
+                    AppIcons.delete,
                     "Supprimer $name",
                     onDelete,
                     tint = colors.contentSubtle,
@@ -140,8 +140,7 @@ fun BuildCard(
 
         // Aperçu : le plateau du build.
         AppDivider()
-        // The board is read-only here: selection, hover, long press, drop and drag are all null,
-        // and every slot tap calls onOpen whatever slot was hit.
+        // The board is read-only here: every slot tap calls onOpen whatever slot was hit.
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -153,12 +152,7 @@ fun BuildCard(
                 leftColumn = leftColumn,
                 rightColumn = rightColumn,
                 bottomRow = bottomRow,
-                onSlotTap = { onOpen() },
-                selectedSlot = null,
-                hoveredSlot = null,
-                onSlotLongPress = null,
-                onSlotDrop = null,
-                draggedSlot = null,
+                onPositionClick = { onOpen() },
                 positionTooltip = positionTooltip,
                 portrait = portrait,
             )

@@ -151,7 +151,7 @@ fun CharacterPanel(
                 selected = isFemale,
                 onSelect = onGenderChange,
                 label = { if (it) "F" else "M" },
-                fillWidth = false,
+                fillEqually = false,
             )
         }
     }
@@ -200,4 +200,4 @@ private val ClassTileSize = 34.dp
 private val ClassTileIconSize = 28.dp
 
 /** Largeur de référence du panneau. */
-val CharacterPanelRowWidth: Dp = 430.dp
+val characterPanelRowWidth: Dp = 430.dp

@@ -79,7 +79,7 @@ fun CharacteristicPicker(
         modifier = modifier.width(396.dp),
         color = colors.surfaceElevated,
         shape = AppTheme.shapes.large,
-        border = colors.outline,
+        borderColor = colors.outline,
         elevation = AppTheme.elevation.overlay,
     ) {
         Column {
@@ -89,9 +89,9 @@ fun CharacteristicPicker(
                     onValueChange = { search = it },
                     modifier = Modifier.fillMaxWidth(),
                     placeholder = "Filtrer les caractéristiques…",
-                    leading = AppIcons.search,
-                    trailing = if (search.isEmpty()) null else AppIcons.close,
-                    onTrailingClick = if (search.isEmpty()) null else ({ search = "" }),
+                    leadingIcon = AppIcons.search,
+                    trailingIcon = if (search.isEmpty()) null else AppIcons.close,
+                    onTrailingIconClick = if (search.isEmpty()) null else ({ search = "" }),
                 )
             }
             AppDivider(color = colors.outlineVariant)
@@ -169,7 +169,7 @@ fun CharacteristicPicker(
                     }
                 }
                 AppScrollbar(
-                    state = scrollState,
+                    listState = scrollState,
                     modifier = Modifier
                         .align(Alignment.CenterEnd)
                         .fillMaxHeight()

@@ -93,13 +93,13 @@ private fun SheetLine(row: SheetRow, icon: ByteArray?, valueWidth: Dp) {
         // The danger colour and the tooltip naming the ceiling come only from isWasted; the
         // ceiling is not compared here.
         if (row.isWasted) {
-            AppTooltip(tooltip = "Au-delà de ${row.ceiling}, les points supplémentaires ne servent à rien.") {
+            AppTooltip(text = "Au-delà de ${row.ceiling}, les points supplémentaires ne servent à rien.") {
                 Value(row.value.toString(), AppTheme.colors.danger, valueWidth)
             }
         } else {
             Value(row.value.toString(), AppTheme.colors.content, valueWidth)
         }
-        AppGameImage(imageBytes = icon, contentDescription = null, sizeHint = IconSize)
+        AppGameImage(bytes = icon, contentDescription = null, size = IconSize)
         // The label ellipsizes when room runs out, so the trailing note and delta stay visible.
         AppText(
             text = row.label,
@@ -111,7 +111,7 @@ private fun SheetLine(row: SheetRow, icon: ByteArray?, valueWidth: Dp) {
         )
         // A null note adds no icon. The note text is also the icon's content description.
         row.note?.let { note ->
-            AppTooltip(tooltip = note) {
+            AppTooltip(text = note) {
                 AppIcon(
                     AppIcons.help,
                     note,

@@ -101,7 +101,7 @@ fun CraftIngredientList(
                 options = orders,
                 selected = selectedOrder,
                 onSelect = onSelectOrder,
-                labelOf = { it },
+                label = { it },
             )
         }
         // With no entries the message replaces the list and takes no weight, so the panel does not
@@ -173,7 +173,7 @@ private fun IngredientRow(entry: CraftIngredientEntry) {
             contentAlignment = Alignment.Center,
         ) {
             // The icon is decorative, since the row's name text already identifies the ingredient.
-            AppGameImage(glob = entry.icon, contentDescription = null, size = ResourceIconSize)
+            AppGameImage(bytes = entry.icon, contentDescription = null, size = ResourceIconSize)
         }
         // Name over detail, both ellipsized to one line.
         Column(modifier = Modifier.weight(1f)) {
@@ -220,7 +220,7 @@ private fun IngredientRow(entry: CraftIngredientEntry) {
         if (entry.costText != null) {
             // A null costHint is passed as an empty string, so the cost column still shows when
             // there is no hint.
-            AppTooltip(tooltip = entry.costHint.orEmpty()) {
+            AppTooltip(text = entry.costHint.orEmpty()) {
                 // The minimum width keeps totals right-aligned in the same column across rows that
                 // have a cost.
                 Column(

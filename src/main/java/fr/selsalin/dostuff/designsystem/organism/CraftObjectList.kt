@@ -146,7 +146,7 @@ private fun ObjectRow(entry: CraftObjectEntry, onToggle: (Int) -> Unit) {
                 .border(FrameBorder, colors.outlineVariant, shapes.extraSmall).alpha(if (entry.isCraftable) 1f else 0.55f),
             contentAlignment = Alignment.Center,
         ) {
-            AppGameImage(path = entry.icon, contentDescription = null, size = ObjectIconSize)
+            AppGameImage(bytes = entry.icon, contentDescription = null, size = ObjectIconSize)
         }
         Column(Modifier.weight(1f)) {
             AppText(
@@ -173,7 +173,7 @@ private fun ObjectRow(entry: CraftObjectEntry, onToggle: (Int) -> Unit) {
 @Composable
 private fun RowJob(entry: CraftObjectEntry) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(AppTheme.spacing.extraSmall)) {
-        AppGameImage(path = entry.jobIcon, contentDescription = null, size = RowJobIconSize)
+        AppGameImage(bytes = entry.jobIcon, contentDescription = null, size = RowJobIconSize)
         // The job text and level are each optional. Only the job icon is always drawn.
         entry.jobText?.let { AppText(it, style = AppTheme.typography.bodySmall, color = AppTheme.colors.contentMuted, maxLines = 1) }
         entry.jobLevelText?.let { AppText(it, style = AppTheme.typography.code, color = AppTheme.colors.accent, maxLines = 1) }

@@ -57,7 +57,7 @@ public fun DamageReportPanel(
     val spacing = AppTheme.spacing
     // Range bars and breakdown bars all divide by this one maximum, so bar lengths compare across
     // sections. For example, a range from 120 to 180 with a maximum of 300 fills from 0.4 to 0.6.
-    val scale = model.scaleMax
+    val scale = model.scaleMax.toFloat()
     // widthIn comes before fillMaxWidth, so the panel fills the available width only up to
     // ReportMaximumWidth.
     Column(
@@ -80,10 +80,10 @@ public fun DamageReportPanel(
                 model.breakdown.forEach { entry ->
                     ValueBar(
                         label = entry.label,
-                        value = entry.formattedValue,
-                        fillFraction = entry.minimum / scale,
-                        fillEndFraction = entry.maximum / scale,
-                        icon = glyphs[entry.elementId],
+                        formattedValue = entry.formattedValue,
+                        start = entry.minimum / scale,
+                        end = entry.maximum / scale,
+                        iconBytes = glyphs[entry.elementId],
                         labelWidth = ElementLabelWidth,
                     )
                 }
@@ -99,12 +99,12 @@ public fun DamageReportPanel(
                         roll = line.roll,
                         normal = line.normal,
                         critical = line.critical,
-                        mark = glyphs[line.glyphId],
+                        iconBytes = glyphs[line.glyphId],
                         note = line.note,
-                        unsupported = line.isUnsupported,
-                        gutterWidth = gutter,
+                        isUnsupported = line.isUnsupported,
+                        valueWidth = gutter,
                         // Only an expandable line gets a click handler; other lines stay inert.
-                        onClick = if (line.isExpandable) {
+                        onExpand = if (line.isExpandable) {
                             { onExpandLine(line.id) }
                         } else {
                             null
@@ -243,9 +243,9 @@ private fun Reading(reading: ReportReading, isFirst: Boolean, scale: Float) {
         reading.ranges.forEach { range ->
             ValueBar(
                 label = range.label,
-                value = range.formattedValue,
-                fillFraction = range.minimum / scale,
-                fillEndFraction = range.maximum / scale,
+                formattedValue = range.formattedValue,
+                start = range.minimum / scale,
+                end = range.maximum / scale,
                 tone = if (range.isCritical) ValueBarTone.Warning else ValueBarTone.Accent,
                 labelWidth = RangeLabelWidth,
             )
@@ -264,9 +264,9 @@ private fun ReadingHead(label: String, gap: String?, isFirst: Boolean, modifier:
     ) {
         // The first reading's badge uses the accent colors, and later badges use neutral ones.
         AppSurface(
-            containerColor = if (isFirst) colors.accentMuted else colors.surfaceVariant,
+            color = if (isFirst) colors.accentMuted else colors.surfaceVariant,
             shape = AppTheme.shapes.extraSmall,
-            border = if (isFirst) colors.accent.copy(alpha = 0.45f) else colors.outline,
+            borderColor = if (isFirst) colors.accent.copy(alpha = 0.45f) else colors.outline,
         ) {
             AppText(
                 text = label,

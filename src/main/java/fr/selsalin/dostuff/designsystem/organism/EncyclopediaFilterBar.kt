@@ -68,8 +68,8 @@ fun EncyclopediaFilterBar(
             families.forEach { family ->
                 ToggleChip(
                     label = family.label,
-                    isActive = family.id in selectedFamilyIds,
-                    onToggle = { active -> onFamilyToggle(family.id, active) },
+                    selected = family.id in selectedFamilyIds,
+                    onSelectedChange = { active -> onFamilyToggle(family.id, active) },
                 )
             }
         }
@@ -94,7 +94,7 @@ fun EncyclopediaFilterBar(
                     placeholder = "Rechercher un item…",
                     leadingIcon = AppIcons.search,
                     trailingIcon = if (searchText.isNotEmpty()) AppIcons.close else null,
-                    onTrailingClick = if (searchText.isNotEmpty()) { { onSearchTextChange("") } } else null,
+                    onTrailingIconClick = if (searchText.isNotEmpty()) { { onSearchTextChange("") } } else null,
                     modifier = Modifier.width(300.dp),
                 )
                 // Skipping the empty Row keeps an empty child out of the outer row, which would
@@ -106,10 +106,10 @@ fun EncyclopediaFilterBar(
                         slots.forEach { slot ->
                             SlotToggleButton(
                                 label = slot.label,
-                                iconBytes = slot.iconBytes,
-                                isActive = slot.id in selectedSlotIds,
-                                onToggle = { active -> onSlotToggle(slot.id, active) },
-                                onTypesRequested = if (slot.hasTypes) { { onSlotTypesRequested(slot.id) } } else null,
+                                iconBytes = slot.iconBytes ?: ByteArray(0),
+                                selected = slot.id in selectedSlotIds,
+                                onSelectedChange = { active -> onSlotToggle(slot.id, active) },
+                                onOpenTypes = if (slot.hasTypes) { { onSlotTypesRequested(slot.id) } } else null,
                                 narrowedCount = slot.narrowedCount,
                             )
                         }
@@ -119,7 +119,7 @@ fun EncyclopediaFilterBar(
                     // The count appears only when non-zero. For example, 0 gives
                     // "Caractéristiques" and 3 gives "Caractéristiques (3)".
                     AppButton(
-                        label = if (characteristicCount == 0) "Caractéristiques" else "Caractéristiques ($characteristicCount)",
+                        text = if (characteristicCount == 0) "Caractéristiques" else "Caractéristiques ($characteristicCount)",
                         onClick = onOpenCharacteristics,
                         leadingIcon = AppIcons.filter,
                     )
@@ -128,7 +128,7 @@ fun EncyclopediaFilterBar(
                 if (resourceTypesLabel != null) {
                     Box {
                         AppButton(
-                            label = resourceTypesLabel,
+                            text = resourceTypesLabel,
                             onClick = onOpenResourceTypes,
                             leadingIcon = AppIcons.filter,
                         )
@@ -141,7 +141,7 @@ fun EncyclopediaFilterBar(
                 if (appearanceTypesLabel != null) {
                     Box {
                         AppButton(
-                            label = appearanceTypesLabel,
+                            text = appearanceTypesLabel,
                             onClick = onOpenAppearanceTypes,
                             leadingIcon = AppIcons.filter,
                         )

@@ -91,7 +91,6 @@ fun EquipmentListPanel(
                             value = f.value,
                             iconBytes = f.iconBytes,
                             isWarning = f.isWarning,
-                            isActive = true
                         )
                     }
                 }
@@ -148,7 +147,7 @@ fun EquipmentListPanel(
                             // Actions are computed only when the context menu opens. A null
                             // selectedId marks no row as selected.
                             EquipmentRow(
-                                nameFr = entry.name,
+                                name = entry.name,
                                 typeName = entry.typeName,
                                 setName = entry.setName,
                                 level = entry.level,

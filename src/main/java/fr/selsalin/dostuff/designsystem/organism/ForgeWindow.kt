@@ -249,8 +249,8 @@ private fun Line(
             value = row.value,
             range = 0..row.maximum,
             onValueChange = { onValueChange(row.characteristicId, it) },
-            label = row.label,
-            color = color,
+            contentDescription = row.label,
+            valueColor = color,
         )
 
         // Le max naturel, ou la sortie pour un exotique : jamais les deux.
@@ -325,7 +325,7 @@ private fun ExoticHeading(
                     addable.forEach { row ->
                         CheckableRow(
                             label = row.label,
-                            checked = false,
+                            selected = false,
                             onClick = {
                                 isOpen = false
                                 onAddExotic(row.characteristicId)

@@ -72,7 +72,7 @@ fun ForgemagicPanel(
                     // next recomposition and the box in the menu unchecks. `signed` adds "+" only
                     // for positive values, since negatives already carry their minus sign (3 gives
                     // "+3", -2 gives "-2").
-                    FilterChip(text = entry.label, onClick = { onChange(entry.characteristicId, 0) }, leadingText = signed, isSelected = true)
+                    FilterChip(label = entry.label, onRemove = { onChange(entry.characteristicId, 0) }, value = signed)
                 }
             }
         }
@@ -95,7 +95,7 @@ private fun Picker(
     // follows the actual scroll position and the position survives closing the menu.
     val scrollState = rememberScrollState()
     Box {
-        AppSecondaryButton(text = "Ajouter", onClick = { isOpen = true }, icon = AppIcons.Add)
+        AppSecondaryButton(text = "Ajouter", onClick = { isOpen = true }, icon = AppIcons.add)
 
         DropdownMenu(expanded = isOpen, onDismissRequest = { isOpen = false }) {
             // The height cap makes long characteristic lists scroll inside the menu instead of
@@ -117,9 +117,9 @@ private fun Picker(
                     ) {
                         // Case à gauche, valeur de forgemagie à droite.
                         CheckableRow(
-                            text = entry.label,
-                            checked = entry.value != 0,
-                            onCheckedChange = { onChange(entry.characteristicId, if (entry.value == 0) 1 else 0) },
+                            label = entry.label,
+                            selected = entry.value != 0,
+                            onClick = { onChange(entry.characteristicId, if (entry.value == 0) 1 else 0) },
                             modifier = Modifier.weight(1f),
                         )
                         // Any value typed here is sent through unchanged. Typing 0 unchecks the
@@ -128,7 +128,7 @@ private fun Picker(
                             value = entry.value,
                             onValueChange = { onChange(entry.characteristicId, it) },
                             modifier = Modifier.width(ValueWidth),
-                            accessibilityLabel = "Forgemagie de ${entry.label}",
+                            contentDescription = "Forgemagie de ${entry.label}",
                         )
                     }
                 }

@@ -109,7 +109,7 @@ fun GapDetailPanel(
             // follow the same scroll position.
             LazyColumn(
                 Modifier.fillMaxSize().scrollVeil(listState),
-                state = listState,
+                listState = listState,
             ) {
                 items(
                     items = model.lines,
@@ -119,7 +119,7 @@ fun GapDetailPanel(
             // The scrollbar comes after the list in the Box, so it is drawn over the rows' right
             // edge.
             AppScrollbar(
-                state = listState,
+                listState = listState,
                 modifier = Modifier.align(Alignment.CenterEnd).fillMaxHeight(),
             )
         }

@@ -96,12 +96,12 @@ fun GapList(
                 verticalArrangement = Arrangement.spacedBy(AppTheme.spacing.hairline),
             ) {
                 // Keys must be unique across rows, since LazyColumn rejects duplicate keys. The
-                // same key drives selection and keeps item state across reordering. An iconAsset
-                // missing from icons passes a null icon.
+                // same key drives selection and keeps item state across reordering. A null iconId,
+                // or one missing from icons, passes a null icon.
                 items(rows, key = { it.key }) { row ->
                     GapRow(
                         row = row,
-                        icon = icons[row.iconAsset],
+                        icon = row.iconId?.let { icons[it] },
                         isSelected = row.key == selectedKey,
                         onSelect = onSelect,
                     )

@@ -32,8 +32,13 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntRect
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
+import androidx.compose.ui.window.PopupPositionProvider
 import androidx.compose.ui.window.PopupProperties
 import fr.selsalin.dostuff.designsystem.atom.AppDivider
 import fr.selsalin.dostuff.designsystem.atom.AppIconButton
@@ -103,7 +108,7 @@ fun HdvVerification(
                     }
                     .focusable(),
                 color = AppTheme.colors.surfaceElevated,
-                border = AppTheme.colors.outline,
+                borderColor = AppTheme.colors.outline,
             ) {
                 Column(
                     verticalArrangement = Arrangement.spacedBy(AppTheme.spacing.small),
@@ -217,4 +222,17 @@ fun HdvVerification(
             }
         }
     }
+}
+
+/** Place la liste sous son bouton, alignée sur son bord droit, sans sortir de la fenêtre. */
+private object VerificationPosition : PopupPositionProvider {
+    override fun calculatePosition(
+        anchorBounds: IntRect,
+        windowSize: IntSize,
+        layoutDirection: LayoutDirection,
+        popupContentSize: IntSize,
+    ): IntOffset = IntOffset(
+        (anchorBounds.right - popupContentSize.width).coerceIn(0, (windowSize.width - popupContentSize.width).coerceAtLeast(0)),
+        anchorBounds.bottom.coerceAtMost((windowSize.height - popupContentSize.height).coerceAtLeast(0)),
+    )
 }

@@ -37,7 +37,7 @@ internal class HdvVerificationItemLambda(
             horizontalArrangement = Arrangement.spacedBy(AppTheme.spacing.small),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            AppGameImage(imageUrl = item.icon, contentDescription = null, size = AppTheme.spacing.huge)
+            AppGameImage(bytes = item.icon, contentDescription = null, size = AppTheme.spacing.huge)
             // The text column takes all the remaining width, so the image and button keep their
             // size.
             Column(modifier = Modifier.weight(1f)) {

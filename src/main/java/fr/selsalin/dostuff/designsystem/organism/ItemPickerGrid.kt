@@ -119,7 +119,7 @@ fun ItemPickerGrid(
         }
         // The themed scrollbar floating at the grid's right edge.
         AppGridScrollbar(
-            state = listState,
+            gridState = listState,
             modifier = Modifier.align(Alignment.CenterEnd).fillMaxHeight(),
         )
     }
@@ -209,7 +209,7 @@ private fun ItemCardCell(
             stats.forEach { stat ->
                 StatLine(
                     value = stat.value,
-                    suffix = stat.label,
+                    label = stat.label,
                     iconBytes = stat.iconBytes,
                     isPenalty = stat.isPenalty,
                     showsRemoval = stat.showsRemoval,

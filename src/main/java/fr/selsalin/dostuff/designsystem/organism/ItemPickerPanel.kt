@@ -78,7 +78,7 @@ fun ItemPickerPanel(
                     }
                 }
                 // Placed after the list so it draws on top, along the right edge.
-                AppScrollbar(state = listState, modifier = Modifier.align(Alignment.CenterEnd).fillMaxHeight())
+                AppScrollbar(listState = listState, modifier = Modifier.align(Alignment.CenterEnd).fillMaxHeight())
             }
         }
     }

@@ -44,7 +44,7 @@ fun ItemTooltip(
     stats: List<DetailStat>,
     forgemagic: List<DetailStat> = emptyList(),
     transcendence: DetailStat? = null,
-    invalidNotes: List<String> = emptyList(),
+    notes: List<String> = emptyList(),
     conditions: List<String>,
     setName: String?,
     description: String,
@@ -79,7 +79,7 @@ fun ItemTooltip(
                 horizontalArrangement = Arrangement.spacedBy(spacing.small),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                AppGameImage(bytes = icon, size = HeaderIconSize)
+                AppGameImage(bytes = icon, contentDescription = null, size = HeaderIconSize)
                 Column(verticalArrangement = Arrangement.spacedBy(spacing.hairline)) {
                     AppText(name, style = AppTheme.typography.titleSmall)
                     // Header subtitle, e.g. typeName "Épée" and level 200 give "Épée · niveau
@@ -95,10 +95,10 @@ fun ItemTooltip(
 
         // Invalid notes come straight after the header, ahead of damage. They have no title and
         // are drawn in the danger colour.
-        if (invalidNotes.isNotEmpty()) {
+        if (notes.isNotEmpty()) {
             separate()
             Section(null) {
-                invalidNotes.forEach { note ->
+                notes.forEach { note ->
                     AppText(note, color = colors.danger, style = AppTheme.typography.bodySmall)
                 }
             }
@@ -151,7 +151,7 @@ private fun Line(stat: DetailStat) {
         iconBytes = stat.iconBytes,
         isPenalty = stat.isPenalty,
         showsRemoval = stat.showsRemoval,
-        forgemagieTotal = stat.forgedValue,
+        forgedValue = stat.forgedValue,
         isExotic = stat.isExotic,
         trailingIconBytes = stat.trailingIconBytes,
     )

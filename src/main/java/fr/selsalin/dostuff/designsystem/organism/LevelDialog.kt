@@ -69,7 +69,7 @@ fun LevelDialog(
             horizontalArrangement = Arrangement.spacedBy(AppTheme.spacing.small),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            AppGameImage(itemIcon, size = HeaderIconSize)
+            AppGameImage(itemIcon, null, size = HeaderIconSize)
             // Weight gives the name column all the width left after the 34 dp icon, so a long name
             // ends in an ellipsis.
             Column(modifier = Modifier.weight(1f)) {
@@ -103,7 +103,7 @@ fun LevelDialog(
                 value = level,
                 onValueChange = onLevelChange,
                 range = range,
-                label = { "niveau $it" },
+                format = { "niveau $it" },
                 modifier = Modifier.fillMaxWidth(),
                 contentDescription = "Niveau de la monture ou du familier",
             )
@@ -135,9 +135,9 @@ fun LevelDialog(
         // `onConfirm` gets no argument, so the level applied is the last `level` the caller passed
         // in, which is also the one shown in the label.
         DialogFooter(
-            cancelLabel = "Annuler",
+            dismissLabel = "Annuler",
             confirmLabel = "Appliquer le niveau $level",
-            onCancel = onCancel,
+            onDismiss = onCancel,
             onConfirm = onConfirm,
         )
     }

@@ -3,7 +3,7 @@ package fr.selsalin.dostuff.designsystem.organism
 /**
  * Une ligne déjà mise en forme : le libellé, la valeur et la référence.
  */
-internal data class LevelRow(
+data class LevelRow(
     val label: String,
     val value: String,
     val reference: String,

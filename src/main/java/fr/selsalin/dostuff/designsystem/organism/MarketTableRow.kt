@@ -71,7 +71,6 @@ fun MarketTableRow(
                                     conditions = item.conditions,
                                     setName = item.setName,
                                     description = item.description,
-                                    elevated = false,
                                 )
                             } else {
                                 // bulle de texte simple quand la case n'a pas d'objet

@@ -68,7 +68,7 @@ fun PositionChoiceDialog(
             horizontalArrangement = Arrangement.spacedBy(AppTheme.spacing.small),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            AppGameImage(iconBytes = itemIcon, contentDescription = null, size = HeaderIconSize)
+            AppGameImage(bytes = itemIcon, contentDescription = null, size = HeaderIconSize)
             // weight(1f) gives the text everything left of the 30dp icon, so a long item name is
             // cut to one line instead of pushing the icon out.
             Column(modifier = Modifier.weight(1f)) {
@@ -135,7 +135,7 @@ private fun Choice(position: OccupiedPosition, onChoose: (Int) -> Unit) {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         // The icon has no description because the name text below already identifies the piece.
-        AppGameImage(iconBytes = position.icon, contentDescription = null, size = ChoiceIconSize)
+        AppGameImage(bytes = position.icon, contentDescription = null, size = ChoiceIconSize)
         AppText(
             text = position.name,
             style = AppTheme.typography.labelSmall,

@@ -214,7 +214,7 @@ private fun Header(
         horizontalArrangement = Arrangement.spacedBy(AppTheme.spacing.small),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        AppGameImage(itemIcon, size = HeaderIconSize)
+        AppGameImage(itemIcon, null, size = HeaderIconSize)
         Column(
             modifier = Modifier.weight(1f),
             verticalArrangement = Arrangement.spacedBy(AppTheme.spacing.extraSmall),
@@ -370,7 +370,7 @@ private fun Tile(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // The icon is drawn in its blocked style whenever the tile is blocked.
-        AppGameImage(icon, size = TileIconSize, isBlocked = isBlocked)
+        AppGameImage(icon, null, size = TileIconSize, desaturated = isBlocked)
         Column(
             modifier = Modifier.weight(1f),
             verticalArrangement = Arrangement.spacedBy(AppTheme.spacing.hairline),

@@ -128,7 +128,7 @@ private fun Piece(icon: ByteArray, isWorn: Boolean) {
         .clip(AppTheme.shapes.extraSmall)
         .background(AppTheme.colors.surfaceVariant)
         .border(1.dp, AppTheme.colors.outline, AppTheme.shapes.extraSmall), contentAlignment = Alignment.Center) {
-        AppGameImage(icon, null, PieceIconSize, grayscale = !isWorn)
+        AppGameImage(icon, null, PieceIconSize, desaturated = !isWorn)
     }
 }
 

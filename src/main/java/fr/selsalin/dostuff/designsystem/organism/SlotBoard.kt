@@ -16,6 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import fr.selsalin.dostuff.designsystem.atom.AppRichTooltip
+import fr.selsalin.dostuff.designsystem.atom.AppSurface
 import fr.selsalin.dostuff.designsystem.atom.AppText
 import fr.selsalin.dostuff.designsystem.molecule.SlotAction
 import fr.selsalin.dostuff.designsystem.molecule.SlotCell
@@ -24,12 +25,12 @@ import fr.selsalin.dostuff.designsystem.molecule.slotSize
 import fr.selsalin.dostuff.designsystem.theme.AppTheme
 
 /** Largeur de portrait. */
-val PortraitSize = 88.dp
+val portraitSize = 88.dp
 
 /**
  * Largeur fixe du plateau : six cellules séparées par un espace.
  */
-val BoardWidth = slotSize * 6 + slotGap * 5
+val boardWidth = slotSize * 6 + slotGap * 5
 
 /** Hauteur mini du portrait. */
 private val PortraitMinHeight = 190.dp
@@ -61,7 +62,9 @@ fun SlotBoard(
     transcendLabel: String = "Transcender…",
     untranscendLabel: String = "Retirer la rune",
     positionActions: (key: String) -> List<SlotAction> = { emptyList() },
-    positionTooltip: @Composable (key: String) -> Unit = { SlotTooltip(it) },
+    positionTooltip: @Composable (key: String) -> Unit = { key ->
+        SlotTooltip((leftColumn + rightColumn + bottomRow).first { it.key == key }.label)
+    },
 ) {
     // One set of labels and callbacks is shared by both columns and the bottom row, so every
     // cell's menu is built the same way.
@@ -84,7 +87,7 @@ fun SlotBoard(
     val gap = slotGap
     val slots = bottomRow.size
     // Width follows the bottom row, not the columns. Six cells give slotSize * 6 + slotGap * 5,
-    // which equals BoardWidth. An empty bottom row gives slotSize * 0 - slotGap, a negative width,
+    // which equals boardWidth. An empty bottom row gives slotSize * 0 - slotGap, a negative width,
     // so it is raised to one slotSize.
     val width = (slotSize * slots + gap * (slots - 1)).coerceAtLeast(slotSize)
     // The fixed width here is what the fillMaxWidth rows below stretch to.
@@ -122,43 +125,23 @@ fun SlotBoard(
                     // so SlotCell gets the same instance across recompositions.
                     val click = remember(onPositionClick, position) { { onPositionClick(position.key) } }
                     SlotCell(
-                        slotIcon = position.slotIcon,
+                        slotIcon = position.slotIcon ?: ByteArray(0),
                         itemIcon = position.itemIcon,
                         onClick = click,
                         isSelected = position.isSelected,
                         isTargeted = position.isTargeted,
                         isPinned = position.isPinned,
-                        forgeMarker = position.forgeNote,
-                        transcendenceMarker = position.transcendenceNote,
-                        invalidMarker = position.invalidNote,
-                        label = position.label,
-                        actions = menuFor(position, labels, setIdAt(position.key), menuActions),
+                        forgeNote = position.forgeNote,
+                        transcendenceNote = position.transcendenceNote,
+                        invalidNote = position.invalidNote,
+                        contentDescription = position.label,
+                        menu = menuFor(position, labels, setIdAt(position.key), menuActions),
                     )
                 }
             }
         }
     }
 }
-
-/** Libellés des entrées du menu contextuel d'une position. */
-private data class MenuLabels(
-    val remove: String?,
-    val forge: String?,
-    val set: String?,
-    val transcend: String?,
-    val untranscend: String?,
-)
-
-/** Rappels renvoyés par le menu contextuel de chaque position. */
-private data class MenuActions(
-    val onRemove: (String) -> Unit,
-    val onForge: (String) -> Unit,
-    val onTranscend: (String) -> Unit,
-    val onUntranscend: (String) -> Unit,
-    val onLevel: (String) -> Unit,
-    val onSet: (Int) -> Unit,
-    val extra: (String) -> List<SlotAction>,
-)
 
 /**
  * Builds the context menu for one position. setId is the set found for this key, and its entry
@@ -220,7 +203,7 @@ private fun Hoverable(
     if (position.isOccupied) {
         AppRichTooltip(
             tooltip = { tooltip(position.key) },
-            initialDelayMillis = 1000,
+            delayMillis = 1000,
             content = content,
         )
     } else {
@@ -249,20 +232,28 @@ private fun BoardColumn(
                 // lambda bound to the current key.
                 val click = remember(onPositionClick, position) { { onPositionClick(position.key) } }
                 SlotCell(
-                    slotIcon = position.slotIcon,
+                    slotIcon = position.slotIcon ?: ByteArray(0),
                     itemIcon = position.itemIcon,
                     onClick = click,
                     isSelected = position.isSelected,
                     isTargeted = position.isTargeted,
                     isPinned = position.isPinned,
-                    forgeMarker = position.forgeNote,
-                    transcendenceMarker = position.transcendenceNote,
-                    invalidMarker = position.invalidNote,
-                    label = position.label,
-                    actions = menuFor(position, labels, setIdAt(position.key), actions),
+                    forgeNote = position.forgeNote,
+                    transcendenceNote = position.transcendenceNote,
+                    invalidNote = position.invalidNote,
+                    contentDescription = position.label,
+                    menu = menuFor(position, labels, setIdAt(position.key), actions),
                 )
             }
         }
+    }
+}
+
+/** Bulle par défaut d'une position occupée : son libellé dans une surface de bulle. */
+@Composable
+private fun SlotTooltip(label: String) {
+    AppSurface(color = AppTheme.colors.surfaceElevated, shape = AppTheme.shapes.small, borderColor = AppTheme.colors.outline) {
+        AppText(label, Modifier.padding(AppTheme.spacing.small), style = AppTheme.typography.bodySmall)
     }
 }
 

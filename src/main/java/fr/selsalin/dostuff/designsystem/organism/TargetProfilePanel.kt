@@ -192,7 +192,7 @@ private fun ElementRow(
             // Keeps labels aligned whether or not a row has an icon.
             Spacer(Modifier.width(IconSize))
         } else {
-            AppGameImage(bytes = icon, contentDescription = null, width = IconSize)
+            AppGameImage(bytes = icon, contentDescription = null, size = IconSize)
         }
         AppText(
             text = line.label,

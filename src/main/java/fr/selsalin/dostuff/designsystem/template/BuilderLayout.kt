@@ -22,12 +22,12 @@ import fr.selsalin.dostuff.designsystem.atom.AppDivider
 import fr.selsalin.dostuff.designsystem.atom.AppScrollbar
 import fr.selsalin.dostuff.designsystem.atom.AppVerticalDivider
 import fr.selsalin.dostuff.designsystem.foundation.scrollVeil
-import fr.selsalin.dostuff.designsystem.molecule.primaryEditorWidth
+import fr.selsalin.dostuff.designsystem.molecule.PrimaryEditorWidth
 import fr.selsalin.dostuff.designsystem.organism.boardWidth
 import fr.selsalin.dostuff.designsystem.organism.characterPanelRowWidth
 
 /** Padding of the sheet, board and combat panes. */
-val PanePadding = 12.dp
+val panePadding = 12.dp
 
 // Width of the combat content, plus padding on both sides for the pane.
 private val CombatContentWidth = 252.dp
@@ -35,7 +35,7 @@ private val CombatContentWidth = 252.dp
  * With the 12 dp pane padding this is 252 + 12 × 2 = 276 dp, the width the combat pane takes in
  * the wide layout.
  */
-private val CombatPaneWidth = CombatContentWidth + PanePadding * 2
+private val CombatPaneWidth = CombatContentWidth + panePadding * 2
 
 // Minimum height of the top-bar strip.
 private val TopBarHeight = 54.dp
@@ -80,10 +80,10 @@ fun BuilderLayout(
         // This is the width this layout was given, not the screen's width, so the breakpoints
         // below follow whatever space the host leaves.
         val available = maxWidth
-        val centre = boardWidth + PanePadding * 2
+        val centre = boardWidth + panePadding * 2
         // A hidden sheet counts as 0 dp, so both breakpoints drop by its width and the wide layout
         // is reached sooner.
-        val sheetPane = if (showSheet) maxOf(primaryEditorWidth, characterPanelRowWidth) + PanePadding * 2 else 0.dp
+        val sheetPane = if (showSheet) maxOf(PrimaryEditorWidth, characterPanelRowWidth) + panePadding * 2 else 0.dp
         // Every pane shows its scrollbar when it overflows.
         when {
             // Wide: sheet · board · combat, each its own column.
@@ -165,7 +165,7 @@ private fun CentreColumn(
                     verticalArrangement = Arrangement.Center, // vertically centred
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
-                    Box(Modifier.padding(PanePadding)) { board() }
+                    Box(Modifier.padding(panePadding)) { board() }
                 }
                 // The scrollbar is drawn after the scroll column in the same Box, so it overlays
                 // the right edge and takes no width.
@@ -202,7 +202,7 @@ private fun StackedPanes(
         ) {
             TopBar { menu() }
             AppDivider()
-            Box(Modifier.align(Alignment.CenterHorizontally).padding(PanePadding)) { board() }
+            Box(Modifier.align(Alignment.CenterHorizontally).padding(panePadding)) { board() }
             AppDivider()
             if (showSheet) {
                 sheetHeader?.invoke()
@@ -261,7 +261,7 @@ fun TopBar(content: @Composable () -> Unit) {
         Modifier
             .fillMaxWidth()
             .heightIn(min = TopBarHeight)
-            .padding(horizontal = PanePadding),
+            .padding(horizontal = panePadding),
         contentAlignment = Alignment.CenterStart,
     ) { content() }
 }

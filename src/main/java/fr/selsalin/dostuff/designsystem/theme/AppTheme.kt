@@ -11,6 +11,7 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.runtime.remember
 
 /**
@@ -28,8 +29,8 @@ fun AppTheme(
     val colors = remember(darkTheme, accent) {
         if (darkTheme) darkAppColorScheme(accent) else lightAppColorScheme(accent)
     }
-    val typography = AppTypography.default
-    val shapes = AppShapes.default
+    val typography = AppTypography.Default
+    val shapes = AppShapes.Default
 
     // Each conversion reruns only when its source object changes.
     val materialColors = remember(colors) { colors.toMaterialColorScheme() }
@@ -48,11 +49,11 @@ fun AppTheme(
             LocalAppColorScheme provides colors,
             LocalAppTypography provides typography,
             LocalAppShapes provides shapes,
-            LocalSpacing provides Spacing.default,
-            LocalElevation provides Elevation.default,
-            LocalMotion provides Motion.default,
-            LocalTitleBarTokens provides TitleBarTokens.default,
-            LocalSliderTokens provides SliderTokens.default,
+            LocalSpacing provides Spacing.Default,
+            LocalElevation provides Elevation.Default,
+            LocalMotion provides Motion.Default,
+            LocalTitleBarTokens provides TitleBarTokens.Default,
+            LocalSliderTokens provides SliderTokens.Default,
             LocalContentColor provides colors.content,
             LocalTextStyle provides typography.bodyMedium,
             LocalContextMenuRepresentation provides AppContextMenu,
@@ -62,10 +63,25 @@ fun AppTheme(
 }
 
 /**
- * Branching on isDark() picks the dark or light Material baseline, so slots left unmapped here
+ * Reads the tokens provided by the composable [AppTheme], e.g. `AppTheme.spacing.small`.
+ */
+object AppTheme {
+    val colors: AppColorScheme @Composable @ReadOnlyComposable get() = LocalAppColorScheme.current
+    val colorScheme: ColorScheme @Composable @ReadOnlyComposable get() = MaterialTheme.colorScheme
+    val typography: AppTypography @Composable @ReadOnlyComposable get() = LocalAppTypography.current
+    val shapes: AppShapes @Composable @ReadOnlyComposable get() = LocalAppShapes.current
+    internal val spacing: Spacing @Composable @ReadOnlyComposable get() = LocalSpacing.current
+    val elevation: Elevation @Composable @ReadOnlyComposable get() = LocalElevation.current
+    val motion: Motion @Composable @ReadOnlyComposable get() = LocalMotion.current
+    internal val titleBar: TitleBarTokens @Composable @ReadOnlyComposable get() = LocalTitleBarTokens.current
+    internal val slider: SliderTokens @Composable @ReadOnlyComposable get() = LocalSliderTokens.current
+}
+
+/**
+ * Branching on isDark picks the dark or light Material baseline, so slots left unmapped here
  * fall back to defaults of the matching brightness.
  */
-private fun AppColorScheme.toMaterialColorScheme(): ColorScheme = if (isDark()) {
+private fun AppColorScheme.toMaterialColorScheme(): ColorScheme = if (isDark) {
     darkColorScheme(
         primary = accent,
         onPrimary = onAccent,

@@ -11,6 +11,6 @@ class GetIngredientPricesUseCaseFactory : Function2<Scope, ParametersHolder, Any
      * The lookup is by declared type, so an unregistered catalogue makes Koin throw on this call.
      */
     override fun invoke(scope: Scope, parametersHolder: ParametersHolder): Any = GetIngredientPricesUseCase(
-        priceCatalogRepository = scope.get(),
+        catalog = scope.get(),
     )
 }

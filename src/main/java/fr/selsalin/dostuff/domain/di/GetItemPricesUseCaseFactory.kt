@@ -11,6 +11,6 @@ class GetItemPricesUseCaseFactory : Function2<Scope, ParametersHolder, Any> {
      * The single price catalogue is found by type, so a missing registration makes Koin throw.
      */
     override fun invoke(scope: Scope, parametersHolder: ParametersHolder): Any = GetItemPricesUseCase(
-        priceCatalogRepository = scope.get(),
+        catalog = scope.get(),
     )
 }

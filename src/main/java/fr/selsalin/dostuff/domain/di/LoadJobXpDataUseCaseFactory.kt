@@ -12,6 +12,6 @@ class LoadJobXpDataUseCaseFactory : Function2<Scope, ParametersHolder, Any> {
      * declared type.
      */
     override fun invoke(scope: Scope, parametersHolder: ParametersHolder): Any = LoadJobXpDataUseCase(
-        jobXpRepository = scope.get(),
+        repository = scope.get(),
     )
 }

@@ -16,7 +16,7 @@ class ObserveCatalogueUpdatesUseCaseFactory : Function2<Scope, ParametersHolder,
      */
     override fun invoke(scope: Scope, parametersHolder: ParametersHolder): Any =
         ObserveCatalogueUpdatesUseCase(
-            preferencesRepository = scope.get(),
-            priceCatalogRepository = scope.get(),
+            preferences = scope.get(),
+            catalog = scope.get(),
         )
 }

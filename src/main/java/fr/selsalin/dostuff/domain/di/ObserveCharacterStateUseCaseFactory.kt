@@ -12,5 +12,5 @@ class ObserveCharacterStateUseCaseFactory : Function2<Scope, ParametersHolder, A
      * declared type.
      */
     override fun invoke(scope: Scope, parametersHolder: ParametersHolder): Any =
-        ObserveCharacterStateUseCase(characterStateRepository = scope.get())
+        ObserveCharacterStateUseCase(repository = scope.get())
 }

@@ -16,7 +16,7 @@ class ObserveItemPriceUseCaseFactory : Function2<Scope, ParametersHolder, Any> {
      */
     override fun invoke(scope: Scope, parametersHolder: ParametersHolder): Any =
         ObserveItemPriceUseCase(
-            preferencesRepository = scope.get(),
-            priceCatalogRepository = scope.get(),
+            preferences = scope.get(),
+            catalog = scope.get(),
         )
 }

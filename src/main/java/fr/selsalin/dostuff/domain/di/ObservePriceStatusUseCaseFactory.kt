@@ -11,5 +11,5 @@ class ObservePriceStatusUseCaseFactory : Function2<Scope, ParametersHolder, Any>
      * The result is typed Any, so the caller must cast it back to the use case.
      */
     override fun invoke(scope: Scope, parametersHolder: ParametersHolder): Any =
-        ObservePriceStatusUseCase(priceStatusRepository = scope.get())
+        ObservePriceStatusUseCase(repository = scope.get())
 }

@@ -13,5 +13,5 @@ class ObserveStartupServiceUseCaseFactory : Function2<Scope, ParametersHolder, A
      * The startup service repository is found by type each time a new instance is built.
      */
     override fun invoke(scope: Scope, parametersHolder: ParametersHolder): Any =
-        ObserveStartupServiceUseCase(startupServiceRepository = scope.get())
+        ObserveStartupServiceUseCase(repository = scope.get())
 }

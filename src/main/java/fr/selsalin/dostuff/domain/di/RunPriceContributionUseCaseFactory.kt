@@ -16,11 +16,11 @@ class RunPriceContributionUseCaseFactory : Function2<Scope, ParametersHolder, An
      */
     override fun invoke(scope: Scope, parametersHolder: ParametersHolder): Any =
         RunPriceContributionUseCase(
-            preferencesRepository = scope.get(),
-            packetCaptureRepository = scope.get(),
-            priceServiceRepository = scope.get(),
-            itemNameRepository = scope.get(),
-            priceStatusRepository = scope.get(),
+            preferences = scope.get(),
+            capture = scope.get(),
+            service = scope.get(),
+            names = scope.get(),
+            status = scope.get(),
             clock = scope.get(),
         )
 }

@@ -14,11 +14,11 @@ import org.koin.core.scope.Scope
  */
 internal class RunPriceSyncUseCaseFactory : Function2<Scope, ParametersHolder, Any> {
   override fun invoke(scope: Scope, parameters: ParametersHolder): Any = RunPriceSyncUseCase(
-    repository = scope.get<PreferencesRepository>(PreferencesRepository::class, null, null),
-    synchronizePricesUseCase = scope.get<SynchronizePricesUseCase>(SynchronizePricesUseCase::class,
+    preferences = scope.get<PreferencesRepository>(PreferencesRepository::class, null, null),
+    synchronize = scope.get<SynchronizePricesUseCase>(SynchronizePricesUseCase::class,
         null, null),
-    priceStatusRepository = scope.get<PriceStatusRepository>(PriceStatusRepository::class, null,
+    status = scope.get<PriceStatusRepository>(PriceStatusRepository::class, null,
         null),
-    realtimeRepository = scope.get<RealtimeRepository>(RealtimeRepository::class, null, null),
+    realtime = scope.get<RealtimeRepository>(RealtimeRepository::class, null, null),
   )
 }

@@ -11,8 +11,8 @@ import org.koin.core.scope.Scope
  * Koin throws if either is missing, and call-site parameters are ignored.
  */
 internal class SetBackgroundServiceUseCaseFactory : Function2<Scope, ParametersHolder, Any> {
-  override fun invoke(scope: Scope, parameters: ParametersHolder): Any = SetBackgroundServiceUseCase(preferencesRepository
+  override fun invoke(scope: Scope, parameters: ParametersHolder): Any = SetBackgroundServiceUseCase(preferences
       = scope.get<PreferencesRepository>(PreferencesRepository::class, null, null),
-      startupServiceRepository = scope.get<StartupServiceRepository>(StartupServiceRepository::class,
+      startup = scope.get<StartupServiceRepository>(StartupServiceRepository::class,
       null, null))
 }

@@ -13,10 +13,10 @@ import org.koin.core.scope.Scope
  * Clock binding the scope holds. A missing binding throws, and call-site parameters are ignored.
  */
 internal class SynchronizePricesUseCaseFactory : Function2<Scope, ParametersHolder, Any> {
-  override fun invoke(scope: Scope, parameters: ParametersHolder): Any = SynchronizePricesUseCase(catalogRepository
+  override fun invoke(scope: Scope, parameters: ParametersHolder): Any = SynchronizePricesUseCase(catalog
       = scope.get<PriceCatalogRepository>(PriceCatalogRepository::class, null, null),
-      priceServiceRepository = scope.get<PriceServiceRepository>(PriceServiceRepository::class, null,
+      service = scope.get<PriceServiceRepository>(PriceServiceRepository::class, null,
       null),
-      priceStatusRepository = scope.get<PriceStatusRepository>(PriceStatusRepository::class, null,
+      status = scope.get<PriceStatusRepository>(PriceStatusRepository::class, null,
       null), clock = scope.get<Clock>(Clock::class, null, null))
 }

@@ -26,7 +26,7 @@ data class CalculatorDefaults(
          * These values lie inside the ranges below: 8 threads, 12 action points, 6 movement points
          * and 0 mebibytes.
          */
-        val Default = CalculatorDefaults(
+        val default = CalculatorDefaults(
             objectiveWeighting = ObjectiveWeighting.FORGE_SOFTENED,
             strategy = ObjectiveStrategy.WEIGHTED,
             allocationMode = AllocationMode.OPTIMIZED,
@@ -39,12 +39,12 @@ data class CalculatorDefaults(
             solverMemoryMebibytes = 0,
         )
 
-        val SolverThreadRange = 1..32
-        val ActionPointRange = 0..14
-        val MovementPointRange = 0..8
+        val solverThreadRange = 1..32
+        val actionPointRange = 0..14
+        val movementPointRange = 0..8
         /**
          * 1 shl 20 puts the upper bound at 1,048,576 mebibytes.
          */
-        val SolverMemoryRange = 0..(1 shl 20)
+        val solverMemoryRange = 0..(1 shl 20)
     }
 }

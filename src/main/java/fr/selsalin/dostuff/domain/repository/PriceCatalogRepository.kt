@@ -17,7 +17,7 @@ interface PriceCatalogRepository {
     fun observeItem(server: GameServer, itemId: Int): Flow<ItemPrice?>
 
     /** Emits the current price revision and changes after every applied mutation. */
-    fun observeCatalogue(server: GameServer): Flow<Long>
+    fun observeCatalogue(server: GameServer): Flow<Long?>
 
     /**
      * Returns prices for [itemIds]. The map may lack ids that have no price.
@@ -25,9 +25,9 @@ interface PriceCatalogRepository {
     suspend fun pricesFor(server: GameServer, itemIds: Set<Int>): Outcome<Map<Int, ItemPrice>>
 
     /**
-     * Returns a summary of the catalogue held for [server].
+     * Returns a summary of the catalogue held for [server], or null when none is stored yet.
      */
-    suspend fun info(server: GameServer): Outcome<CatalogueInfo>
+    suspend fun info(server: GameServer): Outcome<CatalogueInfo?>
 
     /** Replaces the complete catalogue for a server. */
     suspend fun replace(catalogue: PriceCatalogue, syncedAtEpochMilli: Long): Outcome<Unit>

@@ -16,9 +16,10 @@ interface PriceServiceRepository {
     suspend fun fetchVersion(server: GameServer): Outcome<CatalogueVersion>
 
     /**
-     * [knownVersion] may be null when no version is held locally.
+     * [knownVersion] may be null when no version is held locally. A null value means the
+     * catalogue has not changed since [knownVersion].
      */
-    suspend fun fetchCatalogue(server: GameServer, knownVersion: String?): Outcome<PriceCatalogue>
+    suspend fun fetchCatalogue(server: GameServer, knownVersion: String?): Outcome<PriceCatalogue?>
 
     /**
      * Submits one contribution and returns its receipt.

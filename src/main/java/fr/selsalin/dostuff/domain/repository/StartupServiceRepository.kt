@@ -18,7 +18,8 @@ interface StartupServiceRepository {
     suspend fun remove(): Outcome<Unit>
 
     /**
-     * Live capture state, unlike status(), which is read once per call.
+     * Live capture state, unlike status(), which is read once per call; null while no state is
+     * known.
      */
-    fun observeState(): Flow<CaptureState>
+    fun observeState(): Flow<CaptureState?>
 }

@@ -1,4 +1,5 @@
 @file:JvmName("ActualResourceCollectorsKt")
+@file:OptIn(InternalResourceApi::class)
 
 package fr.selsalin.dostuff.generated.resources
 
@@ -19,10 +20,10 @@ private val allDrawableResourcesDelegate: Lazy<Map<String, DrawableResource>> = 
     }
 
 /**
- * These actual properties need an opt-in to InternalResourceApi wherever they are read.
+ * These properties need an opt-in to InternalResourceApi wherever they are read.
  */
 @InternalResourceApi
-public actual val Res.allDrawableResources: Map<String, DrawableResource> by allDrawableResourcesDelegate
+public val Res.allDrawableResources: Map<String, DrawableResource> by allDrawableResourcesDelegate
 
 /**
  * No collector runs in this block. This map, and the string array, plural and font maps below, are
@@ -34,7 +35,7 @@ private val allStringResourcesDelegate: Lazy<Map<String, StringResource>> = lazy
     }
 
 @InternalResourceApi
-public actual val Res.allStringResources: Map<String, StringResource> by allStringResourcesDelegate
+public val Res.allStringResources: Map<String, StringResource> by allStringResourcesDelegate
 
 private val allStringArrayResourcesDelegate: Lazy<Map<String, StringArrayResource>> = lazy {
       mutableMapOf<String, StringArrayResource>().also { map ->
@@ -42,7 +43,7 @@ private val allStringArrayResourcesDelegate: Lazy<Map<String, StringArrayResourc
     }
 
 @InternalResourceApi
-public actual val Res.allStringArrayResources: Map<String, StringArrayResource> by allStringArrayResourcesDelegate
+public val Res.allStringArrayResources: Map<String, StringArrayResource> by allStringArrayResourcesDelegate
 
 private val allPluralStringResourcesDelegate: Lazy<Map<String, PluralStringResource>> = lazy {
       mutableMapOf<String, PluralStringResource>().also { map ->
@@ -50,7 +51,7 @@ private val allPluralStringResourcesDelegate: Lazy<Map<String, PluralStringResou
     }
 
 @InternalResourceApi
-public actual val Res.allPluralStringResources: Map<String, PluralStringResource> by allPluralStringResourcesDelegate
+public val Res.allPluralStringResources: Map<String, PluralStringResource> by allPluralStringResourcesDelegate
 
 private val allFontResourcesDelegate: Lazy<Map<String, FontResource>> = lazy {
       mutableMapOf<String, FontResource>().also { map ->
@@ -58,4 +59,4 @@ private val allFontResourcesDelegate: Lazy<Map<String, FontResource>> = lazy {
     }
 
 @InternalResourceApi
-public actual val Res.allFontResources: Map<String, FontResource> by allFontResourcesDelegate
+public val Res.allFontResources: Map<String, FontResource> by allFontResourcesDelegate

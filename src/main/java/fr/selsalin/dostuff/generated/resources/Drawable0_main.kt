@@ -1,3 +1,5 @@
+@file:OptIn(InternalResourceApi::class)
+
 package fr.selsalin.dostuff.generated.resources
 
 import org.jetbrains.compose.resources.DrawableResource

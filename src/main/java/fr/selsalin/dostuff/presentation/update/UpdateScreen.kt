@@ -20,7 +20,7 @@ fun UpdateScreen(
     // started, not in the background.
     val state by viewModel.state.collectAsStateWithLifecycle()
     UpdateContent(
-        update = state.update,
+        state = state.update,
         onAction = viewModel::onAction,
         modifier = modifier,
         onClose = onClose,

@@ -52,7 +52,7 @@ internal object ComposableSingletonsWelcomeContentKt {
     internal var lambda1342167017: @Composable ColumnScope.() -> Unit =
         @Composable {
             // One bullet per entry in list order; an empty list renders nothing.
-            WelcomeLabels.creditsEmbarked.forEach { entry ->
+            WelcomeLabels.CreditsEmbarked.forEach { entry ->
                 BulletLine(text = entry)
             }
         }
@@ -61,7 +61,7 @@ internal object ComposableSingletonsWelcomeContentKt {
     internal var lambda157906698: @Composable ColumnScope.() -> Unit =
         @Composable {
             // Same pattern as the credits block, over the about pages.
-            WelcomeLabels.aboutPages.forEach { page ->
+            WelcomeLabels.AboutPages.forEach { page ->
                 BulletLine(text = page)
             }
         }

@@ -363,7 +363,7 @@ private fun PanelFace(
 private fun LegalBody() {
     // One titled block is drawn per section, in list order. An empty list leaves the body empty
     // under its title bar.
-    WelcomeLabels.legalSections.forEach { section ->
+    WelcomeLabels.LegalSections.forEach { section ->
         Column(verticalArrangement = Arrangement.spacedBy(AppTheme.spacing.extraSmall)) {
             AppText(text = section.title, typography = AppTheme.typography.titleSmall)
             AppText(text = section.body, typography = AppTheme.typography.bodySmall, color = AppTheme.colors.contentMuted)
@@ -428,7 +428,7 @@ private fun AboutBody(state: WelcomeUiState) {
 
 /** Une ligne de liste, précédée de son point. */
 @Composable
-private fun BulletLine(text: String) {
+internal fun BulletLine(text: String) {
     // The bullet is added to the text itself, so wrapped lines start under the bullet, not
     // indented after it.
     AppText(

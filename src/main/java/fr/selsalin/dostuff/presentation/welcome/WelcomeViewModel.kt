@@ -36,7 +36,7 @@ public class WelcomeViewModel(
                 val visible = !prefs.welcomeAcknowledged
                 // The panel resets to MAIN only when visibility actually flips. Other preference
                 // changes keep whatever sub-panel is open.
-                updateState { current -> current.copy(visible = visible, panel = if (visible == current.visible) current.panel else WelcomePanel.MAIN) }
+                updateState { current -> current.copy(isVisible = visible, panel = if (visible == current.isVisible) current.panel else WelcomePanel.MAIN) }
                 if (visible) loadOnce()
             }
         }
@@ -66,13 +66,13 @@ public class WelcomeViewModel(
      */
     private fun authorize() {
         // Clears any earlier failure notice at once, so it does not linger while the retry runs.
-        updateState { it.copy(notice = null) }
+        updateState { it.copy(authorizeNotice = null) }
         viewModelScope.launch {
             val notice = when (val result = setBackgroundService(true)) {
                 is Outcome.Success -> null
                 is Outcome.Failure -> WelcomeLabels.authorizeNotice(result.error)
             }
-            updateState { it.copy(notice = notice) }
+            updateState { it.copy(authorizeNotice = notice) }
         }
     }
 

@@ -25,7 +25,7 @@ object PlatformReportMapper {
         javaVersion = javaVersion,
         toolkit = report.toolkit,
         sessionType = report.sessionType,
-        strategy = report.strategy,
+        windowChromeStrategy = report.strategy,
         capabilities = report.capabilities.map { (name, supported) -> PlatformCapability(name, supported) },
         degradations = report.degradations,
         logPath = logPath,

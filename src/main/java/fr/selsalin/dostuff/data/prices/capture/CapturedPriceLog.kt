@@ -14,7 +14,7 @@ import java.nio.file.Path
 import java.nio.file.StandardCopyOption
 import java.nio.file.StandardOpenOption
 
-internal val logger: KLogger = KotlinLogging.logger {}
+private val logger: KLogger = KotlinLogging.logger {}
 
 /**
  * A newline-delimited JSON log of captured prices. Once it grows past [maximumLines] the

@@ -175,19 +175,19 @@ internal object PriceCatalogueMapper {
             observedAt = at,
             averages = contribution.averages.map {
                 ObservedAverageDto(
-                    itemId = it.itemId,
-                    kamas = it.kamas,
+                    id = it.itemId,
+                    price = it.kamas,
                     name = it.name,
                     // Chaque brute garde SON instant ; absent, il reste null.
-                    observedAt = it.observedAtEpochMilli?.let(::isoOf),
+                    at = it.observedAtEpochMilli?.let(::isoOf),
                 )
             },
             listings = contribution.listings.map {
                 ObservedListingDto(
-                    itemId = it.itemId,
+                    id = it.itemId,
                     lots = it.lots,
                     name = it.name,
-                    observedAt = it.observedAtEpochMilli?.let(::isoOf),
+                    at = it.observedAtEpochMilli?.let(::isoOf),
                 )
             },
         )

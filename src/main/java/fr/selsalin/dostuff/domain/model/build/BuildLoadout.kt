@@ -73,6 +73,6 @@ data class BuildLoadout(
     }
 
     companion object {
-        val Empty = BuildLoadout()
+        val empty = BuildLoadout()
     }
 }

@@ -30,7 +30,7 @@ enum class CharacterClass(val breedId: Int, val label: String) {
         /**
          * Unknown breed ids look up to null.
          */
-        val ById = entries.associateBy { it.breedId }
-        val Default = IOP
+        val byId = entries.associateBy { it.breedId }
+        val default = IOP
     }
 }

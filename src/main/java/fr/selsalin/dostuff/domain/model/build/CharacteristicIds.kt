@@ -2,10 +2,10 @@ package fr.selsalin.dostuff.domain.model.build
 
 internal object CharacteristicIds {
     /** Elemental damage characteristics. */
-    val ElementalDamage = listOf(92, 88, 89, 90, 91)
+    val elementalDamage = listOf(92, 88, 89, 90, 91)
 
     /** The primaries the initiative formula weights, in this order. */
-    val InitiativeSources = listOf(
+    val initiativeSources = listOf(
         PrimaryCharacteristic.STRENGTH,
         PrimaryCharacteristic.INTELLIGENCE,
         PrimaryCharacteristic.CHANCE,
@@ -16,7 +16,7 @@ internal object CharacteristicIds {
      * Useful ceilings of the characteristics the build logic uses, by
      * characteristic id. Ids absent from the map have none.
      */
-    val UsefulCeilings: Map<Int, Int> = buildMap {
+    val usefulCeilings: Map<Int, Int> = buildMap {
         // Ceilings are keyed by characteristic id; a repeated put for the same id would overwrite
         // the earlier value.
         put(1, 12)

@@ -11,7 +11,7 @@ object ForgeWeights {
     /**
      * Weight per point, keyed by characteristic id.
      */
-    val PerPoint: Map<Int, Int> = mapOf(
+    val perPoint: Map<Int, Int> = mapOf(
         10 to 100,
         15 to 100,
         13 to 100,
@@ -66,13 +66,13 @@ object ForgeWeights {
     )
 
     /** The weight of one point of [characteristicId], or null if it cannot be forged. */
-    fun of(characteristicId: Int): Int? = PerPoint[characteristicId]
+    fun of(characteristicId: Int): Int? = perPoint[characteristicId]
 
     /**
      * Uses the same keys as the lookup in this object, so true exactly when the lookup returns a
      * weight.
      */
-    fun isForgeable(characteristicId: Int): Boolean = characteristicId in PerPoint
+    fun isForgeable(characteristicId: Int): Boolean = characteristicId in perPoint
 
     /** The weight of [points] of [characteristicId]; zero for no points, null if it cannot be forged. */
     fun weigh(characteristicId: Int, points: Int): Int? =

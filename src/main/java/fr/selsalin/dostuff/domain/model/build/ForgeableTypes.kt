@@ -20,5 +20,5 @@ object ForgeableTypes {
     /**
      * Any id outside the set, negative ids included, is not forgeable.
      */
-    fun contains(typeId: Int): Boolean = typeId in Ids
+    operator fun contains(typeId: Int): Boolean = typeId in Ids
 }

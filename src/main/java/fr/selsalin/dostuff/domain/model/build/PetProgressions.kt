@@ -8,6 +8,6 @@ data class PetProgressions(val byItem: Map<Int, PetProgression>) {
     operator fun get(itemId: Int): PetProgression? = byItem[itemId]
 
     companion object {
-        val Empty = PetProgressions(emptyMap())
+        val empty = PetProgressions(emptyMap())
     }
 }

@@ -49,6 +49,6 @@ enum class PrimaryCharacteristic(val characteristicId: Int, val tiers: List<Cost
     }
 
     companion object {
-        val ById: Map<Int, PrimaryCharacteristic> = entries.associateBy { it.characteristicId }
+        val byId: Map<Int, PrimaryCharacteristic> = entries.associateBy { it.characteristicId }
     }
 }

@@ -55,7 +55,7 @@ data class SavedBuild(
     }
 
     /** Every distinct item id this build references. */
-    fun getReferencedItemIds(): List<Int> = itemIds.values.flatten().filterNotNull().distinct()
+    val referencedItemIds: List<Int> get() = itemIds.values.flatten().filterNotNull().distinct()
 
     companion object {
 

@@ -66,8 +66,8 @@ public data class DamageReport(
             val criticalAverage = reading.critical?.averageHundredths ?: normalAverage
             // Weighted by percent, rounded half up.
             val expected =
-                ((100 - criticalRate) * normalAverage +
-                    criticalRate * criticalAverage +
+                ((100L - criticalRate) * normalAverage +
+                    criticalRate.toLong() * criticalAverage +
                     50) / 100
             // toIntExact and addExact throw rather than wrap; e.g. rate 20, averages 1000 and 1500
             // give (80000 + 30000 + 50) / 100 = 1100.

@@ -152,8 +152,8 @@ data class DamageSource(
             return AttackZone(
                 radius = line.zoneSize,
                 minimumRadius = line.zoneMinimumSize,
-                degradation = line.degressionStepPercent,
-                degradationCount = line.degressionCount,
+                degressionStepPercent = line.degressionStepPercent,
+                maximumApplications = line.degressionCount,
             )
         }
 
@@ -168,7 +168,7 @@ data class DamageSource(
                 scaling = SpellEffects.scalingOf(line.effectId),
                 minimumRoll = line.minimumValue,
                 maximumRoll = line.bestValue,
-                sourceEffectId = line.effectId,
+                effectId = line.effectId,
                 zone = zoneOf(line),
             )
         }
@@ -182,7 +182,7 @@ data class DamageSource(
                 scaling = SpellEffects.scalingOf(line.effectId),
                 minimumRoll = line.minimum,
                 maximumRoll = line.maximum ?: line.minimum,
-                sourceEffectId = line.effectId,
+                effectId = line.effectId,
             )
         }
 
@@ -291,7 +291,7 @@ data class DamageSource(
                     val raise = growing * (cast - 1)
 
                     return SourceReading(
-                        description = "${cast}ᵉ lancer",
+                        label = "${cast}ᵉ lancer",
                         lines = level.lines
                             .mapNotNull { lineOf(it) }
                             .let { variantsOf(it).first }
@@ -315,7 +315,7 @@ data class DamageSource(
 
             return listOf(
                 SourceReading(
-                    description = "Une fois renforcé",
+                    label = "Une fois renforcé",
                     lines = amplified,
                     criticalLines = level.criticalLines
                         .mapNotNull { lineOf(it) }

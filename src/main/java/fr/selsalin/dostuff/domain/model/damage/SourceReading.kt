@@ -7,7 +7,7 @@ package fr.selsalin.dostuff.domain.model.damage
  * @property lines The reading's normal effect lines.
  * @property criticalLines The reading's critical lines, or `null` when it has none.
  */
-internal data class SourceReading(
+data class SourceReading(
     val label: String,
     val lines: List<DamageLine>,
     val criticalLines: List<DamageLine>? = null,

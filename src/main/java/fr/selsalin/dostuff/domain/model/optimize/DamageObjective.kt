@@ -25,12 +25,12 @@ data class DamageObjective(val source: DamageSource) {
     val strike: DamageSource get() = strikeOf(source)
 
     /** Contexte du porteur, déduit de la source. */
-    val context: StrikeContext get() = StrikeContext(alwaysMelee = source.isAlwaysMelee)
+    val context: StrikeContext get() = StrikeContext(isMelee = source.isAlwaysMelee)
 
-    val target: TargetProfile get() = TargetProfile.none
+    val target: TargetProfile get() = TargetProfile.None
 
     /** Le score est le dégât espéré, en centièmes. */
-    fun score(report: DamageReport): Long = report.expectedHundredths
+    fun score(report: DamageReport): Long = report.expectedHundredths.toLong()
 
     companion object {
         /** Identifiants des statistiques prises en compte par un objectif de dégâts. */

@@ -21,8 +21,8 @@ data class Spell(
     companion object
 
     /** True for common spells (breed id 19). */
-    fun isCommon(): Boolean = breedId == 19
+    val isCommon: Boolean get() = breedId == 19
 
     /** True for spells granted by an item (breed id 100). */
-    fun isGrantedByAnItem(): Boolean = breedId == 100
+    val isGrantedByAnItem: Boolean get() = breedId == 100
 }

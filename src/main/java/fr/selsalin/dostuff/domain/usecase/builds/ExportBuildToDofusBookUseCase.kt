@@ -116,9 +116,9 @@ class ExportBuildToDofusBookUseCase {
         val payload = DofusBookPayload(
             level = build.level,
             totals = totals,
-            allocated = PRIMARY_ORDER.map(build::allocationOf),
-            exotic = flags,
-            items = DofusBookLink.GROUPS.map(groups::getValue),
+            points = PRIMARY_ORDER.map(build::allocationOf),
+            flags = flags,
+            groups = DofusBookLink.GROUPS.map(groups::getValue),
         )
 
         // Les omissions sont triées dans l'ordre de l'énumération.

@@ -15,7 +15,7 @@ import fr.selsalin.dostuff.domain.model.craft.ingredientOrder
 /** Pure: derives the [CraftPlan] from equipped items, their recipes, and the retain set. */
 class ComputeCraftPlanUseCase {
 
-    fun invoke(
+    operator fun invoke(
         items: List<EquipmentItem>,
         retainedItemIds: Set<Int>,
         recipes: List<Recipe>,
@@ -88,14 +88,14 @@ class ComputeCraftPlanUseCase {
         return claims.map { (ingredientId, list) ->
             val resource = resourceById[ingredientId]
             CraftIngredient(
-                ingredientId = ingredientId,
+                resourceId = ingredientId,
                 name = resource?.name.orEmpty(),
                 iconId = resource?.iconId ?: 0,
                 level = resource?.level ?: 0,
                 totalQuantity = list.sumOf { it.quantity },
                 claims = list.toList(),
             )
-        }.sortedWith(compareByDescending<CraftIngredient> { it.totalQuantity }.ingredientOrder())
+        }.sortedWith(ingredientOrder(compareByDescending<CraftIngredient> { it.totalQuantity }))
     }
 
     /**

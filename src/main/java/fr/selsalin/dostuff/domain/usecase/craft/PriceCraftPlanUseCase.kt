@@ -41,7 +41,7 @@ class PriceCraftPlanUseCase {
                 CraftPriceSource.HDV -> listing?.let {
                     // HDV cost comes from the lots alone, passing null instead of a unit-price
                     // fallback.
-                    LotPricing.cheapestFor(ingredient.totalQuantity, it.lots, null)
+                    LotPricing.cheapestFor(ingredient.totalQuantity.toLong(), it.lots, null)
                 }
             }
             // Status follows the listing whatever the source. Without a listing it falls back to

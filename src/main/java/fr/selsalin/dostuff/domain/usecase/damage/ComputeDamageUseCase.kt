@@ -47,8 +47,8 @@ class ComputeDamageUseCase {
 
         val normal = resolve(source, source.lines, critical = false, sheet, context, target)
 
-        // The critical branch runs only for a positive rate. With rate 0, criticalHit and the
-        // critical readings stay null, and weigh returns the normal value.
+        // The critical branch runs only for a positive rate. With rate 0, the critical outcome and
+        // the critical readings stay null, and weigh returns the normal value.
         val isCriticalHit = criticalRate > 0
         val critical = if (isCriticalHit) {
             val stated = source.linesForCritical(source.lines, source.criticalLines)
@@ -78,15 +78,15 @@ class ComputeDamageUseCase {
         val expectedHealed = weigh(criticalRate, healAverage, critical?.first?.healed?.let(::middleOf))
 
         return DamageReport(
-            sourceId = source.identifier,
+            sourceIdentifier = source.identifier,
             sourceName = source.name,
             criticalRate = criticalRate,
-            normalHit = outcome,
-            criticalHit = critical?.first,
+            normal = outcome,
+            critical = critical?.first,
             laterReadings = followUps,
-            expectedDamageHundredths = expectedDamage,
-            expectedHealedHundredths = expectedHealed,
-            lineBreakdown = normal.second,
+            expectedHundredths = expectedDamage,
+            expectedHealHundredths = expectedHealed,
+            lines = normal.second,
         )
     }
 
@@ -120,7 +120,7 @@ class ComputeDamageUseCase {
 
         // Unsupported lines still appear in the breakdown with zero values. Here they are kept out
         // of every total, and their effect ids are listed under unsupported.
-        val live = reports.filter { !it.isUnsupported && isDamage(it.nature) }
+        val live = reports.filter { !it.isUnsupported && it.nature.isDamage }
 
         val byElement = live
             .filter { it.element != null }
@@ -144,7 +144,7 @@ class ComputeDamageUseCase {
             averageHundredths = (minimum + maximum) * HALF_IN_HUNDREDTHS,
             byElement = byElement,
             // Life steal returns half of each line's damage.
-            lifeSteal = IntRange(
+            lifeStolen = IntRange(
                 stolen.sumOf { it.minimum / 2 },
                 stolen.sumOf { it.maximum / 2 },
             ),
@@ -153,7 +153,7 @@ class ComputeDamageUseCase {
                 heals.sumOf { it.maximum },
             ),
             unsupported = reports.filter { it.isUnsupported }.map { it.effectId },
-            pushHazardTiles = reports
+            pushed = reports
                 .filter { it.nature == LineNature.PUSH }
                 .sumOf { it.maximum },
         )
@@ -179,8 +179,8 @@ class ComputeDamageUseCase {
                 effectId = line.effectId,
                 nature = LineNature.PUSH,
                 element = null,
-                minimumRoll = squares,
-                maximumRoll = squares,
+                rollMinimum = squares,
+                rollMaximum = squares,
                 minimum = pushDamage(squares, sheet, context, target),
                 maximum = pushDamage(squares, sheet, context, target),
             )
@@ -188,7 +188,7 @@ class ComputeDamageUseCase {
 
         // A line needing an element has none when the selector is None. It is then reported as
         // unsupported, not computed as neutral.
-        val unsupported = !isComputable(line.nature) || (element == null && line.nature.needsElement)
+        val unsupported = !line.nature.isComputable() || (element == null && line.nature.needsElement)
 
         val minimumRoll = rollOf(line, context.rollPolicy, atMinimum = true)
         val maximumRoll = rollOf(line, context.rollPolicy, atMinimum = false)
@@ -200,8 +200,8 @@ class ComputeDamageUseCase {
             effectId = line.effectId,
             nature = line.nature,
             element = element,
-            minimumRoll = minimumRoll,
-            maximumRoll = maximumRoll,
+            rollMinimum = minimumRoll,
+            rollMaximum = maximumRoll,
             // The low roll does not always give the low result, so order the pair.
             minimum = minOf(low, high),
             maximum = maxOf(low, high),
@@ -493,3 +493,16 @@ class ComputeDamageUseCase {
         const val WEAPON_RESISTANCE = 142
     }
 }
+
+/**
+ * Computable = line where a damage range is computed
+ * (Direct, LifeSteal, Heal).
+ */
+private fun LineNature.isComputable(): Boolean =
+    this == LineNature.DIRECT || this == LineNature.LIFE_STEAL || this == LineNature.HEAL
+
+/** Element required = every computable nature. */
+private val LineNature.needsElement: Boolean get() = isComputable()
+
+/** Actual damage (Direct, LifeSteal) vs heal component. */
+private val LineNature.isDamage: Boolean get() = this == LineNature.DIRECT || this == LineNature.LIFE_STEAL

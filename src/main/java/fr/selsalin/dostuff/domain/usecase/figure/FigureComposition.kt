@@ -82,17 +82,17 @@ internal object FigureComposition {
         // ridden later replaces PLAYABLE_BONE with RIDER_BONE, so the id set here applies only to
         // a figure on foot.
         return FigureLook(
-            id = PLAYABLE_BONE,
-            articles = listOf(body, head) + worn,
+            bone = PLAYABLE_BONE,
+            skins = listOf(body, head) + worn,
             colors = colors.withIndex().associate { (slot, color) -> FIRST_COLOR_SLOT + slot to color },
-            scale = FIGURE_SIZE,
+            size = FIGURE_SIZE,
         )
     }
 
     /** Draws the rider riding its mount, as a sub-entity of the mount. */
     fun ridden(mount: FigureLook, rider: FigureLook): FigureLook = mount.copy(
         subEntities = listOf(
-            FigureSubEntity(RIDER_CATEGORY, RIDER_INDEX, rider.copy(id = RIDER_BONE)),
+            FigureSubEntity(RIDER_CATEGORY, RIDER_INDEX, rider.copy(bone = RIDER_BONE)),
         ),
     )
 

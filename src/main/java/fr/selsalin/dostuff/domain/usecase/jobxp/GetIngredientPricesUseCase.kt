@@ -31,17 +31,17 @@ class GetIngredientPricesUseCase(private val catalog: PriceCatalogRepository) {
         return when {
             // A player listing is the real per-unit cost — prefer it whenever one exists.
             listing != null && listed != null -> PricedIngredient(
-                pricePerUnit = listed.roundToLong(),
+                unitPrice = listed.roundToLong(),
                 lots = listing.lots,
-                fromLiveListing = true,
+                reliable = true,
                 observedAtEpochMilli = listing.observedAtEpochMilli,
             )
             // Without a listed per-unit price, the average is used, lots stays null and the price
             // is marked as not live.
             average != null -> PricedIngredient(
-                pricePerUnit = average.kamas,
+                unitPrice = average.kamas,
                 lots = null,
-                fromLiveListing = false,
+                reliable = false,
                 observedAtEpochMilli = average.observedAtEpochMilli,
             )
             else -> PricedIngredient(null, null, false, null)

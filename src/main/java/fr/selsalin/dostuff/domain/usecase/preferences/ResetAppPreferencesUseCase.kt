@@ -13,10 +13,10 @@ class ResetAppPreferencesUseCase(private val repository: PreferencesRepository) 
 
     /**
      * Built from the current value only to carry welcomeAcknowledged across; every other field
-     * comes from AppPreferences.Default.
+     * comes from AppPreferences.default.
      */
     suspend operator fun invoke(): Outcome<AppPreferences> =
         repository.update { current ->
-            AppPreferences.Default.copy(welcomeAcknowledged = current.welcomeAcknowledged)
+            AppPreferences.default.copy(welcomeAcknowledged = current.welcomeAcknowledged)
         }
 }

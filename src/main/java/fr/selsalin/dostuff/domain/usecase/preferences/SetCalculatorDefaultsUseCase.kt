@@ -13,19 +13,19 @@ class SetCalculatorDefaultsUseCase(private val repository: PreferencesRepository
     // The numeric fields are clamped into their allowed ranges before they are persisted.
     suspend operator fun invoke(defaults: CalculatorDefaults): Outcome<AppPreferences> {
         // Out-of-range numbers are stored at the nearest bound rather than rejected, e.g. a thread
-        // count above SolverThreadRange becomes its upper end.
+        // count above solverThreadRange becomes its upper end.
         val held = defaults.copy(
             minimumActionPoints = defaults.minimumActionPoints
-                .coerceIn(CalculatorDefaults.ActionPointRange),
+                .coerceIn(CalculatorDefaults.actionPointRange),
             minimumMovementPoints = defaults.minimumMovementPoints
-                .coerceIn(CalculatorDefaults.MovementPointRange),
+                .coerceIn(CalculatorDefaults.movementPointRange),
             solverThreads = defaults.solverThreads
-                .coerceIn(CalculatorDefaults.SolverThreadRange),
+                .coerceIn(CalculatorDefaults.solverThreadRange),
             solverMemoryMebibytes = defaults.solverMemoryMebibytes
-                .coerceIn(CalculatorDefaults.SolverMemoryRange),
+                .coerceIn(CalculatorDefaults.solverMemoryRange),
         )
-        // The clamped copy replaces calculatorDefaults as a whole; the other preferences keep
+        // The clamped copy replaces calculator as a whole; the other preferences keep
         // their current values.
-        return repository.update { it.copy(calculatorDefaults = held) }
+        return repository.update { it.copy(calculator = held) }
     }
 }

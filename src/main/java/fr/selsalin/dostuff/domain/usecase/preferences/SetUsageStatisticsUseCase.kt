@@ -13,5 +13,5 @@ class SetUsageStatisticsUseCase(private val repository: PreferencesRepository) {
      * Only the opt-in flag changes; the other preferences keep their current values.
      */
     suspend operator fun invoke(enabled: Boolean): Outcome<AppPreferences> =
-        repository.update { it.copy(usageStatisticsEnabled = enabled) }
+        repository.update { it.copy(usageStatistics = enabled) }
 }

@@ -47,11 +47,11 @@ class CompareEquipmentOffersUseCase {
             if (better) { best = o; bestScore = score }
         }
         return EquipmentMarket(
-            minPrice = live.minOfOrNull { it.unitPrice },
-            maxPrice = live.maxOfOrNull { it.unitPrice },
-            totalOffers = live.size,
-            bestOffer = best,
-            bestScore = best?.let { bestScore },
+            minimum = live.minOfOrNull { it.unitPrice },
+            maximum = live.maxOfOrNull { it.unitPrice },
+            count = live.size,
+            bestValue = best,
+            bestWeightHundredths = best?.let { bestScore },
         )
     }
 }

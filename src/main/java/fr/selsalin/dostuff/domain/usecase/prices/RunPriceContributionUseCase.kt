@@ -28,9 +28,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlin.jvm.internal.Ref
 
 class RunPriceContributionUseCase(
     private val preferences: PreferencesRepository,
@@ -59,7 +59,7 @@ class RunPriceContributionUseCase(
     ) {
         // distinctUntilChanged keeps other preference changes from restarting capture, and
         // collectLatest cancels the running capture when the setting flips.
-        preferences.observe().map { it.priceContributionEnabled }.distinctUntilChanged()
+        PriceContributionFlow(preferences.observe()).distinctUntilChanged()
             .collectLatest { enabled ->
                 if (!enabled) {
                     // Any running capture has already been cancelled by collectLatest.
@@ -122,43 +122,22 @@ class RunPriceContributionUseCase(
         // Listening is shown before any event arrives.
         session.publish()
 
-        var terminal: DomainError? = null
+        val terminal = Ref.ObjectRef<DomainError>()
         // coroutineScope returns only once periodicFlush has finished too; that loop never ends by
         // itself, so the cancel in the finally block is what lets listen return.
         coroutineScope {
-            val periodicFlush = launch {
-                while (true) {
-                    // The first periodic flush comes one interval after listening starts, not at
-                    // once.
-                    delay(flushIntervalMillis)
-                    session.flushAll()
-                }
-            }
+            // The first periodic flush comes one interval after listening starts, not at once.
+            val periodicFlush = launch { runPriceFlusher(flushIntervalMillis, session) }
             try {
-                // The same port that onSegment checks for server selection traffic.
-                capture.events(5555).collect { event ->
-                    when (event) {
-                        is CaptureEvent.Resolved -> session.onResolved(event)
-                        is CaptureEvent.Segment -> session.onSegment(event)
-                        is CaptureEvent.Observed -> session.onObserved(event)
-                        is CaptureEvent.Character -> session.onCharacterObserved(event)
-                        is CaptureEvent.Failed -> {
-                            // Other failures are shown but collection goes on; an unsupported
-                            // error is kept and returned once the event flow ends.
-                            if (event.error !is DomainError.Unsupported) {
-                                session.failed(event.error)
-                            } else {
-                                terminal = event.error
-                            }
-                        }
-                    }
-                }
+                // The same port that onSegment checks for server selection traffic. Failures are
+                // shown but collection goes on; the last error is returned once the event flow ends.
+                capture.events(5555).collect(SessionEventCollector(session, terminal))
             } finally {
                 // Stop the periodic flush when the capture ends.
                 periodicFlush.cancel()
             }
         }
-        return terminal
+        return terminal.element
     }
 
     /** The server chosen in the preferences, if any. */
@@ -183,7 +162,7 @@ class RunPriceContributionUseCase(
     )
 
     /** Mutable state for one capture session. UI status is published from here too. */
-    private inner class Session(
+    internal inner class Session(
         private val startedAtEpochMilli: Long,
         private val onObservation: suspend (GameServer, PriceObservation) -> Unit,
         private val onCharacter: suspend (CharacterObservation) -> Unit,
@@ -415,7 +394,7 @@ class RunPriceContributionUseCase(
                 averages = catalogue?.averagesByItem?.map { (itemId, averagePrice) ->
                     ObservedAverage(
                         itemId = itemId,
-                        averagePrice = averagePrice,
+                        kamas = averagePrice,
                         name = known[itemId],
                         observedAtEpochMilli = catalogue.observedAtEpochMilli,
                     )

@@ -23,8 +23,8 @@ class SetBackgroundServiceUseCase(
             // Both flags are turned off before removal and stay off even if removal fails.
             preferences.update {
                 it.copy(
-                    backgroundServiceEnabled = false,
-                    notificationsEnabled = false,
+                    backgroundService = false,
+                    startWithWindows = false,
                 )
             }
             if (wasInstalled) startup.remove() else Outcome.Success(Unit)
@@ -34,15 +34,15 @@ class SetBackgroundServiceUseCase(
             when (outcome) {
                 is Outcome.Success -> preferences.update {
                     it.copy(
-                        backgroundServiceEnabled = true,
-                        notificationsEnabled = true,
+                        backgroundService = true,
+                        startWithWindows = true,
                     )
                 }
                 // Rien d'installé → rien de coché qui mentirait.
                 is Outcome.Failure -> preferences.update {
                     it.copy(
-                        backgroundServiceEnabled = false,
-                        notificationsEnabled = false,
+                        backgroundService = false,
+                        startWithWindows = false,
                     )
                 }
             }

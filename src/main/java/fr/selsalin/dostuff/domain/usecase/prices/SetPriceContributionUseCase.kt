@@ -9,8 +9,8 @@ class SetPriceContributionUseCase(
     private val repository: PreferencesRepository,
 ) {
     /**
-     * Changes only priceSharingEnabled; the repository's update outcome is returned as is.
+     * Changes only priceContribution; the repository's update outcome is returned as is.
      */
     suspend operator fun invoke(enabled: Boolean): Outcome<AppPreferences> =
-        repository.update { it.copy(priceSharingEnabled = enabled) }
+        repository.update { it.copy(priceContribution = enabled) }
 }

@@ -9,8 +9,8 @@ class SetPriceSyncUseCase(
     private val repository: PreferencesRepository,
 ) {
     /**
-     * Changes only priceSyncEnabled; the repository's update outcome is returned as is.
+     * Changes only priceSync; the repository's update outcome is returned as is.
      */
     suspend operator fun invoke(enabled: Boolean): Outcome<AppPreferences> =
-        repository.update { it.copy(priceSyncEnabled = enabled) }
+        repository.update { it.copy(priceSync = enabled) }
 }

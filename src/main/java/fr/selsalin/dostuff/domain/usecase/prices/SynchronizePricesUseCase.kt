@@ -37,7 +37,7 @@ class SynchronizePricesUseCase(
         val previousReady = status.observeSync().first().lastReady?.takeIf { it.server == server }
         // Checking is published before any read, so even a failing catalogue read leaves observers
         // a Checking-then-Failed sequence that still carries the old ready state.
-        status.setSync(PriceSyncState.Checking(previousReady = previousReady))
+        status.setSync(PriceSyncState.Checking(previous = previousReady))
 
         // The local last-known catalogue info (null when nothing is stored yet).
         val current = when (val stored = catalog.info(server)) {
@@ -56,7 +56,7 @@ class SynchronizePricesUseCase(
             server = server,
             version = remote.version,
             itemCount = current?.itemCount ?: remote.itemCount,
-            archiveSyncedAtEpochMilli = current?.syncedAtEpochMilli,
+            syncedAtEpochMilli = current?.syncedAtEpochMilli,
             checkedAtEpochMilli = clock.nowEpochMilli(),
         )
 
@@ -96,7 +96,7 @@ class SynchronizePricesUseCase(
             server = server,
             version = readyVersion,
             itemCount = itemCount,
-            archiveSyncedAtEpochMilli = syncedAt,
+            syncedAtEpochMilli = syncedAt,
             checkedAtEpochMilli = syncedAt,
         )
         return reached(ready)
@@ -122,8 +122,8 @@ class SynchronizePricesUseCase(
         status.setSync(
             PriceSyncState.Failed(
                 error = error,
-                previousReady = previousReady,
-                at = clock.nowEpochMilli(),
+                previous = previousReady,
+                failedAtEpochMilli = clock.nowEpochMilli(),
             ),
         )
         return Outcome.Failure(error)

@@ -27,12 +27,12 @@ class RestoreWindowGeometryUseCase(
                 Outcome.Success(
                     if (stored == null) {
                         // The fallback is fitted too, so it lands on a connected screen.
-                        fittedTo(fallback, screens)
+                        fallback.fittedTo(screens)
                     } else {
                         // placeOnScreens returns null only when the stored window overlaps no
                         // current screen; that is the one case where a saved geometry is discarded
                         // for the fallback.
-                        placeOnScreens(stored, screens) ?: fittedTo(fallback, screens)
+                        placeOnScreens(stored, screens) ?: fallback.fittedTo(screens)
                     },
                 )
             }

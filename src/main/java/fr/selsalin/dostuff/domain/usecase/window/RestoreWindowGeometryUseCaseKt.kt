@@ -20,8 +20,8 @@ internal fun placeOnScreens(
     screens: List<ScreenBounds>,
 ): WindowGeometry? {
     // A missing x or y means no stored position, so the size is kept and fittedTo places it.
-    val x = geometry.x ?: return fittedTo(geometry, screens)
-    val y = geometry.y ?: return fittedTo(geometry, screens)
+    val x = geometry.x ?: return geometry.fittedTo(screens)
+    val y = geometry.y ?: return geometry.fittedTo(screens)
 
     // An empty screens list yields null here.
     val target =

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * and [zone] to none when absent.
  */
 @Serializable
-internal data class DamageLineDto(
+data class DamageLineDto(
     val nature: String,
     val element: String,
     val scaling: String,

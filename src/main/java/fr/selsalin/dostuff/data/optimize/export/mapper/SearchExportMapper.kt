@@ -8,7 +8,7 @@ import fr.selsalin.dostuff.domain.model.optimize.SearchExport
 /**
  * Mapping vers le [SearchExportDto] sérialisé.
  */
-object SearchExportMapper {
+internal object SearchExportMapper {
     /**
      * The export time is passed in rather than read here, so the same inputs always give the same
      * DTO.
@@ -19,14 +19,14 @@ object SearchExportMapper {
         // and renaming an enum constant changes the exported value. gender is true only for
         // FEMALE. If two keys share an id, mapKeys keeps the last entry.
         return SearchExportDto(
-            exportedAtEpochMilli = exportedAtEpochMilli,
+            exportedAt = exportedAtEpochMilli,
             objective = req.objective.map { ObjectiveLineDto(it.characteristicId, it.weight) },
             strategy = req.strategy.name,
             minimums = req.minimums,
             substitutions = req.substitutions.map { it.name }.sorted(),
             level = req.level,
             breedId = req.characterClass.breedId,
-            gender = req.gender == Gender.FEMALE,
+            female = req.gender == Gender.FEMALE,
             scrolled = req.scrolled.mapKeys { it.key.characteristicId },
             allocationMode = req.allocationMode.name,
             allocated = req.allocated.mapKeys { it.key.characteristicId },
@@ -39,9 +39,9 @@ object SearchExportMapper {
             forgeWeighting = req.forge.weighting.name,
             transcendenceEnabled = req.transcendence.isEnabled,
             excludedItemIds = req.excludedItemIds.sorted(),
-            pinnedItemIds = req.pinnedItemIds.mapKeys { it.key.key }.mapValues { it.value.toInt() },
+            pinned = req.pinnedItemIds.mapKeys { it.key.key }.mapValues { it.value.toInt() },
             objectiveValue = export.objectiveValue,
-            proven = export.isProven,
+            isProven = export.isProven,
             solveMillis = export.solveMillis,
             candidateCount = export.candidateCount,
         )

@@ -38,7 +38,7 @@ class CaptureHelper(
     private val token: String,
     private val gamePort: Int,
     private val source: PacketSource =
-        WinDivertPacketSource(gamePortNumber = gamePort),
+        WinDivertPacketSource(gamePort = gamePort),
     private val clock: Clock = Clock.system,
     private val heartbeatMillis: Long = 10_000L,
 ) {
@@ -74,7 +74,7 @@ class CaptureHelper(
          * Stays at UNDECIDED until the first stop.
          */
         private val exitCode = AtomicInteger(UNDECIDED)
-        private val decoder = PriceObservationDecoder(gamePortNumber = gamePort)
+        private val decoder = PriceObservationDecoder(gamePort = gamePort)
         private val detector = ServerDetector()
 
         /**

@@ -46,7 +46,7 @@ object HelperProtocol {
     fun alive(): HelperMessageDto = HelperMessageDto(type = "alive")
 
     fun status(message: String, interfaces: Int): HelperMessageDto =
-        HelperMessageDto(type = "status", message = message, interfaceCount = interfaces)
+        HelperMessageDto(type = "status", message = message, interfaces = interfaces)
 
     fun failed(message: String): HelperMessageDto =
         HelperMessageDto(type = "failed", message = message)
@@ -59,7 +59,7 @@ object HelperProtocol {
         when (observation) {
             is PriceObservation.Catalogue -> HelperMessageDto(
                 type = "catalogue",
-                serverId = server?.id,
+                server = server?.id,
                 capturedAt = observation.observedAtEpochMilli,
                 averages = observation.averagesByItem,
             )
@@ -71,7 +71,7 @@ object HelperProtocol {
                 // is kept.
                 HelperMessageDto(
                     type = "listing",
-                    serverId = server?.id,
+                    server = server?.id,
                     capturedAt = observation.observedAtEpochMilli,
                     id = observation.itemId,
                     lots = observation.lots,

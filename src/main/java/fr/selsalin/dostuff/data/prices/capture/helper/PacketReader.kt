@@ -8,5 +8,5 @@ interface PacketReader : AutoCloseable {
     val name: String
 
     /** Returns the next payload. */
-    fun read(): ByteArray
+    fun read(): ByteArray?
 }

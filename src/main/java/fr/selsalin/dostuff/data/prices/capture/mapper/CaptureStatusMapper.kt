@@ -63,8 +63,8 @@ object CaptureStatusMapper {
         )
         "failed" -> CaptureState.Failed(
             error = dto.failureCapability?.let { DomainError.Unsupported(it) }
-                ?: DomainError.Storage(operation = "capture", cause = null),
-            lastUpdatedEpochMilli = dto.updatedAt,
+                ?: DomainError.Storage(path = "capture", cause = null),
+            failedAtEpochMilli = dto.updatedAt,
         )
         else -> null
     }

@@ -100,9 +100,9 @@ internal object PriceRecognizer {
         val cheapest = observed.minOf { it.unitPrice }
         return PriceObservation.Listing(
             itemId = itemId,
-            prices = listOf(cheapest, 0L, 0L, 0L),
+            lots = listOf(cheapest, 0L, 0L, 0L),
             observedAtEpochMilli = observedAtEpochMilli,
-            equipmentOffers = observed,
+            offers = observed,
         )
     }
 

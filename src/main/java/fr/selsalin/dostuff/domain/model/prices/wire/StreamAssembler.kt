@@ -61,7 +61,7 @@ class StreamAssembler(private val maximumPendingBytes: Int = 256 * 1024) {
 
         // Past the limit the gap is what it is: carry on at the earliest thing held.
         val earliest = pending.firstKey()
-        val segment = pending.remove(earliest).orEmpty()
+        val segment = pending.remove(earliest) ?: ByteArray(0)
         pendingBytes -= segment.size
         // The delivery is flagged as a gap. Bytes between the old expected position and earliest
         // are never delivered.
