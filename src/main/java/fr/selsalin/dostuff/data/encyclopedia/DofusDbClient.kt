@@ -132,7 +132,7 @@ class DofusDbClient(
     }
 
     /** Every crafting recipe. */
-    suspend fun recipes(onProgress: (loaded: Int, total: Int) -> Unit): List<RecipeDto> =
+    internal suspend fun recipes(onProgress: (loaded: Int, total: Int) -> Unit): List<RecipeDto> =
         readAll("recipes", RecipeDto.serializer(), onProgress = onProgress)
 
     /** Every craftsman job. */

@@ -10,10 +10,10 @@ internal fun EncyclopediaRepositoryImpl.effectTemplatesMap(): Map<Int, EffectTem
     database.effectTemplateQueries.selectAll().executeAsList().associate { r ->
         r.id.toInt() to EffectTemplate(
             id = r.id.toInt(),
-            descriptionFr = r.descriptionFr,
-            inPercent = r.inPercent == 1L,
+            pattern = r.descriptionFr,
+            isInPercent = r.inPercent == 1L,
             characteristicId = r.characteristicId.toInt(),
-            category = r.iconReference.toInt(),
-            negative = r.characteristicOperator == "-",
+            iconReference = r.iconReference.toInt(),
+            isRemoval = r.characteristicOperator == "-",
         )
     }

@@ -27,6 +27,9 @@ import fr.selsalin.dostuff.domain.model.damage.AttackZone
 import fr.selsalin.dostuff.domain.model.spell.SpellModifier
 import fr.selsalin.dostuff.domain.repository.EncyclopediaRepository
 import kotlinx.coroutines.withContext
+import fr.selsalin.dostuff.data.encyclopedia.search as searchItems
+import fr.selsalin.dostuff.data.encyclopedia.searchResources as searchResourceItems
+import fr.selsalin.dostuff.data.encyclopedia.searchAppearance as searchAppearanceItems
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -96,7 +99,7 @@ class EncyclopediaRepositoryImpl(
         if (stored != null && stored.itemCount > 0) {
             availability.value = EncyclopediaAvailability.Ready(
                 itemCount = stored.itemCount.toInt(),
-                syncedAtMillis = stored.completedAt,
+                filledAtEpochMilli = stored.completedAt,
             )
         }
     }
@@ -116,7 +119,7 @@ class EncyclopediaRepositoryImpl(
         // Capture what the UI currently shows before the refresh; on failure
         // the availability is restored to this snapshot.
         val shownBeforeTheCall = availability.value
-        val outcome = outcomeCatching(UPSTREAM) { refreshCatalogue() }
+        val outcome = outcomeCatching(UPSTREAM) { synchronizeOutcome() }
         // The snapshot overwrites whatever availability was set during the failed attempt, so a
         // catalogue that was Ready stays Ready after a network error. A successful outcome leaves
         // the value as the refresh set it.
@@ -124,49 +127,36 @@ class EncyclopediaRepositoryImpl(
         outcome
     }
 
-    override suspend fun search(query: ItemQuery): Outcome<List<EquipmentItem>> =
-        withContext(dispatchers.io) {
-            // Any exception while loading or filtering comes back as a failure labelled CATALOGUE.
-            outcomeCatching(CATALOGUE) { searchItems(query) }
-        }
+    // Any exception while loading or filtering comes back as a failure labelled CATALOGUE.
+    override suspend fun search(query: ItemQuery): Outcome<List<EquipmentItem>> = searchItems(query)
 
     override suspend fun searchResources(query: ItemQuery): Outcome<List<ResourceItem>> =
-        withContext(dispatchers.io) {
-            outcomeCatching(CATALOGUE) { searchResourceItems(query) }
-        }
+        searchResourceItems(query)
 
-    override suspend fun resourceById(id: Int): Outcome<ResourceItem?> =
-        withContext(dispatchers.io) {
-            outcomeCatching(CATALOGUE) { loadResourceById(id) }
-        }
+    override suspend fun resourceById(id: Int): Outcome<ResourceItem> =
+        withContext(dispatchers.io) { ResourceItemLookup(id, this@EncyclopediaRepositoryImpl)() }
 
     override suspend fun resourceTypes(): Outcome<List<ResourceType>> =
-        withContext(dispatchers.io) { outcomeCatching(CATALOGUE) { loadResourceTypes() } }
+        withContext(dispatchers.io) { outcomeCatching(CATALOGUE) { ResourceTypesLoader(this@EncyclopediaRepositoryImpl)() } }
 
     override suspend fun searchAppearance(query: ItemQuery): Outcome<List<AppearanceItem>> =
-        withContext(dispatchers.io) {
-            outcomeCatching(CATALOGUE) { searchAppearanceItems(query) }
-        }
+        searchAppearanceItems(query)
 
-    override suspend fun appearanceById(id: Int): Outcome<AppearanceItem?> =
-        withContext(dispatchers.io) {
-            outcomeCatching(CATALOGUE) { loadAppearanceById(id) }
-        }
+    override suspend fun appearanceById(id: Int): Outcome<AppearanceItem> =
+        withContext(dispatchers.io) { appearanceOutcome(id) }
 
     override suspend fun appearanceTypes(): Outcome<List<AppearanceType>> =
         withContext(dispatchers.io) {
-            outcomeCatching(CATALOGUE) { loadAppearanceTypes() }
+            outcomeCatching(CATALOGUE) { appearanceTypesList() }
         }
 
-    override suspend fun itemById(id: Int): Outcome<EquipmentItem?> =
-        withContext(dispatchers.io) {
-            outcomeCatching(CATALOGUE) { loadItemById(id) }
-        }
+    override suspend fun itemById(id: Int): Outcome<EquipmentItem> =
+        withContext(dispatchers.io) { EquipmentItemLookup(id, this@EncyclopediaRepositoryImpl)() }
 
-    override suspend fun setById(id: Int): Outcome<EquipmentSet?> =
+    override suspend fun setById(id: Int): Outcome<EquipmentSet> =
         withContext(dispatchers.io) {
-            // Returns null for an unknown id. The first call of any set query builds every set.
-            outcomeCatching(CATALOGUE) { sets()[id] }
+            // An unknown id is NotFound. The first call of any set query builds every set.
+            setByIdOutcome(id)
         }
 
     /** Equipment sets keyed by id, built once. */
@@ -198,7 +188,7 @@ class EncyclopediaRepositoryImpl(
                     lines.map { bonus ->
                         ItemEffect(
                             characteristicId = bonus.characteristicId.toInt(),
-                            actionId = bonus.effectId.toInt(),
+                            effectId = bonus.effectId.toInt(),
                             element = EncyclopediaMapper.elementOf(bonus.elementId.toInt()),
                             minimum = bonus.minValue.toInt(),
                             maximum = bonus.maxValue.toInt()
@@ -213,20 +203,20 @@ class EncyclopediaRepositoryImpl(
                 id = row.id.toInt(),
                 name = row.nameFr,
                 level = row.level.toInt(),
-                memberItemIds = members[row.id].orEmpty().map { it.itemId.toInt() },
+                itemIds = members[row.id].orEmpty().map { it.itemId.toInt() },
                 memberIconIds = icons[row.id].orEmpty().map { it.iconId.toInt() },
-                cumulativeBonuses = cumulative,
+                bonuses = cumulative,
             )
         }
     }
 
     override suspend fun facets(): Outcome<EncyclopediaFacets> = withContext(dispatchers.io) {
-        outcomeCatching(CATALOGUE) { loadFacets() }
+        outcomeCatching(CATALOGUE) { EncyclopediaFacetsLoader(this@EncyclopediaRepositoryImpl)() }
     }
 
     override suspend fun effectTemplates(): Outcome<Map<Int, EffectTemplate>> =
         withContext(dispatchers.io) {
-            outcomeCatching(CATALOGUE) { loadEffectTemplates() }
+            outcomeCatching(CATALOGUE) { effectTemplatesMap() }
         }
 
     override suspend fun setNames(): Outcome<Map<Int, String>> =
@@ -234,7 +224,7 @@ class EncyclopediaRepositoryImpl(
 
     override suspend fun characteristics(carriedOnly: Boolean): Outcome<List<Characteristic>> =
         withContext(dispatchers.io) {
-            outcomeCatching(CATALOGUE) { loadCharacteristics(carriedOnly) }
+            outcomeCatching(CATALOGUE) { characteristicsList(carriedOnly) }
         }
 
     /**
@@ -347,7 +337,7 @@ class EncyclopediaRepositoryImpl(
                         asset = row.asset,
                         categoryId = row.categoryId.toInt(),
                         displayOrder = row.displayOrder.toInt(),
-                        nameFr = row.nameFr,
+                        name = row.nameFr,
                     )
                 }
                 .also { residentCharacteristics = it }
@@ -361,22 +351,22 @@ class EncyclopediaRepositoryImpl(
     internal fun writeSpellEffects(spellId: Int, grade: Int, critical: Int, lines: List<SpellEffectDto>) {
         lines.forEachIndexed { position, line ->
             database.spellEffectQueries.insert(
-                spell_id = spellId.toLong(),
+                spellId = spellId.toLong(),
                 grade = grade.toLong(),
                 critical = critical.toLong(),
                 position = position.toLong(),
-                effect_id = line.effectId,
-                element_id = line.effectElement,
-                dice_num = line.diceNum,
-                dice_side = line.diceSide.takeIf { it != 0 && it.toLong() != line.diceNum }?.toLong(),
-                value = line.value,
-                duration = line.duration,
-                visible_in_tooltip = if (line.visibleInTooltip) 1L else 0L,
-                zone_shape = line.zoneDescr?.shape ?: 0L,
-                zone_param1 = line.zoneDescr?.param1 ?: 0L,
-                zone_param2 = line.zoneDescr?.param2 ?: 0L,
-                zone_damage_decrease_step_percent = line.zoneDescr?.damageDecreaseStepPercent ?: 0L,
-                zone_max_damage_decrease_apply_count = line.zoneDescr?.maxDamageDecreaseApplyCount ?: 0L,
+                effectId = line.effectId.toLong(),
+                elementId = line.effectElement.toLong(),
+                minValue = line.diceNum.toLong(),
+                maxValue = line.diceSide.takeIf { it != 0 && it != line.diceNum }?.toLong(),
+                extra = line.value.toLong(),
+                duration = line.duration.toLong(),
+                visible = if (line.visibleInTooltip) 1L else 0L,
+                zoneShape = (line.zoneDescr?.shape ?: 0).toLong(),
+                zoneSize = (line.zoneDescr?.param1 ?: 0).toLong(),
+                zoneMinSize = (line.zoneDescr?.param2 ?: 0).toLong(),
+                decreaseStep = (line.zoneDescr?.damageDecreaseStepPercent ?: 0).toLong(),
+                decreaseCount = (line.zoneDescr?.maxDamageDecreaseApplyCount ?: 0).toLong(),
             )
         }
     }
@@ -386,7 +376,7 @@ class EncyclopediaRepositoryImpl(
             .groupBy { it.itemId }
         val modifiersByItem = database.itemSpellModifierQueries.selectAll().executeAsList()
             .groupBy { it.itemId }
-        // When the modifier table is empty, every item gets grantedSpellsKnown = false, so "no
+        // When the modifier table is empty, every item gets spellModifiersKnown = false, so "no
         // data loaded" stays distinct from "this item grants no spell modifier".
         val modifiersKnown = modifiersByItem.isNotEmpty()
         // Cached separately from residentCharacteristics, so the first item load reads the
@@ -433,32 +423,32 @@ class EncyclopediaRepositoryImpl(
                 setId = row.setId?.toInt(),
                 effects = bonuses,
                 condition = CriteriaParser.parse(row.criteria, keywords),
-                weaponProfile = row.apCost?.let {
+                weapon = row.apCost?.let {
                     // A profile exists only when apCost is set. Missing range, critical and cast
                     // fields become 0. Line of sight is required for any non-zero flag, while
                     // line, diagonal and two-handed need exactly 1.
                     WeaponProfile(
-                        apCost = it.toInt(),
+                        actionPointCost = it.toInt(),
                         minimumRange = row.minRange?.toInt() ?: 0,
                         maximumRange = row.maxRange?.toInt() ?: 0,
-                        criticalProbability = row.criticalHitProbability?.toInt() ?: 0,
-                        criticalBonus = row.criticalHitBonus?.toInt() ?: 0,
-                        twoHands = row.twoHanded == 1L,
-                        damageEffects = damage,
-                        castsPerTurn = row.maxCastPerTurn?.toInt() ?: 0,
+                        criticalHitProbability = row.criticalHitProbability?.toInt() ?: 0,
+                        criticalHitBonus = row.criticalHitBonus?.toInt() ?: 0,
+                        isTwoHanded = row.twoHanded == 1L,
+                        damageLines = damage,
+                        maximumCastsPerTurn = row.maxCastPerTurn?.toInt() ?: 0,
                         needsLineOfSight = row.castTestLos != 0L,
-                        castsInLine = row.castInLine == 1L,
-                        castsInDiagonal = row.castInDiagonal == 1L,
+                        castInLine = row.castInLine == 1L,
+                        castInDiagonal = row.castInDiagonal == 1L,
                         zone = zonesByType[row.typeId.toInt()] ?: AttackZone.singleCell,
                     )
                 },
                 isGameMasterOnly = isGameMasterOnly(row.nameFr, row.criteria),
                 typeId = row.typeId.toInt(),
-                grantedSpells = modifiersByItem[row.id].orEmpty().map {
+                spellModifiers = modifiersByItem[row.id].orEmpty().map {
                     // Positional order: spell id, effect id, amount.
                     SpellModifier(it.spellId.toInt(), it.effectId.toInt(), it.amount.toInt())
                 },
-                grantedSpellsKnown = modifiersKnown,
+                spellModifiersKnown = modifiersKnown,
             )
         }
     }
@@ -474,7 +464,7 @@ class EncyclopediaRepositoryImpl(
         // distinct maximum makes the effect a range.
         return ItemEffect(
             characteristicId = row.characteristicId.toInt(),
-            actionId = row.effectId.toInt(),
+            effectId = row.effectId.toInt(),
             element = EncyclopediaMapper.elementOf(row.elementId.toInt()),
             minimum = value,
             maximum = dice.takeIf { it != 0 && it != value },

@@ -105,10 +105,10 @@ internal class SpellRepositoryImpl(
                     // has none.
                     SpellEffectLine(
                         effectId = it.effectId.toInt(), element = EncyclopediaMapper.elementOf(it.elementId.toInt()),
-                        minValue = it.minValue.toInt(), maxValue = it.maxValue?.toInt(), extra = it.extra.toInt(),
-                        turnDuration = it.duration.toInt(), visible = it.visible == 1L,
-                        zoneShape = it.zoneShape.toInt(), zoneSize = it.zoneSize.toInt(), zoneMinSize = it.zoneMinSize.toInt(),
-                        decreaseStep = it.decreaseStep.toInt(), decreaseCount = it.decreaseCount.toInt(),
+                        minimumValue = it.minValue.toInt(), maximumValue = it.maxValue?.toInt(), extra = it.extra.toInt(),
+                        duration = it.duration.toInt(), isVisible = it.visible == 1L,
+                        zoneShape = it.zoneShape.toInt(), zoneSize = it.zoneSize.toInt(), zoneMinimumSize = it.zoneMinSize.toInt(),
+                        degressionStepPercent = it.decreaseStep.toInt(), degressionCount = it.decreaseCount.toInt(),
                     )
                 }
             }
@@ -118,8 +118,8 @@ internal class SpellRepositoryImpl(
      */
     private fun SqSpell.toSpell(): Spell = Spell(
         id = id.toInt(), breedId = breedId.toInt(), variantId = variantId.toInt(),
-        variantRank = variantRank.toInt(), displayOrder = displayOrder.toInt(),
-        iconId = iconId.toInt(), nameFr = nameFr, descriptionFr = descriptionFr,
+        variantRank = variantRank.toInt(), order = displayOrder.toInt(),
+        iconId = iconId.toInt(), name = nameFr, description = descriptionFr,
         family = EncyclopediaMapper.itemSpellFamilyOf(typeId.toInt()),
     )
 
@@ -131,14 +131,14 @@ internal class SpellRepositoryImpl(
         val spellId = spellId.toInt()
         val grade = grade.toInt()
         return SpellLevel(
-            spellId = spellId, grade = grade, minPlayerLevel = minPlayerLevel.toInt(),
-            apCost = apCost.toInt(), minRange = minRange.toInt(), maxRange = maxRange.toInt(),
+            spellId = spellId, grade = grade, minimumPlayerLevel = minPlayerLevel.toInt(),
+            actionPointCost = apCost.toInt(), minimumRange = minRange.toInt(), maximumRange = maxRange.toInt(),
             rangeCanBeBoosted = rangeCanBeBoosted == 1L, criticalRate = criticalRate.toInt(),
-            maxCastPerTurn = maxCastPerTurn.toInt(), maxCastPerTarget = maxCastPerTarget.toInt(),
+            maximumCastsPerTurn = maxCastPerTurn.toInt(), maximumCastsPerTarget = maxCastPerTarget.toInt(),
             castInLine = castInLine == 1L, castInDiagonal = castInDiagonal == 1L,
-            castTestLos = castTestLos == 1L, needFreeTrapCell = needFreeTrapCell == 1L,
-            regularEffects = effectsIndex[Triple(spellId, grade, 0)].orEmpty(),
-            criticalEffects = effectsIndex[Triple(spellId, grade, 1)].orEmpty(),
+            needsLineOfSight = castTestLos == 1L, needsFreeTrapCell = needFreeTrapCell == 1L,
+            lines = effectsIndex[Triple(spellId, grade, 0)].orEmpty(),
+            criticalLines = effectsIndex[Triple(spellId, grade, 1)].orEmpty(),
         )
     }
 

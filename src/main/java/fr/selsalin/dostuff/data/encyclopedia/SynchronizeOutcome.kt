@@ -26,7 +26,7 @@ internal suspend fun EncyclopediaRepositoryImpl.synchronizeOutcome(): Int {
         val equipmentTypes = types.filter { EncyclopediaMapper.slotOf(it.superTypeId) != null }
         val itemsDeferred = client.equipment(
             typeIds = equipmentTypes.map { it.id },
-            onPage = { read, total ->
+            onProgress = { read, total ->
                 availability.value = EncyclopediaAvailability.Filling(read, total)
             },
         )
@@ -43,7 +43,7 @@ internal suspend fun EncyclopediaRepositoryImpl.synchronizeOutcome(): Int {
         val resourceTypes = types.filter { EncyclopediaMapper.isResourceFamily(it.superTypeId) }
         val resourcesDeferred = client.resources(
             typeIds = resourceTypes.map { it.id },
-            onPage = { read, total ->
+            onProgress = { read, total ->
                 availability.value = EncyclopediaAvailability.Filling(items.size + read, items.size + total)
             },
         )
@@ -61,7 +61,7 @@ internal suspend fun EncyclopediaRepositoryImpl.synchronizeOutcome(): Int {
         // page 50 of 300 reports 2050 of 2300.
         val appearanceDeferred = client.appearance(
             typeIds = appearanceTypes.map { it.id },
-            onPage = { read, total ->
+            onProgress = { read, total ->
                 availability.value = EncyclopediaAvailability.Filling(appearanceOffset + read, appearanceOffset + total)
             },
         )
@@ -74,7 +74,7 @@ internal suspend fun EncyclopediaRepositoryImpl.synchronizeOutcome(): Int {
 
         val recipeOffset = items.size + resources.size + appearance.size
         val recipesDeferred = client.recipes(
-            onPage = { read, total ->
+            onProgress = { read, total ->
                 availability.value = EncyclopediaAvailability.Filling(recipeOffset + read, recipeOffset + total)
             },
         )
@@ -116,8 +116,8 @@ internal suspend fun EncyclopediaRepositoryImpl.synchronizeOutcome(): Int {
         // what was actually downloaded.
         val ingredientOffset = recipeOffset + recipes.size
         val ingredientsDeferred = client.craftResources(
-            ingredientIds = ingredientIds,
-            onBatch = { read, total ->
+            itemIds = ingredientIds,
+            onProgress = { read, total ->
                 availability.value = EncyclopediaAvailability.Filling(ingredientOffset + read, ingredientOffset + total)
             },
         )
@@ -128,7 +128,7 @@ internal suspend fun EncyclopediaRepositoryImpl.synchronizeOutcome(): Int {
             )
         }
 
-        val itemSpellTypeIds = EncyclopediaMapper.itemSpellTypeIds
+        val itemSpellTypeIds = EncyclopediaMapper.getItemSpellTypeIds()
         val setsDeferred = client.itemSets()
         val breedsDeferred = client.breeds()
         val variantsDeferred = client.spellVariants()

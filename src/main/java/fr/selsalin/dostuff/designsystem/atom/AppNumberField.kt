@@ -184,7 +184,7 @@ fun AppOptionalNumberField(
         if (!displayed) {
             AppText(
                 text = placeholder,
-                textStyle = AppTheme.typography.bodySmall,
+                style = AppTheme.typography.bodySmall,
                 color = colors.contentSubtle,
                 maxLines = 1,
             )

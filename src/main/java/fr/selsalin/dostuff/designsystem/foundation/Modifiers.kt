@@ -15,7 +15,7 @@ import androidx.compose.ui.graphics.Shape
 
 /**
  * Background that tracks the pointer: [hoverColor] while hovered, [pressedColor] while pressed,
- * transparent otherwise. Color changes animate with a short tween ([animationMillis], 90ms by
+ * transparent otherwise. Color changes animate with a short tween ([durationMillis], 90ms by
  * default).
  */
 @Composable
@@ -24,7 +24,7 @@ fun Modifier.hoverBackground(
     hoverColor: Color,
     pressedColor: Color,
     shape: Shape = RectangleShape,
-    animationMillis: Int = 90,
+    durationMillis: Int = 90,
 ): Modifier {
     val hovered by interactionSource.collectIsHoveredAsState()
     val pressed by interactionSource.collectIsPressedAsState()
@@ -40,7 +40,7 @@ fun Modifier.hoverBackground(
     // instead of jumping.
     val overlay by animateColorAsState(
         targetValue = target,
-        animationSpec = tween(durationMillis = animationMillis),
+        animationSpec = tween(durationMillis = durationMillis),
         label = "hoverBackground",
     )
     return this.background(overlay, shape)

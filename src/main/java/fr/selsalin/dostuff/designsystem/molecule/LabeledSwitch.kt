@@ -42,7 +42,7 @@ public fun LabeledSwitch(
     val clickable = if (enabled) base.pointerHoverIcon(PointerIcon.Hand) else base
     // The switch gets a null callback, so a click toggles once, through the row.
     SettingRow(
-        label = label,
+        title = label,
         modifier = clickable,
         icon = icon,
         description = description,

@@ -49,8 +49,8 @@ fun CoreLoadGauges(loads: List<Float>, modifier: Modifier = Modifier) {
                 // Fills its weighted column, so every strip has equal width and the row always
                 // spans the container whatever the core count.
                 AppVerticalGauge(
-                    fraction = load,
-                    color = colors.accent,
+                    ratio = load,
+                    colour = colors.accent,
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(CoreHeight),
@@ -102,13 +102,13 @@ fun MemoryGauge(
             // The ceiling is forwarded unchanged as the warning threshold, including when it is
             // null.
             AppLevelGauge(
-                fraction = ratio,
-                color = colors.accent,
+                ratio = ratio,
+                colour = colors.accent,
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(MemoryHeight),
-                warningAt = ceiling,
-                warningColor = colors.warning,
+                mark = ceiling,
+                markColour = colors.warning,
             )
         }
     }

@@ -78,7 +78,7 @@ fun NavigationRailItem(
                     hoverColor = if (enabled && !selected) colors.controlHover else Color.Transparent,
                     pressedColor = if (enabled && !selected) colors.controlPressed else Color.Transparent,
                     shape = shape,
-                    animationDurationMillis = AppTheme.motion.fastMillis,
+                    durationMillis = AppTheme.motion.fastMillis,
                 )
                 .selectable(
                     selected = selected,

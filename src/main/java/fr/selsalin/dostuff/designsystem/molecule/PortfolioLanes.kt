@@ -46,7 +46,7 @@ fun PortfolioLanes(
                 AppLevelGauge(
                     ratio = lane.ratio,
                     // terminé → trace `outline` ; sinon accent
-                    fillColor = if (lane.isDone) c.outline else c.accent,
+                    colour = if (lane.isDone) c.outline else c.accent,
                     modifier = Modifier
                         .weight(1f)
                         .height(LaneHeight),

@@ -73,14 +73,14 @@ fun PrimaryEditor(
             onValueChange = onScrollChange,
             range = 0..maximumScroll,
             modifier = Modifier.width(FieldWidth),
-            accessibilityLabel = "Parchotage de $label",
+            contentDescription = "Parchotage de $label",
         )
         AppNumberField(
             value = allocated,
             onValueChange = onAllocationChange,
             range = 0..maximumAllocation,
             modifier = Modifier.width(FieldWidth),
-            accessibilityLabel = "$label investie avec des points",
+            contentDescription = "$label investie avec des points",
         )
         // For example, a nextPointCost of 3 shows "×3" in the warning color, and 1 shows "×1" in
         // the subtle color.

@@ -150,9 +150,9 @@ private fun Segment(
             .clip(shape)
             .background(fill, shape)
             .hoverBackground(
-                interaction = interaction,
-                hover = if (enabled && !selected) colors.controlHover else Color.Transparent,
-                pressed = if (enabled && !selected) colors.controlPressed else Color.Transparent,
+                interactionSource = interaction,
+                hoverColor = if (enabled && !selected) colors.controlHover else Color.Transparent,
+                pressedColor = if (enabled && !selected) colors.controlPressed else Color.Transparent,
                 shape = shape,
                 durationMillis = AppTheme.motion.fastMillis,
             )

@@ -82,10 +82,10 @@ public fun SettingRow(
             .clip(shape)
             .hoverBackground(
                 interactionSource = resolvedInteraction,
-                baseColor = if (isClickable) colors.controlHover else Color.Transparent,
+                hoverColor = if (isClickable) colors.controlHover else Color.Transparent,
                 pressedColor = if (isClickable) colors.controlPressed else Color.Transparent,
                 shape = shape,
-                AppTheme.motion.fastMillis,
+                durationMillis = AppTheme.motion.fastMillis,
             )
             .then(
                 if (onClick != null) {

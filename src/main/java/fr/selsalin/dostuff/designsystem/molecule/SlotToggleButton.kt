@@ -92,7 +92,7 @@ fun SlotToggleButton(
                 .border(BorderStroke(1.dp, border), shape),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            AppTooltip(tooltip = label) {
+            AppTooltip(text = label) {
                 Box(
                     modifier = Modifier
                         .size(34.dp, 34.dp)
@@ -121,7 +121,7 @@ fun SlotToggleButton(
                 }
             }
             if (onOpenTypes != null) {
-                AppTooltip(tooltip = "Choisir le type de $label") {
+                AppTooltip(text = "Choisir le type de $label") {
                     Box(
                         modifier = Modifier
                             .width(17.dp)

@@ -124,7 +124,7 @@ fun SourceCard(
                     ) {
                         AppText(
                             text = metric.label.uppercase(),
-                            typography = AppTheme.typography.labelSmall,
+                            style = AppTheme.typography.labelSmall,
                             color = colors.contentSubtle,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
@@ -132,7 +132,7 @@ fun SourceCard(
                         // Unknown or restricted metrics downgrade to contentSubtle.
                         AppText(
                             text = metric.value,
-                            typography = AppTheme.typography.code,
+                            style = AppTheme.typography.code,
                             color =
                                 if (metric.isUnknown || restricted) {
                                     colors.contentSubtle
@@ -182,7 +182,7 @@ private fun Identity(
         ) {
             AppText(
                 text = model.name,
-                typography = AppTheme.typography.titleSmall,
+                style = AppTheme.typography.titleSmall,
                 // Restricted name dims (contentSubtle); otherwise accent when selected.
                 color =
                     when {
@@ -197,7 +197,7 @@ private fun Identity(
             )
             AppText(
                 text = model.technical,
-                typography = AppTheme.typography.labelSmall,
+                style = AppTheme.typography.labelSmall,
                 color = colors.contentMuted,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -212,7 +212,7 @@ private fun Identity(
                 }
                 AppText(
                     text = model.family,
-                    typography = AppTheme.typography.labelSmall,
+                    style = AppTheme.typography.labelSmall,
                     color = colors.contentSubtle,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
@@ -243,7 +243,7 @@ private fun Headline(
         AppText(
             text = model.figure,
             modifier = Modifier.alignByBaseline(),
-            typography = AppTheme.typography.codeDisplay,
+            style = AppTheme.typography.codeDisplay,
             // Restricted figure dims (contentSubtle).
             color = if (restricted) colors.contentSubtle else colors.content,
             maxLines = 1,
@@ -253,7 +253,7 @@ private fun Headline(
         AppText(
             text = model.unit,
             modifier = Modifier.weight(1f).alignByBaseline(),
-            typography = AppTheme.typography.bodySmall,
+            style = AppTheme.typography.bodySmall,
             color = colors.contentMuted,
             // The unit shares the figure's baseline and ellipsizes on one line.
             maxLines = 1,
@@ -269,7 +269,7 @@ private fun Headline(
                         .alignByBaseline()
                         .background(colors.warningMuted, AppTheme.shapes.pill)
                         .padding(horizontal = spacing.small, vertical = spacing.hairline),
-                typography = AppTheme.typography.labelSmall,
+                style = AppTheme.typography.labelSmall,
                 color = colors.warning,
                 maxLines = 1,
             )

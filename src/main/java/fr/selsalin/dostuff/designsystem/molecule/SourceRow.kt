@@ -196,7 +196,7 @@ fun SourceRow(
 
     // Only restricted rows get a tooltip. The message is the restriction text itself.
     if (restriction != null) {
-        AppTooltip(message = restriction) { content() }
+        AppTooltip(text = restriction) { content() }
     } else {
         content()
     }

@@ -71,7 +71,7 @@ fun StatLine(
                 isPenalty -> colors.danger
                 else -> colors.success
             },
-            align = TextAlign.End,
+            textAlign = TextAlign.End,
             maxLines = 1,
             modifier = Modifier.widthIn(min = 64.dp),
         )

@@ -69,7 +69,7 @@ fun StepperField(
             range = range,
             enabled = enabled,
             contentDescription = contentDescription,
-            valueColor = valueColor,
+            contentColor = valueColor,
         )
         // Disabled once value reaches range.last, so value + 1 is never tapped at Int.MAX_VALUE
         // under the default range.

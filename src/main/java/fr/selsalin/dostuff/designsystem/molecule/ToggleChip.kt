@@ -86,8 +86,8 @@ fun ToggleChip(
             )
             .hoverBackground(
                 interactionSource = source,
-                hover = if (enabled && !selected) colors.controlHover else androidx.compose.ui.graphics.Color.Transparent,
-                pressed = if (enabled && !selected) colors.controlPressed else androidx.compose.ui.graphics.Color.Transparent,
+                hoverColor = if (enabled && !selected) colors.controlHover else androidx.compose.ui.graphics.Color.Transparent,
+                pressedColor = if (enabled && !selected) colors.controlPressed else androidx.compose.ui.graphics.Color.Transparent,
                 shape = shape,
                 durationMillis = AppTheme.motion.fastMillis,
             )

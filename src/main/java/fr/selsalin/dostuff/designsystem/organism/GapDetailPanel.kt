@@ -109,7 +109,7 @@ fun GapDetailPanel(
             // follow the same scroll position.
             LazyColumn(
                 Modifier.fillMaxSize().scrollVeil(listState),
-                listState = listState,
+                state = listState,
             ) {
                 items(
                     items = model.lines,

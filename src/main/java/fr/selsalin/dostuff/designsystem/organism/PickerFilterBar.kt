@@ -160,16 +160,15 @@ private fun FirstLine(
                         if (icon != null) {
                             IconToggleButton(
                                 icon = icon,
-                                contentDescription = type.name,
+                                name = type.name,
                                 selected = type.name in selectedTypes,
                                 onClick = { onToggleType(type.name) },
-                                showLabel = true
                             )
                         } else {
                             CheckableRow(
                                 label = type.name,
-                                checked = type.name in selectedTypes,
-                                onCheckedChange = { onToggleType(type.name) }
+                                selected = type.name in selectedTypes,
+                                onClick = { onToggleType(type.name) }
                             )
                         }
                     }
@@ -214,13 +213,13 @@ private fun StatisticRun(group: ThresholdGroup, onThresholdChange: (Int?, Int?) 
                 group.options.forEach { option ->
                     IconToggleButton(
                         icon = option.icon,
-                        contentDescription = option.label,
+                        name = option.label,
                         selected = option.minimum != null,
                         // Sans minimum, cliquer le fixe à 1 ; sinon le retire.
                         onClick = {
                             onThresholdChange(option.characteristicId, if (option.minimum == null) 1 else null)
                         },
-                        badge = if (option.isPercentage) "%" else null
+                        marker = if (option.isPercentage) "%" else null
                     )
                 }
             }
@@ -253,7 +252,7 @@ private fun ScrollingRow(content: @Composable () -> Unit) {
         // when the row overflows.
         if (scroll.maxValue > 0) {
             AppHorizontalScrollbar(
-                state = scroll,
+                scrollState = scroll,
                 modifier = Modifier.fillMaxWidth().padding(top = AppTheme.spacing.hairline)
             )
         }
@@ -303,10 +302,10 @@ private fun Requirement(option: ThresholdOption, onThresholdChange: (Int?, Int?)
         // Toujours sélectionné : cliquer le retire ; le champ qui suit règle la valeur.
         IconToggleButton(
             icon = option.icon,
-            contentDescription = "${option.qualifiedLabel} : cliquer pour retirer",
+            name = "${option.qualifiedLabel} : cliquer pour retirer",
             selected = true,
             onClick = { onThresholdChange(option.characteristicId, null) },
-            badge = if (option.isPercentage) "%" else null
+            marker = if (option.isPercentage) "%" else null
         )
         // The sign before the field marks the minimum as inclusive.
         AppText("\u2265", style = AppTheme.typography.labelSmall, color = AppTheme.colors.contentSubtle)

@@ -159,7 +159,7 @@ fun ProofCertificate(
                 // perform.
                 if (isDetailOpen != null) {
                     AppSecondaryButton(
-                        label = if (isDetailOpen) "Masquer le détail" else "Afficher le détail",
+                        text = if (isDetailOpen) "Masquer le détail" else "Afficher le détail",
                         onClick = onToggleDetail,
                         leadingIcon = if (isDetailOpen) AppIcons.chevronDown else AppIcons.chevronRight,
                     )

@@ -54,7 +54,7 @@ fun ProofLedger(
                     .padding(vertical = AppTheme.spacing.extraSmall),
                 horizontalArrangement = Arrangement.spacedBy(AppTheme.spacing.small),
                 verticalArrangement = Arrangement.spacedBy(AppTheme.spacing.extraSmall),
-                verticalAlignment = Alignment.CenterVertically,
+                itemVerticalAlignment = Alignment.CenterVertically,
             ) {
                 // The weight lets the name take spare width on its line without being forced to
                 // fill it. The minimum width keeps it from shrinking below NameWidth, so on a

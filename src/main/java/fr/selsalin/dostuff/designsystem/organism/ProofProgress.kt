@@ -170,8 +170,8 @@ private fun Band(
                     times = trace.times,
                     best = trace.best,
                     bound = trace.bound,
-                    bestColor = colors.success,
-                    boundColor = colors.contentMuted,
+                    bestColour = colors.success,
+                    boundColour = colors.contentMuted,
                     modifier = Modifier.fillMaxWidth().height(CurveHeight),
                 )
             } else {

@@ -58,7 +58,7 @@ fun ResourceTypePicker(
         modifier = modifier.width(300.dp),
         color = colors.surfaceElevated,
         shape = AppTheme.shapes.large,
-        border = colors.outline,
+        borderColor = colors.outline,
         elevation = AppTheme.elevation.overlay,
     ) {
         Column {
@@ -122,7 +122,7 @@ fun ResourceTypePicker(
                             // the "no filter" meaning of null.
                             CheckableRow(
                                 label = item.name,
-                                checked = checked,
+                                selected = checked,
                                 onClick = toggle,
                                 count = item.itemCount,
                             )
@@ -130,7 +130,7 @@ fun ResourceTypePicker(
                     }
                     // Barre flottant sur le bord droit.
                     AppScrollbar(
-                        state = listState,
+                        listState = listState,
                         modifier = Modifier
                             .align(Alignment.CenterEnd)
                             .fillMaxHeight(),

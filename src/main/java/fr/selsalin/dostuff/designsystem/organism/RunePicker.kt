@@ -147,10 +147,10 @@ fun RunePicker(
                 options = ranks,
                 selected = rank,
                 onSelect = { rank = it },
-                itemLabel = { it },
+                label = { it },
             )
             LabeledSwitch(
-                text = "Masquer les impossibles",
+                label = "Masquer les impossibles",
                 checked = hidesBlocked,
                 onCheckedChange = { hidesBlocked = it },
             )
@@ -190,9 +190,9 @@ fun RunePicker(
                 .padding(horizontal = RowPadding, vertical = AppTheme.spacing.small),
         )
         DialogFooter(
-            cancelLabel = "Annuler",
+            dismissLabel = "Annuler",
             confirmLabel = "Appliquer",
-            onCancel = onCancel,
+            onDismiss = onCancel,
             onConfirm = onConfirm,
             confirmEnabled = selected != null,
         )
@@ -299,7 +299,7 @@ private fun Tiles(
             }
         }
         AppGridScrollbar(
-            state = gridState,
+            gridState = gridState,
             modifier = Modifier.align(Alignment.CenterEnd).fillMaxHeight(),
         )
     }

@@ -49,9 +49,9 @@ fun SetPanel(
     if (summaries.isEmpty()) return
     Column(modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(AppTheme.spacing.small)) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(AppTheme.spacing.small), verticalAlignment = Alignment.CenterVertically) {
-            AppText("PANOPLIES", typography = AppTheme.typography.labelSmall, color = AppTheme.colors.contentSubtle)
+            AppText("PANOPLIES", style = AppTheme.typography.labelSmall, color = AppTheme.colors.contentSubtle)
             // The piece count sums worn pieces across all listed sets.
-            AppText("${summaries.size} actives · ${summaries.sumOf { it.worn }} pièces", typography = AppTheme.typography.labelSmall, color = AppTheme.colors.contentMuted)
+            AppText("${summaries.size} actives · ${summaries.sumOf { it.worn }} pièces", style = AppTheme.typography.labelSmall, color = AppTheme.colors.contentMuted)
         }
         val gap = AppTheme.spacing.small
         // Each card takes its width plus one gap, and the row has one gap fewer than cards, so the
@@ -88,13 +88,13 @@ fun SetCard(summary: SetSummary, modifier: Modifier = Modifier) {
         Header(summary, accent)
         Pieces(summary)
         Gauge(summary, accent)
-        AppText(if (summary.isComplete) "PANOPLIE COMPLÈTE" else "PALIER ${summary.worn}", typography = AppTheme.typography.labelSmall, color = if (summary.isComplete) accent else colors.contentSubtle)
+        AppText(if (summary.isComplete) "PANOPLIE COMPLÈTE" else "PALIER ${summary.worn}", style = AppTheme.typography.labelSmall, color = if (summary.isComplete) accent else colors.contentSubtle)
         Bonuses(summary.bonuses)
         // The next-rung hint shows only when both the rung and its gain are known.
         if (summary.nextRung != null && summary.nextGain != null) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(AppTheme.spacing.small), verticalAlignment = Alignment.Top) {
-                AppText("À ${summary.nextRung}", typography = AppTheme.typography.labelSmall, color = colors.contentSubtle)
-                AppText(summary.nextGain, typography = AppTheme.typography.labelSmall, color = colors.warning, lineLimit = 1, overflow = TextOverflow.Ellipsis)
+                AppText("À ${summary.nextRung}", style = AppTheme.typography.labelSmall, color = colors.contentSubtle)
+                AppText(summary.nextGain, style = AppTheme.typography.labelSmall, color = colors.warning, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
         }
     }
@@ -104,11 +104,11 @@ fun SetCard(summary: SetSummary, modifier: Modifier = Modifier) {
 private fun Header(summary: SetSummary, accent: Color) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(AppTheme.spacing.small), verticalAlignment = Alignment.Top) {
         Column(Modifier.weight(1f)) {
-            AppText(summary.name, typography = AppTheme.typography.bodyMedium, lineLimit = 1)
-            AppText("niveau ${summary.level}", typography = AppTheme.typography.labelSmall, color = AppTheme.colors.contentSubtle)
+            AppText(summary.name, style = AppTheme.typography.bodyMedium, maxLines = 1)
+            AppText("niveau ${summary.level}", style = AppTheme.typography.labelSmall, color = AppTheme.colors.contentSubtle)
         }
-        AppText(summary.worn.toString(), typography = AppTheme.typography.titleSmall, color = accent)
-        AppText("/${summary.total}", typography = AppTheme.typography.code, color = AppTheme.colors.contentMuted)
+        AppText(summary.worn.toString(), style = AppTheme.typography.titleSmall, color = accent)
+        AppText("/${summary.total}", style = AppTheme.typography.code, color = AppTheme.colors.contentMuted)
     }
 }
 
@@ -173,7 +173,7 @@ private fun BonusLine(line: SetBonusLine, modifier: Modifier = Modifier) {
     Row(modifier, horizontalArrangement = Arrangement.spacedBy(AppTheme.spacing.hairline), verticalAlignment = Alignment.CenterVertically) {
         AppGameImage(line.icon, null, BonusIconSize)
         // The fixed value width lines up the labels from one bonus row to the next.
-        AppText(line.value, Modifier.width(BonusValueWidth), AppTheme.typography.code, AppTheme.colors.success, textAlign = TextAlign.End, lineLimit = 1)
-        AppText(line.label, Modifier.weight(1f), AppTheme.typography.labelSmall, AppTheme.colors.contentMuted, lineLimit = 1)
+        AppText(line.value, Modifier.width(BonusValueWidth), AppTheme.typography.code, AppTheme.colors.success, textAlign = TextAlign.End, maxLines = 1)
+        AppText(line.label, Modifier.weight(1f), AppTheme.typography.labelSmall, AppTheme.colors.contentMuted, maxLines = 1)
     }
 }

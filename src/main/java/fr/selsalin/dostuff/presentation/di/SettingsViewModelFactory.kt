@@ -41,17 +41,17 @@ class SettingsViewModelFactory : Function2<Scope, ParametersHolder, ViewModel> {
         it: ParametersHolder,
     ): ViewModel =
         SettingsViewModel(
-            observeAppPreferences = `$this$viewModel`.get<ObserveAppPreferencesUseCase>(null, null),
-            observeEncyclopediaAvailability =
+            observePreferences = `$this$viewModel`.get<ObserveAppPreferencesUseCase>(null, null),
+            observeAvailability =
                 `$this$viewModel`.get<ObserveEncyclopediaAvailabilityUseCase>(null, null),
             getGameDataStatus = `$this$viewModel`.get<GetGameDataStatusUseCase>(null, null),
-            synchronizeEncyclopedia = `$this$viewModel`.get<SynchronizeEncyclopediaUseCase>(null, null),
-            checkForGameDataUpdate = `$this$viewModel`.get<CheckForGameDataUpdateUseCase>(null, null),
+            synchronize = `$this$viewModel`.get<SynchronizeEncyclopediaUseCase>(null, null),
+            checkForUpdate = `$this$viewModel`.get<CheckForGameDataUpdateUseCase>(null, null),
             getPlatformReport = `$this$viewModel`.get<GetPlatformReportUseCase>(null, null),
             getMachineMemory = `$this$viewModel`.get<GetMachineMemoryUseCase>(null, null),
             setCalculatorDefaults = `$this$viewModel`.get<SetCalculatorDefaultsUseCase>(null, null),
             setWelcomeAcknowledged = `$this$viewModel`.get<SetWelcomeAcknowledgedUseCase>(null, null),
-            resetAppPreferences = `$this$viewModel`.get<ResetAppPreferencesUseCase>(null, null),
+            resetPreferences = `$this$viewModel`.get<ResetAppPreferencesUseCase>(null, null),
             setGameServer = `$this$viewModel`.get<SetGameServerUseCase>(null, null),
             setPriceSync = `$this$viewModel`.get<SetPriceSyncUseCase>(null, null),
             setPriceContribution = `$this$viewModel`.get<SetPriceContributionUseCase>(null, null),

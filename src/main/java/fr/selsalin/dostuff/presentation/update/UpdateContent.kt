@@ -29,7 +29,7 @@ fun UpdateContent(
 ) {
     AppSurface(
         modifier = modifier.fillMaxWidth(),
-        backgroundColor = AppTheme.colors.surfaceElevated,
+        color = AppTheme.colors.surfaceElevated,
     ) {
         Column(
             modifier = Modifier.padding(AppTheme.spacing.large),

@@ -87,7 +87,7 @@ fun WelcomeContent(
             color = AppTheme.colors.surfaceElevated,
             contentColor = AppTheme.colors.content,
             shape = AppTheme.shapes.large,
-            border = AppTheme.colors.outline,
+            borderColor = AppTheme.colors.outline,
             elevation = AppTheme.elevation.modal,
         ) {
             // Any value other than MAIN goes to PanelFace, which then picks the body for that
@@ -168,7 +168,7 @@ private fun AuthorizeOffer(
     Passage(kicker = "COLLECTE EN ARRIÈRE-PLAN") {
         AppText(
             text = "Sur Windows, tu peux autoriser la collecte des prix en arrière-plan : une seule autorisation administrateur enregistre une tâche qui relève les prix à chaque ouverture de session, même Dostuff fermé. C'est facultatif, et modifiable plus tard dans les réglages.",
-            typography = AppTheme.typography.bodySmall,
+            style = AppTheme.typography.bodySmall,
             color = AppTheme.colors.contentMuted,
         )
         AppButton(
@@ -181,7 +181,7 @@ private fun AuthorizeOffer(
         state.authorizeNotice?.let { notice ->
             AppText(
                 text = notice,
-                typography = AppTheme.typography.bodySmall,
+                style = AppTheme.typography.bodySmall,
                 color = AppTheme.colors.contentMuted,
             )
         }
@@ -200,12 +200,12 @@ private fun Identity(state: WelcomeUiState) {
         AppSurface(
             color = AppTheme.colors.surfaceVariant,
             shape = AppTheme.shapes.large,
-            border = AppTheme.colors.outline,
+            borderColor = AppTheme.colors.outline,
         ) {
             // The content description is null because the title right below already names the
             // window.
             AppGameImage(
-                image = state.logo,
+                bytes = state.logo,
                 contentDescription = null,
                 size = 60.dp,
                 modifier = Modifier.padding(spacing.small),
@@ -213,13 +213,13 @@ private fun Identity(state: WelcomeUiState) {
         }
         AppText(
             text = "Bienvenue sur Dostuff",
-            typography = AppTheme.typography.headline,
+            style = AppTheme.typography.headline,
             textAlign = TextAlign.Center,
             modifier = Modifier.padding(top = spacing.small),
         )
         AppText(
             text = "Un outil communautaire indépendant pour DOFUS",
-            typography = AppTheme.typography.bodySmall,
+            style = AppTheme.typography.bodySmall,
             color = AppTheme.colors.contentMuted,
             textAlign = TextAlign.Center,
         )
@@ -234,7 +234,7 @@ private fun IndependenceBox() {
         modifier = Modifier.fillMaxWidth(),
         color = AppTheme.colors.surfaceVariant,
         shape = AppTheme.shapes.small,
-        border = AppTheme.colors.outline,
+        borderColor = AppTheme.colors.outline,
     ) {
         Column(
             modifier = Modifier.padding(spacing.large),
@@ -247,14 +247,14 @@ private fun IndependenceBox() {
             ) {
                 AppText(
                     text = "PROJET INDÉPENDANT",
-                    typography = AppTheme.typography.labelSmall,
+                    style = AppTheme.typography.labelSmall,
                     color = AppTheme.colors.accent,
                     modifier = Modifier.padding(horizontal = spacing.small, vertical = spacing.hairline),
                 )
             }
             AppText(
                 text = "Dostuff est un projet indépendant et non officiel. Il n’est ni développé, ni publié, ni approuvé, ni sponsorisé par Ankama.",
-                typography = AppTheme.typography.bodyMedium,
+                style = AppTheme.typography.bodyMedium,
                 color = AppTheme.colors.content,
             )
         }
@@ -274,7 +274,7 @@ private fun Passage(
     ) {
         AppText(
             text = kicker,
-            typography = AppTheme.typography.labelSmall,
+            style = AppTheme.typography.labelSmall,
             color = AppTheme.colors.contentSubtle,
         )
         content()
@@ -292,7 +292,7 @@ private fun FootLink(
     val source = remember { MutableInteractionSource() }
     AppText(
         text = label,
-        typography = AppTheme.typography.bodySmall,
+        style = AppTheme.typography.bodySmall,
         color = AppTheme.colors.contentMuted,
         modifier = Modifier
             .clickable(interactionSource = source, indication = null, onClick = onClick)
@@ -329,7 +329,7 @@ private fun PanelFace(
             )
             AppText(
                 text = WelcomeLabels.panelTitle(state.panel),
-                typography = AppTheme.typography.titleLarge,
+                style = AppTheme.typography.titleLarge,
             )
         }
         // Modifiers before verticalScroll act on the viewport. The height cap of 440 dp and the
@@ -340,7 +340,7 @@ private fun PanelFace(
             modifier = Modifier
                 .fillMaxWidth()
                 .heightIn(max = 440.dp)
-                .scrollVeil(bodyScroll, background = AppTheme.colors.surfaceElevated)
+                .scrollVeil(bodyScroll, color = AppTheme.colors.surfaceElevated)
                 .verticalScroll(bodyScroll)
                 .padding(start = spacing.huge, end = spacing.huge, bottom = spacing.huge, top = spacing.small),
             verticalArrangement = Arrangement.spacedBy(spacing.large),
@@ -365,8 +365,8 @@ private fun LegalBody() {
     // under its title bar.
     WelcomeLabels.LegalSections.forEach { section ->
         Column(verticalArrangement = Arrangement.spacedBy(AppTheme.spacing.extraSmall)) {
-            AppText(text = section.title, typography = AppTheme.typography.titleSmall)
-            AppText(text = section.body, typography = AppTheme.typography.bodySmall, color = AppTheme.colors.contentMuted)
+            AppText(text = section.title, style = AppTheme.typography.titleSmall)
+            AppText(text = section.body, style = AppTheme.typography.bodySmall, color = AppTheme.colors.contentMuted)
         }
     }
 }
@@ -376,7 +376,7 @@ private fun LegalBody() {
 private fun CreditsBody(state: WelcomeUiState) {
     AppText(
         text = "DOFUS, Ankama et les éléments associés à l’univers DOFUS sont la propriété de leurs détenteurs respectifs, et Dostuff reconnaît pleinement cette propriété.",
-        typography = AppTheme.typography.bodySmall,
+        style = AppTheme.typography.bodySmall,
         color = AppTheme.colors.contentMuted,
     )
     Passage(kicker = "CE QUE L’APPLICATION EMBARQUE") {
@@ -385,7 +385,7 @@ private fun CreditsBody(state: WelcomeUiState) {
     }
     AppText(
         text = "Ces ressources ne sont pas couvertes par la licence du code de l’application et restent la propriété de leurs détenteurs.",
-        typography = AppTheme.typography.bodySmall,
+        style = AppTheme.typography.bodySmall,
         color = AppTheme.colors.contentMuted,
     )
     Passage(kicker = "BIBLIOTHÈQUES TIERCES") {
@@ -393,7 +393,7 @@ private fun CreditsBody(state: WelcomeUiState) {
         state.notices.forEach { notice ->
             AppText(
                 text = WelcomeLabels.noticeLine(notice),
-                typography = AppTheme.typography.bodySmall,
+                style = AppTheme.typography.bodySmall,
                 color = AppTheme.colors.contentMuted,
             )
         }
@@ -405,7 +405,7 @@ private fun CreditsBody(state: WelcomeUiState) {
 private fun AboutBody(state: WelcomeUiState) {
     AppText(
         text = "Dostuff est un calculateur d’équipement hors ligne pour DOFUS : tout se lit et se calcule sur la machine, à partir d’un catalogue rempli volontairement.",
-        typography = AppTheme.typography.bodySmall,
+        style = AppTheme.typography.bodySmall,
         color = AppTheme.colors.contentMuted,
     )
     Passage(kicker = "LES CINQ PAGES") {
@@ -417,11 +417,11 @@ private fun AboutBody(state: WelcomeUiState) {
     }
     AppText(
         text = WelcomeLabels.versionLine(state.version),
-        typography = AppTheme.typography.label,
+        style = AppTheme.typography.label,
     )
     AppText(
         text = "Le site du projet et le dépôt public du code arriveront prochainement.",
-        typography = AppTheme.typography.bodySmall,
+        style = AppTheme.typography.bodySmall,
         color = AppTheme.colors.contentMuted,
     )
 }
@@ -433,7 +433,7 @@ internal fun BulletLine(text: String) {
     // indented after it.
     AppText(
         text = "• $text",
-        typography = AppTheme.typography.bodySmall,
+        style = AppTheme.typography.bodySmall,
         color = AppTheme.colors.contentMuted,
     )
 }
