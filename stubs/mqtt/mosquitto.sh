@@ -54,8 +54,6 @@ certificate() {
         keytool -importcert -noprompt -alias dostuff-mqtt -file "$DIR/cert.pem" \
             -keystore "$DIR/truststore.p12" -storetype PKCS12 -storepass "$STOREPASS" >/dev/null 2>&1
     fi
-    # Mosquitto drops to its own user after start; it must still read these.
-    chown mosquitto "$DIR" "$DIR/key.pem" "$DIR/cert.pem" 2>/dev/null || true
     chmod 600 "$DIR/key.pem"
     chmod 755 "$DIR"
 }
@@ -71,7 +69,8 @@ log_type warning
 log_type notice
 log_type information
 allow_anonymous true
-user mosquitto
+# The WebSocket listener is opened after Mosquitto drops its privileges; port 443 needs root.
+user root
 
 listener $PLAIN_PORT 127.0.0.1
 protocol mqtt
@@ -81,7 +80,6 @@ protocol websockets
 certfile $DIR/cert.pem
 keyfile $DIR/key.pem
 EOF
-    touch "$DIR/mosquitto.log" && chown mosquitto "$DIR/mosquitto.log" 2>/dev/null || true
 }
 
 stop() {

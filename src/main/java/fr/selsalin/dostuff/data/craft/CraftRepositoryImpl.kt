@@ -40,8 +40,8 @@ class CraftRepositoryImpl(
                             Recipe(
                                 resultId = row.resultId.toInt(),
                                 jobId = row.jobId.toInt(),
-                                minLevel = row.jobLevel.toInt(),
-                                ingredients = lines[row.resultId].orEmpty().map { line ->
+                                jobLevel = row.jobLevel.toInt(),
+                                lines = lines[row.resultId].orEmpty().map { line ->
                                     RecipeLine(line.ingredientId.toInt(), line.quantity.toInt())
                                 },
                             )

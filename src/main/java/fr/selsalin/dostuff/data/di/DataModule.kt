@@ -137,7 +137,7 @@ val dataModule = module {
     // asks for DofusDatabase gets that same opened instance. GameDataRepositoryImpl also gets the
     // factory itself alongside it.
     single { get<DofusDatabaseFactory>().open() }
-    single { DofusDbClient() }
+    single { DofusDbClient(baseUrl = DofusDbClient.configuredBaseUrl()) }
     single {
         GameDataDocumentStore(
             directories = get<AppDirectories>(),

@@ -35,7 +35,7 @@ import java.time.Duration
  * Batches of 50 and an identifying `User-Agent` keep the load on the upstream service modest.
  */
 class DofusDbClient(
-    private val baseUrl: String = "https://api.dofusdb.fr",
+    private val baseUrl: String = configuredBaseUrl(),
     private val httpClient: HttpClient = defaultHttpClient(),
     private val json: Json = defaultJson(),
 ) {
@@ -223,7 +223,23 @@ class DofusDbClient(
         return response.body()
     }
 
-    private companion object {
+    companion object {
+        /** Used when [BASE_URL_PROPERTY] is unset or blank. */
+        const val DEFAULT_BASE_URL: String = "https://api.dofusdb.fr"
+
+        /** System property that overrides [DEFAULT_BASE_URL]; read on each call of [configuredBaseUrl]. */
+        const val BASE_URL_PROPERTY: String = "dostuff.gamedata.url"
+
+        /**
+         * Resolves the API endpoint: the system property wins, the built-in default applies
+         * otherwise. Blank values are treated as absent.
+         */
+        fun configuredBaseUrl(): String = System.getProperty(BASE_URL_PROPERTY)
+            ?.trim()
+            ?.trimEnd('/')
+            ?.takeIf { it.isNotEmpty() }
+            ?: DEFAULT_BASE_URL
+
         /**
          * This one value sets both the `$limit` page size and the id batch size.
          */
@@ -240,11 +256,11 @@ class DofusDbClient(
         private val CONNECT_TIMEOUT: Duration = Duration.ofSeconds(15)
 
         /** Default client with a connect timeout that follows normal redirects. */
-        fun defaultHttpClient(): HttpClient =
+        private fun defaultHttpClient(): HttpClient =
             HttpClient.newBuilder().connectTimeout(CONNECT_TIMEOUT).followRedirects(HttpClient.Redirect.NORMAL)
                 .build()
 
         /** Tolerant of fields this client does not model. */
-        fun defaultJson(): Json = Json { ignoreUnknownKeys = true }
+        private fun defaultJson(): Json = Json { ignoreUnknownKeys = true }
     }
 }

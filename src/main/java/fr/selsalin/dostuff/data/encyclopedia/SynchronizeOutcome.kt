@@ -204,16 +204,16 @@ internal suspend fun EncyclopediaRepositoryImpl.synchronizeOutcome(): Int {
             }
             levels.forEach { level ->
                 database.spellLevelQueries.insert(
-                    level.spellId,
-                    level.grade,
-                    level.minPlayerLevel,
-                    level.apCost,
-                    level.minRange,
-                    level.range,
+                    level.spellId.toLong(),
+                    level.grade.toLong(),
+                    level.minPlayerLevel.toLong(),
+                    level.apCost.toLong(),
+                    level.minRange.toLong(),
+                    level.range.toLong(),
                     if (level.rangeCanBeBoosted) 1L else 0L,
-                    level.criticalHitProbability,
-                    level.maxCastPerTurn,
-                    level.maxCastPerTarget,
+                    level.criticalHitProbability.toLong(),
+                    level.maxCastPerTurn.toLong(),
+                    level.maxCastPerTarget.toLong(),
                     if (level.castInLine) 1L else 0L,
                     if (level.castInDiagonal) 1L else 0L,
                     if (level.castTestLos) 1L else 0L,
@@ -244,8 +244,8 @@ internal suspend fun EncyclopediaRepositoryImpl.synchronizeOutcome(): Int {
             database.effectTemplateQueries.deleteAll()
             templates.forEach { t ->
                 database.effectTemplateQueries.insert(
-                    t.id.toLong(), t.characteristic, t.operator,
-                    if (t.isInPercent) 1L else 0L, t.textIconReferenceId,
+                    t.id.toLong(), t.characteristic.toLong(), t.operator,
+                    if (t.isInPercent) 1L else 0L, t.textIconReferenceId.toLong(),
                     t.description.fr, t.description.en,
                 )
             }
@@ -278,11 +278,11 @@ internal suspend fun EncyclopediaRepositoryImpl.synchronizeOutcome(): Int {
                         return@forEachIndexed
                     }
                     database.itemSpellModifierQueries.insert(
-                        item.id,
-                        position,
-                        effect.diceNum,
-                        effect.effectId,
-                        effect.value,
+                        item.id.toLong(),
+                        position.toLong(),
+                        effect.diceNum.toLong(),
+                        effect.effectId.toLong(),
+                        effect.value.toLong(),
                     )
                 }
                 // An item set id of 0 or less is stored as null. A blank French slug falls back to
@@ -305,8 +305,8 @@ internal suspend fun EncyclopediaRepositoryImpl.synchronizeOutcome(): Int {
                 )
                 item.effects.forEachIndexed { position, effect ->
                     database.itemEffectQueries.insert(
-                        item.id, position, effect.characteristic, effect.effectId, effect.elementId,
-                        effect.category, effect.from, effect.to,
+                        item.id.toLong(), position.toLong(), effect.characteristic.toLong(), effect.effectId.toLong(), effect.elementId.toLong(),
+                        effect.category.toLong(), effect.from.toLong(), effect.to.toLong(),
                     )
                 }
             }
@@ -349,13 +349,13 @@ internal suspend fun EncyclopediaRepositoryImpl.synchronizeOutcome(): Int {
                 )
                 // Membership rows link the set to each item id as sent upstream, whether or not
                 // that item was stored.
-                set.items.forEach { member -> database.itemSetQueries.insertMember(set.id, member.id) }
+                set.items.forEach { member -> database.itemSetQueries.insertMember(set.id.toLong(), member.id.toLong()) }
                 // Rungs are stored from 1, each bonus at its upstream position.
                 set.effects.forEachIndexed { rungIndex, rung ->
                     rung.forEachIndexed { position, effect ->
                         database.itemSetQueries.insertBonus(
-                            set.id, rungIndex + 1, position, effect.characteristic,
-                            effect.effectId, effect.elementId, effect.from, effect.to,
+                            set.id.toLong(), (rungIndex + 1).toLong(), position.toLong(), effect.characteristic.toLong(),
+                            effect.effectId.toLong(), effect.elementId.toLong(), effect.from.toLong(), effect.to.toLong(),
                         )
                     }
                 }
@@ -363,22 +363,22 @@ internal suspend fun EncyclopediaRepositoryImpl.synchronizeOutcome(): Int {
 
             database.craftJobQueries.deleteAll()
             jobs.forEach { job ->
-                database.craftJobQueries.insert(job.id.toLong(), job.name.fr.ifBlank { job.name.en }, job.iconId)
+                database.craftJobQueries.insert(job.id.toLong(), job.name.fr.ifBlank { job.name.en }, job.iconId.toLong())
             }
             database.recipeQueries.deleteAll()
             database.recipeIngredientQueries.deleteAll()
             craftableRecipes.forEach { recipe ->
-                database.recipeQueries.insert(recipe.resultId.toLong(), recipe.jobId, recipe.resultLevel)
+                database.recipeQueries.insert(recipe.resultId.toLong(), recipe.jobId.toLong(), recipe.resultLevel.toLong())
                 // Ingredient ids and quantities are paired by index.
                 recipe.ingredientIds.zip(recipe.quantities).forEachIndexed { position, (ingredientId, quantity) ->
-                    database.recipeIngredientQueries.insert(recipe.resultId, position, ingredientId, quantity)
+                    database.recipeIngredientQueries.insert(recipe.resultId.toLong(), position.toLong(), ingredientId.toLong(), quantity.toLong())
                 }
             }
             database.craftResourceQueries.deleteAll()
             ingredients.forEach { ingredient ->
                 database.craftResourceQueries.insert(
                     ingredient.id.toLong(), ingredient.name.fr.ifBlank { ingredient.name.en },
-                    ingredient.iconId, ingredient.level,
+                    ingredient.iconId.toLong(), ingredient.level.toLong(),
                 )
             }
         }
@@ -387,7 +387,7 @@ internal suspend fun EncyclopediaRepositoryImpl.synchronizeOutcome(): Int {
         // items.
         val itemCount = database.itemQueries.count().executeAsOne().toInt()
         // The sync state lives in the single row with id 1.
-        database.syncStateQueries.upsert(1L, syncdAt, itemCount)
+        database.syncStateQueries.upsert(1L, syncdAt, itemCount.toLong())
 
         // Cached views are dropped under loadLock after the commit, so the next load reads the new
         // tables. The keyword map is swapped in at the same moment.

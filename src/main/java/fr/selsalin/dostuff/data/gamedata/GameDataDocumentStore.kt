@@ -29,8 +29,8 @@ class GameDataDocumentStore(
             write(
                 current.copy(
                     synchronizedVersion = version,
-                    offeredVersion = version,
-                    lastCheckedAtEpochMilli = checkedAtEpochMilli,
+                    lastCheckVersion = version,
+                    lastCheckAtEpochMilli = checkedAtEpochMilli,
                 ),
             )
         }
@@ -42,7 +42,7 @@ class GameDataDocumentStore(
     suspend fun recordCheck(version: String, checkedAtEpochMilli: Long) {
         lock.withLock {
             val current = readUnlocked()
-            write(current.copy(offeredVersion = version, lastCheckedAtEpochMilli = checkedAtEpochMilli))
+            write(current.copy(lastCheckVersion = version, lastCheckAtEpochMilli = checkedAtEpochMilli))
         }
     }
 

@@ -33,9 +33,9 @@ class GameDataRepositoryImpl(
                 // A missing catalogue file reports size 0. lastCheck stays null until a version is
                 // recorded, and a missing timestamp then reads as 0.
                 GameDataStatus(
-                    catalogPath = path.toString(),
-                    catalogSizeBytes = if (Files.exists(path)) Files.size(path) else 0,
-                    itemCount = database.itemQueries.count().executeAsOne().toInt(),
+                    cataloguePath = path.toString(),
+                    catalogueBytes = if (Files.exists(path)) Files.size(path) else 0,
+                    catalogueItemCount = database.itemQueries.count().executeAsOne().toInt(),
                     schemaVersion = factory.schemaVersion(),
                     synchronizedVersion = persisted.synchronizedVersion,
                     lastCheck = persisted.lastCheckVersion?.let { version ->

@@ -47,7 +47,7 @@ fun RemovableItemTile(
         onClick = onRemove,
         enabled = enabled,
         iconSize = 22.dp,
-        buttonSize = 12.dp,
+        size = 12.dp,
         modifier = Modifier
           .align(Alignment.TopEnd)
           .background(AppTheme.colors.surfaceElevated, AppTheme.shapes.small),

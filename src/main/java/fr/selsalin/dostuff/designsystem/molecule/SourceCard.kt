@@ -80,7 +80,7 @@ fun SourceCard(
                     .clip(shape)
                     .background(background, shape)
                     .border(OutlineWidth, outline, shape)
-                    .pointerInput(Unit) { hoverHandler(onHover) }
+                    .pointerInput(Unit, remember(onHover) { SourceCardHoverHandler(onHover) })
                     .selectable(
                         selected = selected,
                         interactionSource = interactionSource,
@@ -285,9 +285,9 @@ private fun Span(
 ) {
     ValueBar(
         label = range.label,
-        value = range.formattedValue,
-        startPercent = range.start,
-        endPercent = range.end,
+        formattedValue = range.formattedValue,
+        start = range.start,
+        end = range.end,
         // A restricted card flattens both spans to .Neutral.
         tone =
             when {

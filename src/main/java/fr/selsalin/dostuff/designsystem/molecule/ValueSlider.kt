@@ -99,8 +99,8 @@ fun ValueSlider(
                 // The track works in fractions: for 0..10, a fraction of 0.37 gives 3.7, truncated
                 // to 3. A null threshold puts the marker at 0.
                 AppSlider(
-                    value = (value - range.first).toFloat() / span,
-                    onValueChange = remember(interactionHint, onValueChange, range, span) {
+                    fraction = (value - range.first).toFloat() / span,
+                    onFractionChange = remember(interactionHint, onValueChange, range, span) {
                         { fraction ->
                             if (interactionHint != null) edits += 1
                             // Clamp the result into the range.
@@ -114,11 +114,11 @@ fun ValueSlider(
                             stateDescription = "${format(value)}. $it"
                         }
                     },
-                    marker = threshold?.let { (it - range.first).toFloat() / span } ?: 0f,
+                    thresholdFraction = threshold?.let { (it - range.first).toFloat() / span } ?: 0f,
                     enabled = enabled,
                     contentDescription = contentDescription,
                     activeColor = activeColor,
-                    onDragActiveChange = remember(interactionHint) {
+                    onDraggingChange = remember(interactionHint) {
                         {
                             // Drag state is tracked only when a hint exists, like the edit count,
                             // so without a hint the effect never restarts.

@@ -89,7 +89,7 @@ public fun WindowControls(
             contentDescription = closeLabel,
             onClick = onClose,
             modifier = closeModifier,
-            isDestructive = true,
+            danger = true,
             enabled = enabled,
             tint = tint,
         )

@@ -88,7 +88,7 @@ private fun KindBlock(
         verticalArrangement = Arrangement.spacedBy(AppTheme.spacing.extraSmall),
     ) {
         SegmentedControl(
-            items = model.kinds.indices.toList(),
+            options = model.kinds.indices.toList(),
             selected = model.selectedKind,
             onSelect = onKind,
             label = { model.kinds[it] },
@@ -259,9 +259,9 @@ private fun ValueField(field: TargetField, onValueChange: (Int, Int?) -> Unit) {
         value = value,
         onValueChange = { onValueChange(field.key, it) },
         placeholder = field.assumed.toString(),
-        label = field.label,
+        contentDescription = field.label,
         range = field.range,
         modifier = Modifier.width(FieldWidth),
-        color = tint,
+        contentColor = tint,
     )
 }

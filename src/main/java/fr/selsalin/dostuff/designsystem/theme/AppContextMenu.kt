@@ -5,9 +5,13 @@ import androidx.compose.foundation.ContextMenuRepresentation
 import androidx.compose.foundation.ContextMenuState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
@@ -17,6 +21,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
+import fr.selsalin.dostuff.designsystem.atom.AppText
+import fr.selsalin.dostuff.designsystem.foundation.hoverBackground
 
 /**
  * Context menu representation drawn with the app theme tokens
@@ -67,5 +73,46 @@ object AppContextMenu : ContextMenuRepresentation {
                 }
             }
         }
+    }
+}
+
+/**
+ * A single full-width, single-line text row of a context menu. Hover and
+ * press tint the row background; clicking it runs [onClick].
+ */
+@Composable
+private fun Entry(
+    label: String,
+    onClick: () -> Unit,
+) {
+    // One interaction source feeds both hoverBackground and clickable, so the tint follows this
+    // row's own hover and press state. Indication is null so no second ripple draws over that
+    // tint.
+    val interactionSource = remember { MutableInteractionSource() }
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(AppTheme.shapes.extraSmall)
+            .hoverBackground(
+                interactionSource,
+                AppTheme.colors.controlHover,
+                AppTheme.colors.controlPressed,
+                AppTheme.shapes.extraSmall,
+            )
+            .clickable(
+                interactionSource = interactionSource,
+                indication = null,
+                onClick = onClick,
+            )
+            .padding(horizontal = AppTheme.spacing.medium, vertical = AppTheme.spacing.small),
+    ) {
+        // With maxLines = 1, every row stays one line high; a longer label is cut rather than
+        // wrapped.
+        AppText(
+            label,
+            style = AppTheme.typography.bodySmall,
+            color = AppTheme.colors.content,
+            maxLines = 1,
+        )
     }
 }

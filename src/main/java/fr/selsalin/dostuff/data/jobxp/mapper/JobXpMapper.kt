@@ -19,7 +19,7 @@ object JobXpMapper {
         val professions = document.professions.map { profession ->
             Profession(
                 id = profession.id,
-                nameFr = profession.nameFr,
+                name = profession.nameFr,
                 iconId = profession.iconId,
                 crafts = profession.crafts,
                 gathers = profession.gathers,
@@ -35,10 +35,10 @@ object JobXpMapper {
             id to XpItem(id, item.nameFr, item.iconId, item.level, item.weight)
         }.toMap()
         return JobXpData(
-            xpFloor = document.xpFloor,
+            experienceFloor = document.xpFloor,
             professions = professions,
             recipesByJob = recipesByJob,
-            itemsById = itemsById,
+            items = itemsById,
         )
     }
 

@@ -32,7 +32,7 @@ sealed interface SettingsAction : UiAction {
     /** Enable or disable the background service. */
     data class SetBackgroundService(val enabled: Boolean) : SettingsAction
     /** Select the game server. */
-    data class SetGameServer(val server: GameServer?) : SettingsAction
+    data class SetGameServer(val server: GameServer) : SettingsAction
     /** Reset the preferences. */
     data object ResetPreferences : SettingsAction
 }

@@ -141,7 +141,7 @@ internal object SettingsLabels {
      */
     private const val BUNDLED_ARTWORK_FILES: Int = 20_787
 
-    private fun grouped(count: Int): String = NumberText.grouped(count)
+    private fun grouped(count: Int): String = NumberText.grouped(count.toLong())
 
     /**
      * This divides by 1 048 576, so the figure is in mebibytes while the label says "Mo". For

@@ -17,5 +17,5 @@ fun SettingsScreen(
     // Keyed on the view model, so one action reference is kept across recompositions and renewed
     // only when a different view model is passed.
     val onAction = remember(viewModel) { viewModel::onAction }
-    SettingsContent(state, onAction, modifier) {}
+    SettingsContent(state, onAction, modifier, settingsScreenContent)
 }

@@ -54,7 +54,7 @@ class SettingsViewModel(
     override fun onAction(action: SettingsAction) {
         when (action) {
             SettingsAction.Shown -> start()
-            is SettingsAction.SelectFamily -> updateState { copy(family = action.family) }
+            is SettingsAction.SelectFamily -> updateState { it.copy(family = action.family) }
             is SettingsAction.SetCalculatorDefaults -> viewModelScope.launch { setCalculatorDefaults(action.defaults) }
             SettingsAction.Synchronize -> runSynchronization()
             SettingsAction.CheckForUpdate -> runCheck()
@@ -75,14 +75,14 @@ class SettingsViewModel(
     private fun changeBackgroundService(enabled: Boolean) {
         // Cleared before the coroutine launches, so an earlier failure notice is not shown while
         // the new change is still running.
-        updateState { copy(backgroundNotice = null) }
+        updateState { it.copy(backgroundServiceNotice = null) }
         viewModelScope.launch {
             val notice =
                 when (val result = setBackgroundService(enabled)) {
                     is Outcome.Success -> null
                     is Outcome.Failure -> SettingsLabels.backgroundServiceNotice(result.error)
                 }
-            updateState { copy(backgroundNotice = notice) }
+            updateState { it.copy(backgroundServiceNotice = notice) }
         }
     }
 
@@ -99,27 +99,27 @@ class SettingsViewModel(
             observePreferences().collect { preferences ->
                 val now = clock.nowEpochMilli()
                 updateState {
-                    copy(
-                        isLoaded = true,
+                    it.copy(
+                        isReady = true,
                         calculator = preferences.calculator,
                         gameServer = preferences.gameServer,
                         priceSync = preferences.priceSync,
                         priceContribution = preferences.priceContribution,
                         backgroundService = preferences.backgroundService,
                         usageStatistics = preferences.usageStatistics,
-                        lastUpdated = now,
+                        nowEpochMilli = now,
                     )
                 }
             }
         }
         viewModelScope.launch {
             observeStartupService().collect { startup ->
-                updateState { copy(startupService = startup) }
+                updateState { it.copy(startupService = startup) }
             }
         }
         viewModelScope.launch {
             observeAvailability().collect { availability ->
-                updateState { copy(availability = availability) }
+                updateState { it.copy(availability = availability) }
                 // Refresh the game-data status on every availability change.
                 readGameData()
             }
@@ -127,9 +127,9 @@ class SettingsViewModel(
         viewModelScope.launch {
             observePriceStatus().collect { status ->
                 val now = clock.nowEpochMilli()
-                // lastUpdated is stamped on every price-status emission, as it is on every
+                // nowEpochMilli is stamped on every price-status emission, as it is on every
                 // preferences emission.
-                updateState { copy(priceStatus = status, lastUpdated = now) }
+                updateState { it.copy(priceStatus = status, nowEpochMilli = now) }
             }
         }
         // Both reads run once, in order, in one coroutine. A failure of either leaves its fields
@@ -141,11 +141,11 @@ class SettingsViewModel(
                     val windows = report.operatingSystem.startsWith("Windows", ignoreCase = true)
                     // The operating-system name is matched by prefix, ignoring case, so "windows
                     // 11" gives true.
-                    updateState { copy(platformReport = report, isWindows = windows) }
+                    updateState { it.copy(platform = report, isWindows = windows) }
                 }
             getMachineMemory()
                 .getOrNull()
-                ?.let { memory -> updateState { copy(machineMemory = memory) } }
+                ?.let { memory -> updateState { it.copy(machineMemory = memory) } }
         }
     }
 
@@ -154,7 +154,7 @@ class SettingsViewModel(
         // before synchronize() begins.
         if (currentState.isBusy) return
         // The previous result notice is dropped so it does not stay visible beside a new run.
-        updateState { copy(isBusy = true, syncNotice = null) }
+        updateState { it.copy(isSynchronizing = true, syncOutcome = null) }
         viewModelScope.launch {
             val notice =
                 when (val result = synchronize()) {
@@ -163,7 +163,7 @@ class SettingsViewModel(
                 }
             // isBusy is cleared on success and on failure alike; otherwise a failed run would
             // block every later sync and update check.
-            updateState { copy(isBusy = false, syncNotice = notice) }
+            updateState { it.copy(isSynchronizing = false, syncOutcome = notice) }
             // Synchronization can change the game data, so its status is read again once the run
             // ends.
             readGameData()
@@ -172,16 +172,16 @@ class SettingsViewModel(
 
     private fun runCheck() {
         // Skipped while a synchronization holds isBusy; the check shows its own progress through
-        // isCheckingUpdate and does not set isBusy.
+        // isChecking, which isBusy also covers.
         if (currentState.isBusy) return
-        updateState { copy(isCheckingUpdate = true, checkNotice = null) }
+        updateState { it.copy(isChecking = true, checkOutcome = null) }
         viewModelScope.launch {
             val notice =
                 when (val result = checkForUpdate()) {
                     is Outcome.Success -> null
                     is Outcome.Failure -> SettingsLabels.checkFailed()
                 }
-            updateState { copy(isCheckingUpdate = false, checkNotice = notice) }
+            updateState { it.copy(isChecking = false, checkOutcome = notice) }
             // Refresh the game-data status after the check.
             readGameData()
         }
@@ -189,6 +189,6 @@ class SettingsViewModel(
 
     private suspend fun readGameData() {
         // A failed status read keeps the previous gameDataStatus instead of clearing it.
-        getGameDataStatus().getOrNull()?.let { status -> updateState { copy(gameDataStatus = status) } }
+        getGameDataStatus().getOrNull()?.let { status -> updateState { it.copy(gameData = status) } }
     }
 }
