@@ -46,10 +46,12 @@ fun main(args: Array<String>) {
                 "where the custom title bar works. See docs/linux.md."
         }
     }
-    application {
+    // Told not to end the process itself, application returns only once the window is closed, so
+    // services stop after the UI has gone; the process then ends as Compose would have ended it.
+    application(exitProcessOnExit = false) {
         AppRoot()
     }
-    // application returns only once the window is closed, so services stop after the UI has gone.
     appServices.stop()
     logger.info { "Application stopped" }
+    exitProcess(0)
 }

@@ -119,7 +119,8 @@ private fun Modifier.windowDrag(window: java.awt.Window, state: WindowState): Mo
         awaitEachGesture {
             val down = awaitFirstDown(requireUnconsumed = false)
             val doublePress = down.uptimeMillis - lastDown <= viewConfiguration.doubleTapTimeoutMillis
-            lastDown = down.uptimeMillis
+            // A third press starts a new pair rather than toggling again.
+            lastDown = if (doublePress) 0L else down.uptimeMillis
             if (doublePress) {
                 state.placement =
                     if (state.placement == WindowPlacement.Maximized) WindowPlacement.Floating else WindowPlacement.Maximized

@@ -19,6 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.compositeOver
 import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.semantics.Role
@@ -42,6 +43,8 @@ import org.jetbrains.compose.resources.DrawableResource
  * @param leadingIcon ressource d'icône affichée avant le libellé, optionnelle.
  * @param trailingIcon ressource d'icône affichée après le libellé, optionnelle.
  * @param icon autre nom de [leadingIcon], utilisé quand celui-ci est absent.
+ * @param variant remplissage : accent ([ButtonVariant.Primary]) ou un rôle plus discret.
+ * @param size hauteur minimale du bouton.
  */
 @Composable
 fun AppButton(
@@ -59,7 +62,7 @@ fun AppButton(
     // Primary is the accent fill; the other variants reuse the secondary and text-button roles.
     val (container, hover, pressed) = when (variant) {
         ButtonVariant.Primary -> Triple(colors.accent, colors.accentHover, colors.accentPressed)
-        ButtonVariant.Tonal -> Triple(colors.accentMuted, colors.controlHover, colors.controlPressed)
+        ButtonVariant.Tonal -> Triple(colors.accentMuted, colors.controlHover.compositeOver(colors.accentMuted), colors.controlPressed.compositeOver(colors.accentMuted))
         ButtonVariant.Subtle -> Triple(colors.surfaceVariant, colors.surfaceElevated, colors.surface)
         ButtonVariant.Outlined, ButtonVariant.Ghost -> Triple(Color.Transparent, colors.controlHover, colors.controlPressed)
     }

@@ -32,12 +32,12 @@ import fr.selsalin.dostuff.designsystem.theme.AppTheme
  * separated by an [AppDivider]. Each line is `value · icon · label · note · delta` in that
  * order, with the value right-aligned against one value column shared by the whole sheet.
  * Wasted points (beyond the row's ceiling) render in danger with an explanatory tooltip.
- * Icons resolve from [icons], image bytes keyed by characteristic id.
+ * Icons resolve from [characteristicIcons], image bytes keyed by characteristic id.
  */
 @Composable
 fun CharacteristicSheet(
-    groups: List<SheetGroup>,
-    icons: Map<Int, ByteArray>,
+    sheet: List<SheetGroup>,
+    characteristicIcons: Map<Int, ByteArray>,
     modifier: Modifier = Modifier,
     horizontalPadding: Dp = 0.dp,
 ) {
@@ -48,10 +48,10 @@ fun CharacteristicSheet(
     val density = LocalDensity.current
     // One value-column width for the whole sheet, sized to the longest value + a small
     // gutter, so every group's rows line up.
-    val valueWidth = remember(groups, valueStyle, density) {
+    val valueWidth = remember(sheet, valueStyle, density) {
         // Picks by character count, not measured width. With no rows at all, "0" is measured so
         // the column still has a width.
-        val longest = groups.asSequence().flatMap { it.rows.asSequence() }
+        val longest = sheet.asSequence().flatMap { it.rows.asSequence() }
             .map { it.value.toString() }.maxByOrNull { it.length } ?: "0"
         // Measurement is in pixels, so it is converted with the current density. Example: 30 px at
         // density 2 gives 15.dp, plus the 10.dp gutter makes 25.dp.
@@ -59,7 +59,7 @@ fun CharacteristicSheet(
     }
     Column(modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // Dividers go only between groups, never before the first one.
-        groups.forEachIndexed { index, group ->
+        sheet.forEachIndexed { index, group ->
             if (index > 0) AppDivider()
             // The heading gets a `medium` gap above and an `extraSmall` gap below.
             AppText(
@@ -76,8 +76,8 @@ fun CharacteristicSheet(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
-                // A characteristic id missing from icons passes a null image through.
-                group.rows.forEach { row -> SheetLine(row, icons[row.characteristicId], valueWidth) }
+                // A characteristic id missing from characteristicIcons passes a null image through.
+                group.rows.forEach { row -> SheetLine(row, characteristicIcons[row.characteristicId], valueWidth) }
             }
         }
     }

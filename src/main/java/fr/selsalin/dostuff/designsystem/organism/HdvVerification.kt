@@ -61,7 +61,7 @@ fun HdvVerification(
     items: List<HdvVerificationItem>,
     followedIds: Set<Int>,
     hasServer: Boolean,
-    captureEnabled: Boolean,
+    canCapture: Boolean,
     onFollow: (Int) -> Unit,
     onFollowAll: () -> Unit,
     onOpenSettings: () -> Unit,
@@ -132,7 +132,7 @@ fun HdvVerification(
                     }
                     // A missing server takes priority over disabled capture: when both apply, only
                     // the server message and action are shown.
-                    if (!hasServer || !captureEnabled) {
+                    if (!hasServer || !canCapture) {
                         StatusMessage(
                             if (!hasServer) "Choisis un serveur pour vérifier les prix HDV."
                             else "Relevés de prix désactivés.",
@@ -155,7 +155,7 @@ fun HdvVerification(
                     // current; otherwise nothing can be checked.
                     if (readings.isEmpty()) {
                         AppText(
-                            text = if (hasServer && captureEnabled) "Tous les relevés sont à jour." else "Aucun objet à vérifier.",
+                            text = if (hasServer && canCapture) "Tous les relevés sont à jour." else "Aucun objet à vérifier.",
                             style = AppTheme.typography.bodySmall,
                             modifier = Modifier.padding(AppTheme.spacing.medium),
                         )

@@ -55,8 +55,8 @@ private val CardIconSize = 40.dp
  *
  * Each card shows the item's [icon], its name, its level, and its stat lines.
  *
- * @param entries the items to show; an empty list shows [emptyMessage].
- * @param icons item-id → icon PNG.
+ * @param items the items to show; an empty list shows [emptyMessage].
+ * @param itemIcons icon-id → icon PNG.
  * @param hoveredId id of the entry under the pointer (drives the accent border),
  * or `null`.
  * @param statsFor the stat lines to show under an entry's name and level; an
@@ -64,12 +64,12 @@ private val CardIconSize = 40.dp
  * @param onHover called with an entry's id on cursor enter, `null` once the
  * pointer leaves the hovered card.
  * @param onPick called with an entry's id on click.
- * @param emptyMessage shown, centred, when [entries] is empty.
+ * @param emptyMessage shown, centred, when [items] is empty.
  */
 @Composable
 fun ItemPickerGrid(
-    entries: List<PickerEntry>,
-    icons: Map<Int, ByteArray>,
+    items: List<PickerEntry>,
+    itemIcons: Map<Int, ByteArray>,
     hoveredId: Int?,
     statsFor: (Int) -> List<DetailStat>,
     onHover: (Int?) -> Unit,
@@ -78,7 +78,7 @@ fun ItemPickerGrid(
     emptyMessage: String = "Aucun item ne correspond.",
 ) {
     // Returns before any grid state is created, so an empty list shows only the message.
-    if (entries.isEmpty()) {
+    if (items.isEmpty()) {
         Box(modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             AppText(
                 emptyMessage,
@@ -106,10 +106,10 @@ fun ItemPickerGrid(
             // Keying by id keeps each card's remembered interaction source and hover effect with
             // its item when the list is filtered or reordered. Ids must be unique, since the lazy
             // grid rejects duplicate keys.
-            items(entries, key = { it.id }) { entry ->
+            items(items, key = { it.id }) { entry ->
                 ItemCardCell(
                     entry = entry,
-                    icon = icons[entry.id],
+                    icon = itemIcons[entry.iconId],
                     stats = statsFor(entry.id),
                     isHovered = hoveredId == entry.id,
                     onHover = { id -> onHover(id) },

@@ -33,13 +33,13 @@ private val RowIconSize = 28.dp
  * Panneau de sélection d'item (organism) : la liste des [PickerEntry],
  * ou [emptyMessage] quand elle est vide.
  *
- * [onHover] remonte l'item survolé ; [onPick] le valide. [icons] alimente
- * [PickerRow] par identifiant.
+ * [onHover] remonte l'item survolé ; [onPick] le valide. [itemIcons] alimente
+ * [PickerRow] par identifiant d'icône.
  */
 @Composable
 fun ItemPickerPanel(
-    entries: List<PickerEntry>,
-    icons: Map<Int, ByteArray?>,
+    items: List<PickerEntry>,
+    itemIcons: Map<Int, ByteArray?>,
     hoveredId: Int?,
     onHover: (itemId: Int) -> Unit,
     onPick: (itemId: Int) -> Unit,
@@ -53,7 +53,7 @@ fun ItemPickerPanel(
     val listState = rememberLazyListState()
 
     Column(modifier.fillMaxSize()) {
-        if (entries.isEmpty()) {
+        if (items.isEmpty()) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 AppText(emptyMessage, style = AppTheme.typography.bodySmall, color = colors.contentMuted)
             }
@@ -64,13 +64,13 @@ fun ItemPickerPanel(
                     state = listState,
                     modifier = Modifier.fillMaxSize().scrollVeil(listState),
                 ) {
-                    // Keys must be unique: a repeated id in entries makes LazyColumn throw. Keying
+                    // Keys must be unique: a repeated id in items makes LazyColumn throw. Keying
                     // by id keeps each row's pointer handler with its item when the list is
                     // reordered or filtered.
-                    items(entries, key = { it.id }) { entry ->
+                    items(items, key = { it.id }) { entry ->
                         PickerRow(
                             entry = entry,
-                            icon = icons[entry.id],
+                            icon = itemIcons[entry.iconId],
                             isHovered = entry.id == hoveredId,
                             onHover = onHover,
                             onPick = onPick,

@@ -43,9 +43,9 @@ fun PickerFilterBar(
     searchText: String,
     types: List<TypeOption>,
     selectedTypes: Set<String>,
-    minimumLevel: Int?,
-    maximumLevel: Int?,
-    groups: List<ThresholdGroup>,
+    minLevel: Int?,
+    maxLevel: Int?,
+    thresholdGroups: List<ThresholdGroup>,
     onSearchChange: (String) -> Unit,
     onToggleType: (String) -> Unit,
     onLevelChange: (minimum: Int?, maximum: Int?) -> Unit,
@@ -59,11 +59,11 @@ fun PickerFilterBar(
 ) {
     // Active thresholds are gathered from every group, in group order and then option order. They
     // decide whether the requirement row is shown and whether any filter counts as active.
-    val activeThresholds = groups.flatMap(ThresholdGroup::options).filter { it.minimum != null }
+    val activeThresholds = thresholdGroups.flatMap(ThresholdGroup::options).filter { it.minimum != null }
     // The search text is not counted, so the clear button appears only for level, type or
     // threshold filters.
-    val hasAnyFilter = activeThresholds.isNotEmpty() || minimumLevel != null ||
-        maximumLevel != null || selectedTypes.isNotEmpty()
+    val hasAnyFilter = activeThresholds.isNotEmpty() || minLevel != null ||
+        maxLevel != null || selectedTypes.isNotEmpty()
     Column(
         modifier = modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(AppTheme.spacing.extraSmall),
@@ -73,8 +73,8 @@ fun PickerFilterBar(
             searchText = searchText,
             types = types,
             selectedTypes = selectedTypes,
-            minimumLevel = minimumLevel,
-            maximumLevel = maximumLevel,
+            minimumLevel = minLevel,
+            maximumLevel = maxLevel,
             hasFilters = hasAnyFilter,
             onSearchChange = onSearchChange,
             onToggleType = onToggleType,
@@ -86,7 +86,7 @@ fun PickerFilterBar(
             autofocusToken = autofocusToken
         )
         // Chaque groupe de statistiques non vide occupe sa propre ligne sous la première.
-        for (group in groups) {
+        for (group in thresholdGroups) {
             // A group without options is skipped so that no row shows a title alone.
             if (group.options.isEmpty()) continue
             StatisticRun(group, onThresholdChange)

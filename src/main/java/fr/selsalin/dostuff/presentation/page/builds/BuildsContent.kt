@@ -56,7 +56,7 @@ fun BuildsContent(
                 text = message,
                 tone = StatusTone.Error,
                 modifier = Modifier.padding(horizontal = AppTheme.spacing.medium, vertical = AppTheme.spacing.small),
-                action = { AppIconButton(icon = AppIcons.Close, description = "Fermer", onClick = { onAction(BuildsAction.DismissError) }) },
+                action = { AppIconButton(icon = AppIcons.close, contentDescription = "Fermer", onClick = { onAction(BuildsAction.DismissError) }) },
             )
         }
         // Both branches take weight(1f), so they fill the height left under the optional error
@@ -207,7 +207,7 @@ private fun EmptyBuilds(onCreate: () -> Unit, modifier: Modifier = Modifier) {
                 textAlign = TextAlign.Center,
             )
             // This button only forwards onCreate, and BuildsContent turns it into CreateBuild.
-            AppButton(text = "Créer un stuff", onClick = onCreate, leadingIcon = AppIcons.Add)
+            AppButton(text = "Créer un stuff", onClick = onCreate, leadingIcon = AppIcons.add)
         }
     }
 }

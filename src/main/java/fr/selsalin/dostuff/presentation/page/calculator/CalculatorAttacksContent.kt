@@ -127,9 +127,9 @@ fun AttackObjectiveSection(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 AppGameImage(
-                    image = state.attackIcons[attack.source.kind to attack.source.identifier],
+                    bytes = state.attackIcons[attack.source.kind to attack.source.identifier],
                     contentDescription = "Icône ${attack.source.name}",
-                    sizeDp = spacing.extraLarge,
+                    size = spacing.extraLarge,
                 )
                 Column(modifier = Modifier.weight(1f)) {
                     AppText(

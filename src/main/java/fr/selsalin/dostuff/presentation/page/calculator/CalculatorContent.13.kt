@@ -43,7 +43,7 @@ private fun Assumptions(
             // The count covers every external item, excluded ones included. So three items with
             // one switched off still reads "3 items".
             AppSecondaryButton(
-                label = "${state.externalItems.size} items concern\u00e9s",
+                text = "${state.externalItems.size} items concern\u00e9s",
                 onClick = { onAction(CalculatorAction.ToggleExternalList) },
                 leadingIcon = AppIcons.chevronDown,
             )

@@ -29,7 +29,7 @@ private fun ValueColumnHeading(text: String) {
             style = AppTheme.typography.labelSmall,
             color = AppTheme.colors.contentSubtle,
             modifier = Modifier.width(stepperWidth),
-            align = TextAlign.Center,
+            textAlign = TextAlign.Center,
             maxLines = 1,
         )
     }

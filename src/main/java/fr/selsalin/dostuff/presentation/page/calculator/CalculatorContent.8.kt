@@ -10,7 +10,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import fr.selsalin.dostuff.designsystem.atom.AppGameImage
 import fr.selsalin.dostuff.designsystem.atom.AppIconButton
 import fr.selsalin.dostuff.designsystem.atom.AppText
-import fr.selsalin.dostuff.designsystem.atom.controlHeight
+import fr.selsalin.dostuff.designsystem.atom.ControlHeight
 import fr.selsalin.dostuff.designsystem.theme.AppIcons
 import fr.selsalin.dostuff.designsystem.theme.AppTheme
 
@@ -44,13 +44,13 @@ private fun StatRow(
         icon = AppIcons.delete,
         contentDescription = "Retirer ${CalculatorLabels.nameOf(characteristicId, state.characteristics)}",
         onClick = onRemove,
-        size = controlHeight,
+        size = ControlHeight,
     )
     // No description here, since the name beside it already identifies the row.
     AppGameImage(
-        content = state.characteristicIcons[characteristicId],
+        bytes = state.characteristicIcons[characteristicId],
         contentDescription = null,
-        size = controlHeight,
+        size = ControlHeight,
     )
     // The weight lets the name take only the width left by the fixed-size items, so the prefix and
     // trailing content keep their size and a long name is cut to one line with an ellipsis.

@@ -11,7 +11,7 @@ internal fun CraftPricingInfoIcon() {
     // Carries a content description so accessibility services can announce what this icon refers
     // to; tinted with the muted content colour.
     AppIcon(
-        data = AppIcons.info,
+        icon = AppIcons.info,
         contentDescription = "Calcul du coût des ingrédients",
         tint = AppTheme.colors.contentMuted
     )

@@ -24,7 +24,7 @@ private fun SourcesRunHeading(label: String, horizontalPadding: Dp = panePadding
         // Only the text gets horizontal padding, so the divider below still spans the full width.
         AppText(
             text = label.uppercase(),
-            textStyle = AppTheme.typography.labelSmall,
+            style = AppTheme.typography.labelSmall,
             color = AppTheme.colors.contentSubtle,
             modifier = Modifier.padding(
                 start = horizontalPadding,

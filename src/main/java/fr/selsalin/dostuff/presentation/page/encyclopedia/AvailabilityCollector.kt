@@ -4,7 +4,7 @@ import fr.selsalin.dostuff.domain.model.EncyclopediaAvailability
 import fr.selsalin.dostuff.domain.model.ItemFamily
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AvailabilityCollector(private val viewModel: EncyclopediaViewModel) :
+internal class AvailabilityCollector(private val viewModel: EncyclopediaViewModel) :
     FlowCollector<EncyclopediaAvailability> {
     override suspend fun emit(availability: EncyclopediaAvailability) {
         // Read before the update so the setup below runs only on the transition into Ready, not on

@@ -26,7 +26,7 @@ internal class ComparisonsUpdate(private val viewModel: EncyclopediaViewModel) {
             }
             viewModel.updateState {
                 it.copy(
-                    comparisons = comparisons,
+                    followedMarkets = comparisons,
                 )
             }
     }

@@ -66,7 +66,7 @@ private fun FirstSyncPrompt(onAction: (EncyclopediaAction) -> Unit) {
             style = AppTheme.typography.bodyMedium,
             color = AppTheme.colors.contentMuted,
         )
-        AppButton(label = "Récupérer les items", onClick = { onAction(EncyclopediaAction.SyncRequested) })
+        AppButton(text = "Récupérer les items", onClick = { onAction(EncyclopediaAction.SyncRequested) })
     }
 }
 

@@ -76,7 +76,7 @@ object EncyclopediaLabels {
 
     /** The resource type options shown in that multi-select. */
     fun toResourceTypeOptions(types: List<ResourceType>): List<ResourceTypeOption> =
-        types.map { ResourceTypeOption(id = it.id, label = it.name, itemCount = it.itemCount) }
+        types.map { ResourceTypeOption(id = it.id, name = it.name, itemCount = it.itemCount) }
 
     /**
      * Title of the appearance type multi-select, "Types d'apparat ($kept/$total)"
@@ -88,7 +88,7 @@ object EncyclopediaLabels {
 
     /** The appearance type options shown in that multi-select. */
     fun toAppearanceTypeOptions(types: List<AppearanceType>): List<ResourceTypeOption> =
-        types.map { ResourceTypeOption(id = it.id, label = it.name, itemCount = it.itemCount) }
+        types.map { ResourceTypeOption(id = it.id, name = it.name, itemCount = it.itemCount) }
 
     /**
      * An exhaustive when with no else, so a new slot fails to compile until it gets a label.
@@ -266,14 +266,14 @@ object EncyclopediaLabels {
             filters += ActiveFilter(
                 id = "rtypes",
                 label = "Types de ressources",
-                detail = "${resourceTypeSelection.size}/$resourceTypeCount",
+                value = "${resourceTypeSelection.size}/$resourceTypeCount",
             )
         }
         if (appearanceTypeSelection != null) {
             filters += ActiveFilter(
                 id = "atypes",
                 label = "Types d'apparat",
-                detail = "${appearanceTypeSelection.size}/$appearanceTypeCount",
+                value = "${appearanceTypeSelection.size}/$appearanceTypeCount",
             )
         }
         slotSelection.forEach { (slot, kinds) ->
@@ -304,7 +304,7 @@ object EncyclopediaLabels {
             filters += ActiveFilter(
                 id = "stat:$characteristicId",
                 label = name,
-                detail = if (minimum > 0) "≥ $minimum" else null,
+                value = if (minimum > 0) "≥ $minimum" else null,
                 iconBytes = characteristic?.asset?.let { characteristicIcons[it] },
             )
         }
@@ -312,8 +312,8 @@ object EncyclopediaLabels {
         when (gameMasterVisibility) {
             // Hidden is the default: no chip
             GameMasterVisibility.HIDDEN -> Unit
-            GameMasterVisibility.INCLUDED -> filters += ActiveFilter("mj", "Items MJ inclus", isGameMaster = true)
-            GameMasterVisibility.ONLY -> filters += ActiveFilter("mj", "Items MJ uniquement", isGameMaster = true)
+            GameMasterVisibility.INCLUDED -> filters += ActiveFilter("mj", "Items MJ inclus", isWarning = true)
+            GameMasterVisibility.ONLY -> filters += ActiveFilter("mj", "Items MJ uniquement", isWarning = true)
         }
         return filters
     }
@@ -327,7 +327,7 @@ object EncyclopediaLabels {
         val parts = id.split(":")
         return when (parts.first()) {
             "slot" -> parts.getOrNull(1)
-                ?.let { EncyclopediaAction.SlotToggled(EquipmentSlot.valueOf(it), checked = false) }
+                ?.let { EncyclopediaAction.SlotToggled(EquipmentSlot.valueOf(it), selected = false) }
             "type" -> {
                 val slot = parts.getOrNull(1)
                 val kind = parts.getOrNull(2)
@@ -389,7 +389,7 @@ object EncyclopediaLabels {
         EquipmentListEntry(
             id = item.id,
             name = item.name,
-            typeLabel = item.typeName,
+            typeName = item.typeName,
             setName = item.setId?.let { setNames[it] },
             level = item.level,
             iconBytes = icons[item.iconId],
@@ -405,7 +405,7 @@ object EncyclopediaLabels {
         EquipmentListEntry(
             id = resource.id,
             name = resource.name,
-            typeLabel = resource.typeName,
+            typeName = resource.typeName,
             setName = null,
             level = resource.level,
             iconBytes = icons[resource.iconId],
@@ -421,7 +421,7 @@ object EncyclopediaLabels {
         EquipmentListEntry(
             id = item.id,
             name = item.name,
-            typeLabel = item.typeName,
+            typeName = item.typeName,
             setName = null,
             level = item.level,
             iconBytes = icons[item.iconId],
@@ -440,22 +440,22 @@ object EncyclopediaLabels {
         price: PriceBlockModel?,
     ) = EquipmentDetailModel(
         name = appearance.name,
-        typeLabel = appearance.typeName,
-        slotLabel = null,
+        typeName = appearance.typeName,
+        slotName = null,
         level = appearance.level,
         weight = null,
         setName = null,
-        starIconBytes = interfaceIcons["starFilled"],
-        weightIconBytes = null,
-        setIconBytes = null,
+        levelIcon = interfaceIcons["starFilled"],
+        weightIcon = null,
+        setIcon = null,
         restrictionLabel = null,
         description = appearance.description,
-        equipmentIconBytes = itemIcons[appearance.iconId],
-        damageStats = emptyList(),
-        effectStats = emptyList(),
+        iconBytes = itemIcons[appearance.iconId],
+        damageLines = emptyList(),
+        stats = emptyList(),
         conditions = emptyList(),
         setLadder = null,
-        weaponLine = null,
+        weaponSummary = null,
         price = price,
     )
 
@@ -467,22 +467,22 @@ object EncyclopediaLabels {
         price: PriceBlockModel?,
     ) = EquipmentDetailModel(
         name = resource.name,
-        typeLabel = resource.typeName,
-        slotLabel = null,
+        typeName = resource.typeName,
+        slotName = null,
         level = resource.level,
         weight = null,
         setName = null,
-        starIconBytes = interfaceIcons["starFilled"],
-        weightIconBytes = null,
-        setIconBytes = null,
+        levelIcon = interfaceIcons["starFilled"],
+        weightIcon = null,
+        setIcon = null,
         restrictionLabel = null,
         description = resource.description,
-        equipmentIconBytes = itemIcons[resource.iconId],
-        damageStats = emptyList(),
-        effectStats = emptyList(),
+        iconBytes = itemIcons[resource.iconId],
+        damageLines = emptyList(),
+        stats = emptyList(),
         conditions = emptyList(),
         setLadder = null,
-        weaponLine = null,
+        weaponSummary = null,
         price = price,
     )
 
@@ -511,24 +511,24 @@ object EncyclopediaLabels {
         }
         return EquipmentDetailModel(
             name = item.name,
-            typeLabel = item.typeName,
-            slotLabel = slotName(item.slot),
+            typeName = item.typeName,
+            slotName = slotName(item.slot),
             level = item.level,
             weight = item.weight,
             setName = detail.set?.name,
-            starIconBytes = interfaceIcons["starFilled"],
-            weightIconBytes = interfaceIcons["weight"],
-            setIconBytes = interfaceIcons["panoplie"],
+            levelIcon = interfaceIcons["starFilled"],
+            weightIcon = interfaceIcons["weight"],
+            setIcon = interfaceIcons["panoplie"],
             restrictionLabel = restrictionLabel(item.isGameMasterOnly),
             description = item.description,
-            equipmentIconBytes = itemIcons[item.iconId],
-            damageStats = damageStats,
-            effectStats = effectStats,
+            iconBytes = itemIcons[item.iconId],
+            damageLines = damageStats,
+            stats = effectStats,
             conditions = conditionLines(item.condition, characteristicById),
             setLadder = detail.set?.let {
                 toSetLadder(it, characteristicById, characteristicIcons, elementIcons, templates, itemIcons)
             },
-            weaponLine = weapon?.let {
+            weaponSummary = weapon?.let {
                 // Example: cost 4, range 1-1, critical 5 with bonus 10, two-handed gives "4 PA ·
                 // portée 1-1 · critique 5 % (+10) · deux mains". The critical bonus appears only
                 // when the probability is above zero.
@@ -603,12 +603,12 @@ object EncyclopediaLabels {
                     PriceBlockModel(
                         serverName = lookup.server.label,
                         average = averageLine(price, nowEpochMilli),
-                        lotLines = lines,
+                        lots = lines,
                         lotsDetail = if (lines.isEmpty()) null else lotsDetail(price, nowEpochMilli),
-                        lotsObservedHint = if (lines.isEmpty()) null else lotsHint(price),
-                        gateNotice = "Réception des prix désactivée : active-la dans les réglages pour tenir ce relevé à jour",
+                        lotsHint = if (lines.isEmpty()) null else lotsHint(price),
+                        note = "Réception des prix désactivée : active-la dans les réglages pour tenir ce relevé à jour",
                         offers = offerModels,
-                        offersMarketDetail = if (offerModels.isNotEmpty()) offerCountLabel(offerModels.size) else null,
+                        offersLabel = if (offerModels.isNotEmpty()) offerCountLabel(offerModels.size) else null,
                     )
                 }
             }
@@ -623,11 +623,11 @@ object EncyclopediaLabels {
                 PriceBlockModel(
                     serverName = lookup.server.label,
                     average = averageLine(price, nowEpochMilli),
-                    lotLines = lines,
+                    lots = lines,
                     lotsDetail = if (lines.isEmpty()) null else lotsDetail(price, nowEpochMilli),
-                    lotsObservedHint = if (lines.isEmpty()) null else lotsHint(price),
+                    lotsHint = if (lines.isEmpty()) null else lotsHint(price),
                     // Says why no offer or listing price is shown
-                    gateNotice = when {
+                    note = when {
                         // Equipment explains missing offers; the other families explain a missing
                         // listing. Otherwise no notice.
                         isEquipment && offerModels.isEmpty() -> "Clique l'objet dans l'HDV pour voir les annonces"
@@ -635,7 +635,7 @@ object EncyclopediaLabels {
                         else -> null
                     },
                     offers = offerModels,
-                    offersMarketDetail = if (offerModels.isNotEmpty()) offerCountLabel(offerModels.size) else null,
+                    offersLabel = if (offerModels.isNotEmpty()) offerCountLabel(offerModels.size) else null,
                 )
             }
         }
@@ -645,10 +645,10 @@ object EncyclopediaLabels {
     private fun emptyBlock(serverName: String?, note: String) = PriceBlockModel(
         serverName = serverName,
         average = null,
-        lotLines = emptyList(),
+        lots = emptyList(),
         lotsDetail = null,
-        lotsObservedHint = null,
-        gateNotice = note,
+        lotsHint = null,
+        note = note,
     )
 
     /** The average price line, with when it was observed. */
@@ -674,7 +674,7 @@ object EncyclopediaLabels {
         // shows "-".
         return ListingPrice.LOT_SIZES.zip(listing.lots).map { (size, kamas) ->
             PriceLineModel(
-                label = "Lot de ${NumberText.grouped(size)}",
+                label = "Lot de ${NumberText.grouped(size.toLong())}",
                 value = if (kamas > 0) NumberText.kamas(kamas) else "-",
                 hint = hint,
             )
@@ -711,7 +711,7 @@ object EncyclopediaLabels {
             id to effect.bestValue
         }
         return PriceOfferModel(
-            priceLabel = NumberText.kamas(offer.unitPrice),
+            price = NumberText.kamas(offer.unitPrice),
             stats = offer.stats.map {
                 statLine(it, characteristics, characteristicIcons, templates, baseMaxByCharacteristic.keys, baseMaxByCharacteristic)
             },
@@ -732,7 +732,7 @@ object EncyclopediaLabels {
         val sorted = (price.listing?.offers ?: emptyList()).sortedBy { it.unitPrice }
         return sorted.map { offer ->
             PriceOfferModel(
-                priceLabel = NumberText.kamas(offer.unitPrice),
+                price = NumberText.kamas(offer.unitPrice),
                 stats = offer.stats.map {
                     statLine(it, characteristics, characteristicIcons, templates, baseCharacteristicIds, baseMaxByCharacteristic)
                 },
@@ -784,9 +784,9 @@ object EncyclopediaLabels {
             label = label,
             iconBytes = characteristic?.asset?.takeIf { it.isNotEmpty() }
                 ?.let { characteristicIcons[it] },
-            isMalus = value < 0,
-            isExoticEffect = isExotic,
-            forgeBonus = forgeBonus,
+            isPenalty = value < 0,
+            isExotic = isExotic,
+            forgedValue = forgeBonus,
         )
     }
 
@@ -829,17 +829,17 @@ object EncyclopediaLabels {
             // Value on the left column, stripped words on the right.
             noun != null -> DetailStat(
                 value = value, label = noun, iconBytes = icon,
-                isMalus = isMalus, stealsFromTarget = stealsTarget,
+                isPenalty = isMalus, showsRemoval = stealsTarget,
             )
             // The rendering does not start with the value: the words carry it whole.
             rendered != null -> DetailStat(
                 value = "", label = rendered, iconBytes = icon,
-                isMalus = isMalus, stealsFromTarget = stealsTarget,
+                isPenalty = isMalus, showsRemoval = stealsTarget,
             )
             // No catalog template: the name from the reference map.
             else -> DetailStat(
                 value = value, label = fallbackLabel, iconBytes = icon,
-                isMalus = isMalus, stealsFromTarget = stealsTarget,
+                isPenalty = isMalus, showsRemoval = stealsTarget,
             )
         }
     }
@@ -886,10 +886,10 @@ object EncyclopediaLabels {
             }
         }
         return SetLadder(
-            setName = set.name,
+            name = set.name,
             pieceCounts = pieceCounts,
-            bonusLines = keys.map { key ->
-                SetBonusRow(label = labels.getValue(key), iconBytes = icons[key], valuesByPieces = cells.getValue(key))
+            rows = keys.map { key ->
+                SetBonusRow(label = labels.getValue(key), iconBytes = icons[key], valuesByPieceCount = cells.getValue(key))
             },
             memberIcons = set.memberIconIds.map { itemIcons[it] },
         )

@@ -7,6 +7,7 @@ import fr.selsalin.dostuff.domain.common.Clock
 import fr.selsalin.dostuff.domain.common.DispatcherProvider
 import fr.selsalin.dostuff.domain.common.Outcome
 import fr.selsalin.dostuff.domain.common.getOrNull
+import fr.selsalin.dostuff.domain.model.CharacteristicThreshold
 import fr.selsalin.dostuff.domain.model.Element
 import fr.selsalin.dostuff.domain.model.EncyclopediaAvailability
 import fr.selsalin.dostuff.domain.model.EquipmentSlot
@@ -14,6 +15,7 @@ import fr.selsalin.dostuff.domain.model.GameAsset
 import fr.selsalin.dostuff.domain.model.GameMasterVisibility
 import fr.selsalin.dostuff.domain.model.ItemFamily
 import fr.selsalin.dostuff.domain.model.ItemList
+import fr.selsalin.dostuff.domain.model.ItemQuery
 import fr.selsalin.dostuff.domain.model.figure.FigureAnimations
 import fr.selsalin.dostuff.domain.model.figure.FigureCatalog
 import fr.selsalin.dostuff.domain.usecase.asset.LoadGameAssetUseCase
@@ -46,7 +48,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.map
 
 /**
  * MVI view model for the encyclopedia: search, detail, price and figure
@@ -98,7 +99,7 @@ class EncyclopediaViewModel(
         when (action) {
             EncyclopediaAction.Shown -> {
                 visibleViews += 1
-                updateState { it.copy(visible = true) }
+                updateState { it.copy(isVisible = true) }
                 start()
                 // The price subscription is cancelled while hidden: resume it
                 // for the detail still open.
@@ -109,10 +110,10 @@ class EncyclopediaViewModel(
                 visibleViews += 1
                 updateState {
                     it.copy(
-                        visible = true,
-                        watchlist = true,
+                        isVisible = true,
+                        isWatchlist = true,
                         // Entering the watchlist starts from equipment and resources.
-                        families = if (it.watchlist) it.families else setOf(ItemFamily.EQUIPMENT, ItemFamily.RESOURCE),
+                        families = if (it.isWatchlist) it.families else setOf(ItemFamily.EQUIPMENT, ItemFamily.RESOURCE),
                     )
                 }
                 start()
@@ -128,7 +129,7 @@ class EncyclopediaViewModel(
                 // Shown would then fail to bring it back to one.
                 visibleViews = (visibleViews - 1).coerceAtLeast(0)
                 if (visibleViews == 0) {
-                    updateState { it.copy(visible = false) }
+                    updateState { it.copy(isVisible = false) }
                     // The price feed is the only collector stopped while hidden. Shown restarts it
                     // for the open detail.
                     priceJob?.cancel()
@@ -141,7 +142,7 @@ class EncyclopediaViewModel(
                 figureJob?.cancel()
                 // Every job tied to the closed detail is cancelled before the selection is
                 // cleared, so none of them can write into the cleared state.
-                updateState { it.copy(selectedItemId = null, selectedItem = null, selectedResource = null, selectedAppearance = null, preview = null, price = null) }
+                updateState { it.copy(selectedItemId = null, detail = null, resourceDetail = null, appearanceDetail = null, previewFigure = null, price = null) }
             }
 
             is EncyclopediaAction.SetFollowed -> viewModelScope.launch {
@@ -149,10 +150,10 @@ class EncyclopediaViewModel(
                 // previous set stays and the error is shown.
                 when (val result = setItemListed(ItemList.FOLLOWED, action.itemId, action.followed)) {
                     is Outcome.Success -> updateState {
-                        it.copy(followedIds = result.value.followed)
+                        it.copy(followedItemIds = result.value.followed)
                     }
 
-                    is Outcome.Failure -> updateState { it.copy(error = DomainErrorText.of(result.error)) }
+                    is Outcome.Failure -> updateState { it.copy(errorMessage = DomainErrorText.of(result.error)) }
                 }
             }
 
@@ -203,43 +204,43 @@ class EncyclopediaViewModel(
             is EncyclopediaAction.ResourceTypeToggled -> {
                 updateState { s ->
                     val all = s.resourceTypes.orEmpty().map { it.id }.toSet()
-                    val kept = s.keptResourceTypeIds.toMutableSet()
+                    val kept = s.getKeptResourceTypeIds().toMutableSet()
                     if (!kept.remove(action.typeId)) kept.add(action.typeId)
                     // All checked is the filter's absence.
-                    s.copy(resourceTypeIds = if (kept == all) null else kept)
+                    s.copy(resourceTypeSelection = if (kept == all) null else kept)
                 }
                 scheduleSearch(debounce = false)
             }
 
             EncyclopediaAction.ResourceTypesAllSelected -> {
-                updateState { it.copy(resourceTypeIds = null) }
+                updateState { it.copy(resourceTypeSelection = null) }
                 scheduleSearch(debounce = false)
             }
 
             EncyclopediaAction.ResourceTypesNoneSelected -> {
                 // An empty set is not the same as null: null means no type filter, an empty set
                 // means no type is kept.
-                updateState { it.copy(resourceTypeIds = emptySet()) }
+                updateState { it.copy(resourceTypeSelection = emptySet()) }
                 scheduleSearch(debounce = false)
             }
 
             is EncyclopediaAction.AppearanceTypeToggled -> {
                 updateState { s ->
                     val all = s.appearanceTypes.orEmpty().map { it.id }.toSet()
-                    val kept = s.keptAppearanceTypeIds.toMutableSet()
+                    val kept = s.getKeptAppearanceTypeIds().toMutableSet()
                     if (!kept.remove(action.typeId)) kept.add(action.typeId)
-                    s.copy(appearanceTypeIds = if (kept == all) null else kept)
+                    s.copy(appearanceTypeSelection = if (kept == all) null else kept)
                 }
                 scheduleSearch(debounce = false)
             }
 
             EncyclopediaAction.AppearanceTypesAllSelected -> {
-                updateState { it.copy(appearanceTypeIds = null) }
+                updateState { it.copy(appearanceTypeSelection = null) }
                 scheduleSearch(debounce = false)
             }
 
             EncyclopediaAction.AppearanceTypesNoneSelected -> {
-                updateState { it.copy(appearanceTypeIds = emptySet()) }
+                updateState { it.copy(appearanceTypeSelection = emptySet()) }
                 scheduleSearch(debounce = false)
             }
 
@@ -263,7 +264,7 @@ class EncyclopediaViewModel(
             EncyclopediaAction.FiltersCleared -> {
                 // Families and browseAll are left as they are. Game master visibility goes back to
                 // HIDDEN.
-                updateState { it.copy(searchText = "", slotSelection = emptyMap(), thresholds = emptyMap(), resourceTypeIds = null, appearanceTypeIds = null, gameMasterVisibility = GameMasterVisibility.HIDDEN) }
+                updateState { it.copy(searchText = "", slotSelection = emptyMap(), thresholds = emptyMap(), resourceTypeSelection = null, appearanceTypeSelection = null, gameMasterVisibility = GameMasterVisibility.HIDDEN) }
                 scheduleSearch(debounce = false)
             }
 
@@ -275,7 +276,7 @@ class EncyclopediaViewModel(
 
             EncyclopediaAction.SyncRequested -> fill()
 
-            EncyclopediaAction.ErrorDismissed -> updateState { it.copy(error = null) }
+            EncyclopediaAction.ErrorDismissed -> updateState { it.copy(errorMessage = null) }
         }
     }
 
@@ -286,36 +287,21 @@ class EncyclopediaViewModel(
         if (started) return
         started = true
         viewModelScope.launch {
-            observeItemLists().collect { lists ->
-                updateState { s -> s.copy(followedIds = lists.followed, everIds = lists.encountered, scannedIds = lists.scanned) }
-            }
+            observeItemLists().collect(EncyclopediaViewModelStartCollector(this@EncyclopediaViewModel))
         }
-        // The search runs again once the encyclopedia becomes ready.
+        // On the transition into Ready the collector loads the reference data, then runs the
+        // search.
         viewModelScope.launch {
-            // The map emits the current readiness on subscription, so an encyclopedia that is
-            // already Ready searches at once. distinctUntilChanged ignores other state changes,
-            // and collectLatest drops a pending reaction when readiness flips again.
-            state.map { it.availability is EncyclopediaAvailability.Ready }
-                .distinctUntilChanged()
-                .collectLatest { ready ->
-                    if (ready) scheduleSearch(debounce = false)
-                }
+            observeAvailability().collect(AvailabilityCollector(this@EncyclopediaViewModel))
         }
-        // Reference data loads once the encyclopedia becomes ready.
+        // The followed items' prices, while the watchlist shows. Repeats are filtered here, so
+        // the handler only restarts when the followed set changes.
         viewModelScope.launch {
-            // This is kept apart from the search collector so the long reference load never delays
-            // the first search. If readiness flips while loadCharacteristics is suspended,
-            // collectLatest cancels the load.
-            state.map { it.availability is EncyclopediaAvailability.Ready }
-                .distinctUntilChanged()
-                .collectLatest { ready ->
-                    if (ready) loadCharacteristics()
-                }
+            FollowedItemIdsFlow(state).distinctUntilChanged().collectLatest(FollowedItemsHandler(this@EncyclopediaViewModel)::invoke)
         }
+        // The offer comparisons of the followed prices.
         viewModelScope.launch {
-            observeAvailability().collect { availability ->
-                updateState { it.copy(availability = availability) }
-            }
+            MappedPricesFlow(state).distinctUntilChanged().collectLatest(ComparisonsUpdate(this@EncyclopediaViewModel)::update)
         }
     }
 
@@ -323,8 +309,8 @@ class EncyclopediaViewModel(
         viewModelScope.launch {
             // A successful sync clears any error still shown.
             when (val result = synchronize()) {
-                is Outcome.Success -> updateState { it.copy(error = null) }
-                is Outcome.Failure -> updateState { it.copy(error = DomainErrorText.of(result.error)) }
+                is Outcome.Success -> updateState { it.copy(errorMessage = null) }
+                is Outcome.Failure -> updateState { it.copy(errorMessage = DomainErrorText.of(result.error)) }
             }
         }
     }
@@ -376,6 +362,12 @@ class EncyclopediaViewModel(
         loadSlotIcons()
     }
 
+    /**
+     * Lance une recherche, apres un court delai si [debounce] est vrai.
+     *
+     * Affiche `isSearching` le temps du fetch, puis remplit les listes de resultats (et les
+     * compteurs `familyTotals` quand la requete est vide), ou pose l'erreur du premier echec.
+     */
     internal fun scheduleSearch(debounce: Boolean) {
         // Only the latest launch may write results. Each call cancels the previous search together
         // with its pending icon loads, and each keystroke restarts the debounce wait.
@@ -383,19 +375,60 @@ class EncyclopediaViewModel(
         searchJob = viewModelScope.launch {
             // Typing waits for a pause before searching.
             if (debounce) delay(DEBOUNCE_MILLIS)
-            updateState { it.copy(searching = true) }
-            // searchKey is read after the delay, so the search uses whatever filters exist when it
-            // actually runs, not the ones at scheduling time.
-            when (val result = searchEquipment(currentState.searchKey)) {
-                is Outcome.Success -> {
-                    updateState { it.copy(results = result.value, searching = false) }
-                    // This runs inside the search job, so chunks already stored survive a new
-                    // search, but unloaded chunks are abandoned.
-                    loadItemIcons(result.value.map { it.iconId })
+            updateState { currentState -> currentState.copy(isSearching = true) } // Spinner discret tant que les donnees arrivent.
+            // The filters are read after `isSearching` is set, so the search uses whatever filters
+            // exist when it actually runs. Edits made while the fetch runs do not change this query.
+            val state = currentState // etat decide au lancement.
+            val thresholds =
+                state.thresholds.map { (id, minimum) -> CharacteristicThreshold(id, minimum) } // Seuils minimaux ajoutes en predicats du domaine.
+            val query = ItemQuery( // Une requete par famille cochee, meme jeu de filtres.
+                text = state.searchText,
+                slots = state.slotSelection,
+                gameMasterItems = state.gameMasterVisibility,
+                thresholds = thresholds,
+                families = state.families,
+                resourceTypes = state.resourceTypeSelection,
+                appearanceTypes = state.appearanceTypeSelection
+            )
+            val equipment = if (state.showsEquipment) searchEquipment(query) else Outcome.Success(emptyList()) // Ne requete que les familles activees (sinon resultat vide sans aller-retour).
+            val resources = if (state.showsResources) searchResources(query) else Outcome.Success(emptyList())
+            val appearance = if (state.showsAppearance) searchAppearance(query) else Outcome.Success(emptyList())
+            // Families are checked in order: equipment, resources, appearance. On failure the previous
+            // lists and counts stay as they were.
+            val failure = listOf(equipment, resources, appearance).filterIsInstance<Outcome.Failure>().firstOrNull() // Premier echec famille, s'il y en a un.
+            if (failure != null) { // Erreur : on l'affiche sans toucher aux listes.
+                updateState { currentState ->
+                    currentState.copy(
+                        isSearching = false,
+                        errorMessage = DomainErrorText.of(failure.error)
+                    )
                 }
-
-                is Outcome.Failure -> updateState { it.copy(searching = false, error = DomainErrorText.of(result.error)) }
+                return@launch
             }
+            val items = equipment.getOrNull().orEmpty()
+            val found = resources.getOrNull().orEmpty()
+            val looks = appearance.getOrNull().orEmpty()
+            updateState { currentState ->
+                currentState.copy(
+                    isSearching = false,
+                    results = items,
+                    resourceResults = found,
+                    appearanceResults = looks,
+                    familyTotals = if (query.isEmpty) buildMap {
+                        // Sans saisie, chaque famille affichee prend comme compteur la taille de ses resultats.
+                        putAll(currentState.familyTotals)
+                        // This uses the launch-time flags, not `currentState`, so the counts match the
+                        // families actually fetched.
+                        if (state.showsEquipment) put(ItemFamily.EQUIPMENT, items.size)
+                        if (state.showsResources) put(ItemFamily.RESOURCE, found.size)
+                        if (state.showsAppearance) put(ItemFamily.APPEARANCE, looks.size)
+                    } else currentState.familyTotals
+                )
+            }
+            // Icons load only on success, after the lists are shown. This runs inside the search
+            // job, so chunks already stored survive a new search, but unloaded chunks are abandoned.
+            val ids = (items.map { it.iconId } + found.map { it.iconId } + looks.map { it.iconId }) // Icones des trois familles (un seul chargement par lot).
+            loadItemIcons(ids)
         }
     }
 
@@ -404,10 +437,10 @@ class EncyclopediaViewModel(
         figureJob?.cancel()
         // Selecting clears the previous detail of every kind, so switching between families never
         // shows a stale panel.
-        updateState { it.copy(selectedItemId = itemId, selectedItem = null, selectedResource = null, selectedAppearance = null, preview = null, price = null) }
+        updateState { it.copy(selectedItemId = itemId, detail = null, resourceDetail = null, appearanceDetail = null, previewFigure = null, price = null) }
         detailJob = viewModelScope.launch {
             getDetail(itemId).getOrNull()?.let { detail ->
-                updateState { if (it.selectedItemId != itemId) it else it.copy(selectedItem = detail) }
+                updateState { if (it.selectedItemId != itemId) it else it.copy(detail = detail) }
             }
         }
         followPrice(itemId)
@@ -416,10 +449,10 @@ class EncyclopediaViewModel(
     private fun selectResource(itemId: Int) {
         detailJob?.cancel()
         figureJob?.cancel()
-        updateState { it.copy(selectedItemId = itemId, selectedItem = null, selectedResource = null, selectedAppearance = null, preview = null, price = null) }
+        updateState { it.copy(selectedItemId = itemId, detail = null, resourceDetail = null, appearanceDetail = null, previewFigure = null, price = null) }
         detailJob = viewModelScope.launch {
             getResourceDetail(itemId).getOrNull()?.let { resource ->
-                updateState { if (it.selectedItemId != itemId) it else it.copy(selectedResource = resource) }
+                updateState { if (it.selectedItemId != itemId) it else it.copy(resourceDetail = resource) }
             }
         }
         followPrice(itemId)
@@ -428,10 +461,10 @@ class EncyclopediaViewModel(
     private fun selectAppearance(itemId: Int) {
         detailJob?.cancel()
         // The figure job is not cancelled here because loadPreviewFigure cancels it itself.
-        updateState { it.copy(selectedItemId = itemId, selectedItem = null, selectedResource = null, selectedAppearance = null, preview = null, price = null) }
+        updateState { it.copy(selectedItemId = itemId, detail = null, resourceDetail = null, appearanceDetail = null, previewFigure = null, price = null) }
         detailJob = viewModelScope.launch {
             getAppearanceDetail(itemId).getOrNull()?.let { appearance ->
-                updateState { if (it.selectedItemId != itemId) it else it.copy(selectedAppearance = appearance) }
+                updateState { if (it.selectedItemId != itemId) it else it.copy(appearanceDetail = appearance) }
             }
         }
         loadPreviewFigure(itemId)
@@ -452,16 +485,14 @@ class EncyclopediaViewModel(
             val figure = loadFigure(look, FigureAnimations.idleOf(look)).getOrNull()
             // An answer for an item that is no longer selected is dropped. A failed figure load
             // writes a null preview.
-            updateState { if (it.selectedItemId != itemId) it else it.copy(preview = figure) }
+            updateState { if (it.selectedItemId != itemId) it else it.copy(previewFigure = figure) }
         }
     }
 
     private fun followPrice(itemId: Int) {
         priceJob?.cancel()
         priceJob = viewModelScope.launch {
-            observeItemPrice(itemId).collect { price ->
-                if (currentState.selectedItemId == itemId) updateState { it.copy(price = price, priceLoading = false) }
-            }
+            observeItemPrice(itemId).collect(EncyclopediaViewModelFollowPriceCollector(this@EncyclopediaViewModel, itemId))
         }
     }
 

@@ -8,12 +8,12 @@ import kotlinx.coroutines.flow.FlowCollector
  *
  * Une simple copie declarative : la liste recue remplace telle quelle le champ `followed`.
  */
-private class EncyclopediaViewModelStartCollector(
+internal class EncyclopediaViewModelStartCollector(
     private val viewModel: EncyclopediaViewModel, // VM : etat.
 ) : FlowCollector<ItemLists> {
     override suspend fun emit(value: ItemLists) {
         val it: ItemLists = value // Listes recues.
         // Each emission fully replaces `followed`. Other lists in `ItemLists` are ignored here.
-        viewModel.updateState { state -> state.copy(followed = it.followed) } // Pose la liste des suivis dans l'etat.
+        viewModel.updateState { state -> state.copy(followedItemIds = it.followed) } // Pose la liste des suivis dans l'etat.
     }
 }

@@ -3,7 +3,7 @@ package fr.selsalin.dostuff.presentation.page.encyclopedia
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class FollowedItemIdsFlow(private val source: Flow<EncyclopediaUiState>) : Flow<Set<Int>> {
+internal class FollowedItemIdsFlow(private val source: Flow<EncyclopediaUiState>) : Flow<Set<Int>> {
     override suspend fun collect(collector: FlowCollector<Set<Int>>) {
         // Emits once per state; outside a visible watchlist the set is empty, and repeats are not
         // filtered.

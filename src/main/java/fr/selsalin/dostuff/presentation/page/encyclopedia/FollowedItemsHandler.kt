@@ -17,14 +17,14 @@ internal class FollowedItemsHandler(private val viewModel: EncyclopediaViewModel
         // only on cancellation.
         coroutineScope {
             identifiers.forEach { itemId ->
-                launch { viewModel.refreshFollowedPrice(itemId) }
+                launch { FollowedPriceObserver(viewModel, itemId).observe() }
             }
 
             if (identifiers.isNotEmpty()) {
                 // Refresh the timestamp every minute while items are followed.
                 launch {
                     while (isActive) {
-                        viewModel.updateState { it.copy(updatedAt = viewModel.clock.nowEpochMilli()) }
+                        viewModel.updateState { it.copy(marketNowEpochMilli = viewModel.clock.nowEpochMilli()) }
                         delay(60_000L)
                     }
                 }

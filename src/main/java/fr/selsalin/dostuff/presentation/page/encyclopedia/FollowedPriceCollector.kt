@@ -16,7 +16,7 @@ internal class FollowedPriceCollector(
         viewModel.updateState {
             it.copy(
                 followedPrices = it.followedPrices + (id to value),
-                lastUpdate = viewModel.clock.nowEpochMilli(),
+                marketNowEpochMilli = viewModel.clock.nowEpochMilli(),
             )
         }
     }

@@ -27,7 +27,7 @@ private fun ColumnScope.segmentCardContent(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         AppGameImage(
-            url = state.iconOf(segment.resultId),
+            bytes = state.iconOf(segment.resultId),
             contentDescription = name,
             size = theme.spacing.huge,
         )

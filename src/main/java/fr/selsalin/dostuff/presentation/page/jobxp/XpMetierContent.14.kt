@@ -31,21 +31,21 @@ private fun TripCraftCard(craft: TripCraft, state: XpMetierUiState, modifier: Mo
             horizontalArrangement = Arrangement.spacedBy(AppTheme.spacing.small),
         ) {
             AppGameImage(
-                url = state.iconOf(craft.resultId),
+                bytes = state.iconOf(craft.resultId),
                 contentDescription = name,
                 size = AppTheme.spacing.huge,
             )
             AppText(
                 text = name,
                 modifier = Modifier.weight(1f),
-                textStyle = AppTheme.typography.bodySmall,
+                style = AppTheme.typography.bodySmall,
                 maxLines = 2,
             )
         }
         // The count sits below the row as a second line of the card's column.
         AppText(
             text = "x" + XpMetierLabels.number(craft.crafts),
-            textStyle = AppTheme.typography.labelSmall,
+            style = AppTheme.typography.labelSmall,
             color = AppTheme.colors.contentMuted,
         )
     }

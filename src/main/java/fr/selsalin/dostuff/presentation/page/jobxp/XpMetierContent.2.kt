@@ -74,7 +74,7 @@ private fun Controls(state: XpMetierUiState, onAction: (XpMetierAction) -> Unit)
                     "Tenir compte des prix",
                     state.usePrices,
                     remember(onAction) { { checked: Boolean -> onAction(XpMetierAction.UsePrices(checked)) } },
-                    icon = AppIcons.Prices,
+                    icon = AppIcons.prices,
                     description = "Classe les crafts par co\u00fbt. Sans prix, seule la vitesse compte.",
                 )
                 // This switch can only be changed while prices are used. Turning prices off leaves

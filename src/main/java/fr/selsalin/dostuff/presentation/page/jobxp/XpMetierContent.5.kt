@@ -44,7 +44,7 @@ private fun PlanLockBar(
             // The click lambda is remembered per onAction, so the button keeps the same instance
             // across recompositions until onAction changes.
             AppButton(
-                label = "Déverrouiller le plan",
+                text = "Déverrouiller le plan",
                 onClick = remember(onAction) { { onAction(XpMetierAction.SetPlanLocked(false)) } },
                 leadingIcon = AppIcons.lock,
             )
@@ -52,7 +52,7 @@ private fun PlanLockBar(
             // The lock action uses the secondary button style. Both states show the same lock
             // icon.
             AppSecondaryButton(
-                label = "Verrouiller le plan",
+                text = "Verrouiller le plan",
                 onClick = remember(onAction) { { onAction(XpMetierAction.SetPlanLocked(true)) } },
                 leadingIcon = AppIcons.lock,
             )

@@ -54,7 +54,7 @@ internal fun VoyageCard(title: String, content: @Composable FlowRowScope.() -> U
         modifier = Modifier.fillMaxWidth(),
         shape = AppTheme.shapes.medium,
         color = AppTheme.colors.surface,
-        border = AppTheme.colors.outline
+        borderColor = AppTheme.colors.outline
     ) {
         Box(Modifier.fillMaxWidth()) {
             Column(

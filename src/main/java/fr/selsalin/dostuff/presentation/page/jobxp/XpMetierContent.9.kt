@@ -46,10 +46,10 @@ private fun PriceTag(ingredient: PlanIngredient) {
             // "prix moyen" there; the reliable check icon stays decorative with a null
             // description.
             AppIcon(
-                if (ingredient.reliable) AppIcons.Check else AppIcons.Info,
+                if (ingredient.reliable) AppIcons.check else AppIcons.info,
                 contentDescription = if (ingredient.reliable) null else "prix moyen",
                 size = AppTheme.spacing.medium,
-                color = if (ingredient.reliable) AppTheme.colors.success else AppTheme.colors.contentMuted,
+                tint = if (ingredient.reliable) AppTheme.colors.success else AppTheme.colors.contentMuted,
             )
             // The text colour follows the same reliability flag as the icon.
             AppText(

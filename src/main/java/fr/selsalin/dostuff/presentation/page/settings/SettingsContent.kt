@@ -72,8 +72,8 @@ fun SettingsContent(
 }
 
 /**
- * The family navigation beside the pane of the selected family. A non-null updates slot is handed
- * to FamilyPane unchanged.
+ * The family navigation beside the pane of the selected family. The updates slot is handed to
+ * FamilyPane unchanged.
  */
 @Composable
 private fun settingsContentBox(

@@ -203,8 +203,8 @@ internal object SettingsLabels {
 
     fun serverOption(server: GameServer): SelectOption = SelectOption(
         id = server.id.toString(),
-        label = server.label,
-        hint = if (server.isMonoAccount) "mono-compte" else "multi-comptes",
+        name = server.label,
+        detail = if (server.isMonoAccount) "mono-compte" else "multi-comptes",
     )
 
     /**

@@ -5,7 +5,7 @@ import fr.selsalin.dostuff.domain.model.EncyclopediaAvailability
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Mirrors the catalogue availability into the state, and calls onCatalogueReady once it becomes ready. */
-private class AvailabilityCollector(private val viewModel: StuffViewModel) : FlowCollector<EncyclopediaAvailability> {
+internal class AvailabilityCollector(private val viewModel: StuffViewModel) : FlowCollector<EncyclopediaAvailability> {
     override suspend fun emit(availability: EncyclopediaAvailability) {
         val nowReady = availability is EncyclopediaAvailability.Ready
         // Read before the update so it reflects the prior state; onCatalogueReady runs only when

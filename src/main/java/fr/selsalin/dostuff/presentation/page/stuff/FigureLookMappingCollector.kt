@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Composes the figure look of each incoming state's build with [catalog] and passes it downstream.
  */
-private class FigureLookMappingCollector(
-    private val downstream: FlowCollector<FigureLook>,
+internal class FigureLookMappingCollector(
+    private val downstream: FlowCollector<FigureLook?>,
     private val viewModel: StuffViewModel,
     private val catalog: FigureCatalog,
 ) : FlowCollector<StuffUiState> {

@@ -6,12 +6,12 @@ import fr.selsalin.dostuff.domain.model.figure.FigureLook
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class FollowFigureLookCollector(private val viewModel: StuffViewModel) : FlowCollector<FigureLook?> {
+internal class FollowFigureLookCollector(private val viewModel: StuffViewModel) : FlowCollector<FigureLook?> {
     override suspend fun emit(look: FigureLook?) {
         // A null look or a failed load both store a null figure, so a stale figure is never kept.
         val figure = look?.let { liveLook ->
             viewModel.loadFigure(liveLook, FigureAnimations.idleOf(liveLook)).getOrNull()
         }
-        viewModel.updateState { it.copy(figure = figure) }
+        viewModel.updateState { it.copy(animatedFigure = figure) }
     }
 }

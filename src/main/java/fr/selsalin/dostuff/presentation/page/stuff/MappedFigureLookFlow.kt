@@ -10,12 +10,12 @@ import kotlinx.coroutines.flow.FlowCollector
  * Flow that maps each upstream [StuffUiState] into a [FigureLook]. Delegates to
  * [FigureLookMappingCollector], composing with the supplied [FigureCatalog].
  */
-private class MappedFigureLookFlow(
+internal class MappedFigureLookFlow(
     private val source: Flow<StuffUiState>,
     private val viewModel: StuffViewModel,
     private val catalog: FigureCatalog,
-) : Flow<FigureLook> {
-    override suspend fun collect(collector: FlowCollector<FigureLook>) {
+) : Flow<FigureLook?> {
+    override suspend fun collect(collector: FlowCollector<FigureLook?>) {
         // Each collect call wraps its own collector in a new mapping collector, so the flow stays
         // cold and repeatable.
         source.collect(FigureLookMappingCollector(collector, viewModel, catalog))

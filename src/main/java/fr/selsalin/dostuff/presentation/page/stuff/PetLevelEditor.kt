@@ -7,4 +7,4 @@ import fr.selsalin.dostuff.domain.model.EquipmentItem
  * Édition du niveau d'une pièce Compagnon.
  */
 @Immutable
-internal data class PetLevelEditor(val item: EquipmentItem, val level: Int)
+data class PetLevelEditor(val item: EquipmentItem, val level: Int)

@@ -8,7 +8,7 @@ import fr.selsalin.dostuff.domain.model.EquipmentSlot
  * sélectionnés par slot.
  */
 @Immutable
-internal data class PickerFilters(
+data class PickerFilters(
     val levels: IntRange? = null,
     val thresholds: Map<Int, Int> = emptyMap(),
     val typesBySlot: Map<EquipmentSlot, Set<String>> = emptyMap(),

@@ -3,4 +3,4 @@ package fr.selsalin.dostuff.presentation.page.stuff
 /**
  * Picker d'équipement — affichage en liste ou en grille.
  */
-internal enum class PickerMode { LIST, GRID }
+enum class PickerMode { LIST, GRID }

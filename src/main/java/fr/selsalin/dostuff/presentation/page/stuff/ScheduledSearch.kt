@@ -13,7 +13,7 @@ import kotlinx.coroutines.delay
  * One slot's item search, optionally debounced. Publishes the ordered results and loads their
  * icons, or publishes the error.
  */
-private class ScheduledSearch(
+internal class ScheduledSearch(
     private val debounce: Boolean,
     private val viewModel: StuffViewModel,
     private val slot: EquipmentSlot,
@@ -24,27 +24,27 @@ private class ScheduledSearch(
         if (debounce) delay(180L)
         val filters = viewModel.state.value.filters
         val query = ItemQuery(
-            name = viewModel.state.value.searchText,
-            typesBySlot = mapOf(slot to filters.typesFor(slot)),
+            text = viewModel.state.value.searchText,
+            slots = mapOf(slot to filters.typesFor(slot)),
             thresholds = filters.thresholds.map { (characteristicId, value) ->
                 CharacteristicThreshold(characteristicId, value)
             },
-            maxLevel = filters.levels,
+            levelRange = filters.levels,
         )
         when (val outcome = viewModel.searchEquipment(query)) {
             is Outcome.Success -> {
                 // The threshold characteristic ids double as the ordering priority.
                 val picker = ItemOrdering.forPicker(
                     items = outcome.value,
-                    priority = filters.thresholds.keys,
+                    thresholds = filters.thresholds.keys,
                     templates = viewModel.state.value.effectTemplates,
                 )
-                viewModel.updateState { it.copy(items = picker) }
+                viewModel.updateState { it.copy(candidates = picker) }
                 // Icons are requested for the ordered list only after it is published.
                 viewModel.loadItemIcons(picker)
             }
             is Outcome.Failure -> viewModel.updateState {
-                it.copy(error = DomainErrorText.of(outcome.error))
+                it.copy(errorMessage = DomainErrorText.of(outcome.error))
             }
         }
     }

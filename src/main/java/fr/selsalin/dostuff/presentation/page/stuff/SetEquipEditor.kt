@@ -11,7 +11,7 @@ import fr.selsalin.dostuff.domain.model.build.BuildDefinition
  * [EquipmentSlot] at [EquipmentSlot.capacity].
  */
 @Immutable
-internal data class SetEquipEditor(
+data class SetEquipEditor(
     val set: EquipmentSet,
     val items: List<EquipmentItem>,
     val selected: Set<Int>,

@@ -9,7 +9,7 @@ import fr.selsalin.dostuff.domain.model.EquipmentSlot
  * chosen and not yet confirmed, or null.
  */
 @Immutable
-internal data class SlotSelection(
+data class SlotSelection(
     val slot: EquipmentSlot,
     val pendingItem: EquipmentItem? = null,
 )

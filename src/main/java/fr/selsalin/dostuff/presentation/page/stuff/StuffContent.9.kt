@@ -18,7 +18,7 @@ import fr.selsalin.dostuff.domain.model.build.PrimaryCharacteristic
 @Composable
 private fun RowScope.StuffDismissButton(onAction: (StuffAction) -> Unit) {
     AppIconButton(
-        icon = AppIcons.Close,
+        icon = AppIcons.close,
         contentDescription = "Fermer",
         onClick = { onAction(StuffAction.DismissError) },
     )

@@ -82,22 +82,22 @@ object WatchlistLabels {
         return averageCells(price, lookup, now) + listOf(
             money(minOffer?.unitPrice ?: listing?.unit, at, "Aucun prix de départ relevé").copy(
                 hint = "Jets non disponibles : ouvre cet équipement dans l'HDV pour relever ses annonces",
-                detail = minOffer?.let(offerDetail)
+                item = minOffer?.let(offerDetail)
             ),
             money(maxOffer?.unitPrice, at, "Ouvre cet équipement dans l'HDV pour relever ses annonces")
-                .copy(detail = maxOffer?.let(offerDetail)),
+                .copy(item = maxOffer?.let(offerDetail)),
             MarketCell(
-                primary = bestValue?.let { NumberText.kamas(it.unitPrice) } ?: "-",
+                text = bestValue?.let { NumberText.kamas(it.unitPrice) } ?: "-",
                 hint = bestHint,
-                essential = true,
-                detail = bestValue?.let(offerDetail)
+                price = true,
+                item = bestValue?.let(offerDetail)
             ),
             // Le compte vient des annonces détaillées ; sans elles, il vaut 0 quand aucun lot
             // n'a de prix, sinon il manque.
             MarketCell(
-                primary = count?.toString() ?: "-",
+                text = count?.toString() ?: "-",
                 hint = at?.let { "Exemplaires au ${DateText.dateTime(it)}" } ?: "Annonces détaillées non relevées",
-                detailAvailable = count != null
+                emphasized = count != null
             ),
             date(at, now)
         )
@@ -130,9 +130,9 @@ object WatchlistLabels {
     private fun money(value: Long?, at: Long?, absent: String) =
         if (value != null && value > 0) {
             // The hint is empty when the observation time is unknown.
-            MarketCell(NumberText.kamas(value), at?.let(DateText::dateTime).orEmpty(), essential = true)
+            MarketCell(NumberText.kamas(value), at?.let(DateText::dateTime).orEmpty(), price = true)
         } else {
-            MarketCell("-", absent, essential = true)
+            MarketCell("-", absent, price = true)
         }
 
     private fun date(at: Long?, now: Long, absent: String = "Aucun relevé") =
