@@ -75,7 +75,7 @@ class FigureCatalogRepositoryImpl(
                     bone = dto.bone,
                     skins = dto.skins,
                     colors = dto.colors.mapNotNull { (slot, color) -> slot.toIntOrNull()?.let { it to color } }.toMap(),
-                    scale = dto.size / PERCENT,
+                    size = dto.size / PERCENT,
                 )
             }
         }.toMap()

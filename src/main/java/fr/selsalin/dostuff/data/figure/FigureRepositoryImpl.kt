@@ -128,7 +128,7 @@ class FigureRepositoryImpl(
         // The body entry comes from the first skin only, looked up by its id as a string; no skins
         // means no body entry.
         return Figure(
-            bone = FigureDocumentMapper.toDomain(boneDto),
+            skeleton = FigureDocumentMapper.toDomain(boneDto),
             boneSkin = FigureTexturedSkin(FigureDocumentMapper.toDomain(boneSkinDto), bonePages),
             skins = linkedSkins,
             animation = FigureAnimationDecoder.decode(data),
@@ -156,7 +156,7 @@ class FigureRepositoryImpl(
             FigureChildAnimation.resolve(boneDto.animations.keys, parentAnimation) ?: return null
         // Carried figures are assembled directly and never go through the figure cache.
         val figure = assemble(carried.look, verb.name, directory) ?: return null
-        return carried.attachmentName to FigureCarried(figure, verb.mirrored)
+        return carried.getAttachmentName() to FigureCarried(figure, verb.mirrored)
     }
 
     /** Loads one textured skin by id, going through [skinCache]. */

@@ -37,7 +37,7 @@ class BuildsViewModelCreator : Function2<Scope, ParametersHolder, ViewModel> {
             deleteSavedBuild = scope.get<DeleteSavedBuildUseCase>(),
             saveBuild = scope.get<SaveBuildUseCase>(),
             searchEquipment = scope.get<SearchEquipmentUseCase>(),
-            loadGameAsset = scope.get<LoadGameAssetUseCase>(),
+            loadAsset = scope.get<LoadGameAssetUseCase>(),
             listCharacteristics = scope.get<ListCharacteristicsUseCase>(),
             listEffectTemplates = scope.get<ListEffectTemplatesUseCase>(),
             listSetNames = scope.get<ListSetNamesUseCase>(),
@@ -45,6 +45,6 @@ class BuildsViewModelCreator : Function2<Scope, ParametersHolder, ViewModel> {
             composeFigureLook = scope.get<ComposeFigureLookUseCase>(),
             loadFigure = scope.get<LoadFigureUseCase>(),
             exportToDofusBook = scope.get<ExportBuildToDofusBookUseCase>(),
-            buildHandoff = scope.get<BuildHandoff>(),
+            handoff = scope.get<BuildHandoff>(),
         )
 }

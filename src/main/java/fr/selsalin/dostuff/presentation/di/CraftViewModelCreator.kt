@@ -35,18 +35,18 @@ class CraftViewModelCreator : Function2<Scope, ParametersHolder, ViewModel> {
     override fun invoke(scope: Scope, parametersHolder: ParametersHolder): ViewModel =
         CraftViewModel(
             observeSavedBuilds = scope.get<ObserveSavedBuildsUseCase>(),
-            observeEncyclopediaAvailability = scope.get<ObserveEncyclopediaAvailabilityUseCase>(),
+            observeAvailability = scope.get<ObserveEncyclopediaAvailabilityUseCase>(),
             searchEquipment = scope.get<SearchEquipmentUseCase>(),
-            getRecipesForItems = scope.get<GetRecipesForItemsUseCase>(),
+            getRecipes = scope.get<GetRecipesForItemsUseCase>(),
             listCraftJobs = scope.get<ListCraftJobsUseCase>(),
             getCraftResources = scope.get<GetCraftResourcesUseCase>(),
             computeCraftPlan = scope.get<ComputeCraftPlanUseCase>(),
-            loadGameAsset = scope.get<LoadGameAssetUseCase>(),
-            getItemPrices = scope.get<GetItemPricesUseCase>(),
-            priceCraftPlan = scope.get<PriceCraftPlanUseCase>(),
-            observeAppPreferences = scope.get<ObserveAppPreferencesUseCase>(),
-            observeCatalogueUpdates = scope.get<ObserveCatalogueUpdatesUseCase>(),
-            observeItemLists = scope.get<ObserveItemListsUseCase>(),
-            setItemListed = scope.get<SetItemListedUseCase>(),
+            loadAsset = scope.get<LoadGameAssetUseCase>(),
+            getPrices = scope.get<GetItemPricesUseCase>(),
+            pricePlan = scope.get<PriceCraftPlanUseCase>(),
+            observePreferences = scope.get<ObserveAppPreferencesUseCase>(),
+            observeUpdates = scope.get<ObserveCatalogueUpdatesUseCase>(),
+            observeLists = scope.get<ObserveItemListsUseCase>(),
+            setListed = scope.get<SetItemListedUseCase>(),
         )
 }

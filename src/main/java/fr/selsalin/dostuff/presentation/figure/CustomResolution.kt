@@ -8,7 +8,7 @@ package fr.selsalin.dostuff.presentation.figure
  * @property carried The name of the figure the part carries.
  */
 internal class CustomResolution(
-    val part: PreparedPart,
+    val part: PreparedPart?,
     val isCustomised: Boolean,
-    val carried: String,
+    val carried: String?,
 )

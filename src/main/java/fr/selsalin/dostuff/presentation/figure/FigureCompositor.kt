@@ -59,10 +59,10 @@ class FigureCompositor {
         // over 42 pixels draw at about 4.08 rather than 4.
         val rasterizer =
             FrameRasterizer(
-                widthPx = width,
-                heightPx = height,
-                xMin = if (finite) composed.bounds.xMin else 0.0,
-                yMax = if (finite) composed.bounds.yMax else 0.0,
+                width = width,
+                height = height,
+                originX = if (finite) composed.bounds.xMin else 0.0,
+                bottomY = if (finite) composed.bounds.yMax else 0.0,
                 scaleX = width / extent[0],
                 scaleY = height / extent[1],
             )

@@ -6,7 +6,7 @@ import fr.selsalin.dostuff.domain.model.figure.FigurePart
  * Partie préparée pour le rendu : les matrices des entrées sont extraites une
  * fois, à la construction.
  */
-class PreparedPart(
+internal class PreparedPart(
     val name: String,
     val context: SkinContext,
     val model: FigurePart,

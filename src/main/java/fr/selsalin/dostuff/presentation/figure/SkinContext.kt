@@ -3,4 +3,4 @@ package fr.selsalin.dostuff.presentation.figure
 import fr.selsalin.dostuff.domain.model.figure.FigureSkin
 
 /** Skin du sprite et sa version composée. */
-class SkinContext(val model: FigureSkin, val composed: ComposedSkin)
+internal class SkinContext(val model: FigureSkin, val composed: ComposedSkin)

@@ -20,7 +20,7 @@ object FigureDocumentMapper {
     uv = dto.uv.toFloatArray(),
     indices = dto.indices.toIntArray(),
     symbols = dto.symbols,
-    empty = dto.empty.toSet(),
+    emptySymbols = dto.empty.toSet(),
     parts = dto.parts.mapValues { (_, part) -> toDomain(part) }
   )
 
@@ -36,29 +36,29 @@ object FigureDocumentMapper {
 
   /**
    * Entries and chunks are positional arrays. An entry needs at least eight values and a chunk
-   * six, or indexing throws. Bone and draw indices are truncated to Int.
+   * six, or indexing throws. Symbol ids and subtree sizes are truncated to Int.
    */
   private fun toDomain(dto: FigurePartDto): FigurePart = FigurePart(
     entries = dto.entries.map { e ->
       FigureDisplayEntry(
-        boneIndex = e[0].toInt(),
-        drawIndex = e[1].toInt(),
-        texOffsetX = e[2],
-        texOffsetY = e[3],
-        texScaleX = e[4],
-        texScaleY = e[5],
-        texRotation = e[6],
-        alpha = e[7]
+        symbolId = e[0].toInt(),
+        subtreeSize = e[1].toInt(),
+        rx = e[2],
+        ux = e[3],
+        ry = e[4],
+        uy = e[5],
+        tx = e[6],
+        ty = e[7]
       )
     },
     chunks = dto.chunks.map { c ->
       FigureChunk(
-        type = c[0],
-        flags = c[1],
-        quad = c[2],
-        slotA = c[3],
-        slotB = c[4],
-        slotC = c[5]
+        startVertex = c[0],
+        vertexCount = c[1],
+        startIndex = c[2],
+        indexCount = c[3],
+        textureIndex = c[4],
+        maskState = c[5]
       )
     }
   )

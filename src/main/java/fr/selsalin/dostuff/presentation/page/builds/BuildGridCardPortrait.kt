@@ -18,8 +18,8 @@ class BuildGridCardPortrait(
         // portrait is keyed by breed id, not build id.
         CardPortrait(
             figure = state.figures[build.id],
-            portraitBytes = portraits[build.characterClass.breedId],
-            classLabel = build.characterClass.label,
+            portrait = portraits[build.characterClass.breedId],
+            className = build.characterClass.label,
         )
     }
 }

@@ -14,10 +14,10 @@ import fr.selsalin.dostuff.presentation.page.stuff.StuffLabels
  * Grid cell: turns a [SavedBuild] and the catalogue held by [BuildsUiState]
  * into a fully-populated [BuildCard].
  */
-private class BuildGridItem(
+internal class BuildGridItem(
     private val items: List<SavedBuild>,
     private val state: BuildsUiState,
-    private val onAction: (BuildsUiAction) -> Unit,
+    private val onAction: (BuildsAction) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
@@ -57,27 +57,16 @@ private class BuildGridItem(
             build.name,
             build.level,
             build.characterClass.label,
-            { BuildPortrait(state, build, portraits) },
+            BuildGridCardPortrait(state, build, portraits),
             boardLeft,
             boardRight,
             boardBottom,
-            remember(onAction, build) {
-                { onAction(BuildsUiAction.OpenBuild(build.id)) }
-            },
-            remember(onAction, build) {
-                { onAction(BuildsUiAction.EditBuild(build.id)) }
-            },
-            remember(onAction, build) {
-                { onAction(BuildsUiAction.DuplicateBuild(build.id)) }
-            },
-            remember(onAction, build) {
-                { onAction(BuildsUiAction.ShareBuild(build.id)) }
-            },
-            remember(onAction, build) {
-                { onAction(BuildsUiAction.DeleteBuild(build.id)) }
-            },
-        ) {
-            BuildStats(build, state)
-        }
+            remember(onAction, build) { OpenBuildAction(onAction, build) },
+            remember(onAction, build) { SendBuildToCalculatorAction(onAction, build) },
+            remember(onAction, build) { DuplicateBuildAction(onAction, build) },
+            remember(onAction, build) { ExportBuildAction(onAction, build) },
+            remember(onAction, build) { DeleteBuildAction(onAction, build) },
+            positionTooltip = BuildGridPositionCard(build, state),
+        )
     }
 }

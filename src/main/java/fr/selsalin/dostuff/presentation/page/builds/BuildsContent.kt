@@ -86,8 +86,8 @@ private fun BuildGrid(state: BuildsUiState, onAction: (BuildsAction) -> Unit, mo
         ) {
             // Keying by id keeps each card's state attached to its build when the list changes;
             // ids must be unique, since the lazy grid rejects duplicate keys.
-            items(state.builds, key = { it.id }) { build ->
-                BuildCard(build, state, onAction)
+            items(state.builds.size, key = { index -> BuildGridItemKey({ (it as SavedBuild).id }, state.builds)(index)!! }) { index ->
+                BuildGridItem(state.builds, state, onAction)(this, index)
             }
         }
         // The scrollbar reads the same gridState as the grid, and aligning it in the Box draws it
@@ -101,13 +101,13 @@ private fun BuildGrid(state: BuildsUiState, onAction: (BuildsAction) -> Unit, mo
  * figure animée est fournie quand une [Figure] est disponible.
  */
 @Composable
-private fun CardPortrait(figure: Figure?, portrait: ByteArray, className: String) {
+internal fun CardPortrait(figure: Figure?, portrait: ByteArray?, className: String) {
     CharacterFigure(
         null,
         null,
         null,
-        still = { StillPortrait(portrait = portrait, className = className) },
-        figure3d = figure?.let { figure ->
+        placeholder = { StillPortrait(portrait = portrait, className = className) },
+        animation = figure?.let { figure ->
             {
                 AnimatedFigure(
                     figure = figure,
@@ -127,7 +127,7 @@ private fun CardPortrait(figure: Figure?, portrait: ByteArray, className: String
 }
 
 @Composable
-private fun StillPortrait(portrait: ByteArray, className: String?) {
+private fun StillPortrait(portrait: ByteArray?, className: String?) {
     // A null className leaves the image with no content description.
     AppGameImage(bytes = portrait, contentDescription = className, size = portraitSize)
 }
@@ -137,7 +137,7 @@ private fun StillPortrait(portrait: ByteArray, className: String?) {
  * transcendance posées à cet endroit. N'affiche rien si la position ou l'objet est introuvable.
  */
 @Composable
-private fun PositionCard(
+internal fun PositionCard(
     build: SavedBuild,
     positionKey: String,
     state: BuildsUiState,
@@ -149,7 +149,7 @@ private fun PositionCard(
     val item = state.itemsById[itemId] ?: return
     // A position with no forge entry shows ItemForge.None, while a missing transcendence stays
     // null and goes through as null.
-    val forge = build.forges[position] ?: ItemForge.None
+    val forge = build.forges[position] ?: ItemForge.none
     val transcendence = build.transcendences[position]
     // The tooltip is rebuilt only when one of the listed keys changes, not on every recomposition
     // of the card.
@@ -168,11 +168,11 @@ private fun PositionCard(
                 characteristics = state.characteristics,
                 characteristicIcons = state.characteristicIcons,
                 elementIcons = state.elementIcons,
-                effectTemplates = state.effectTemplates,
+                templates = state.effectTemplates,
                 setNames = state.setNames,
                 forge = forge,
                 transcendence = transcendence,
-                itemIcons = state.itemIcons,
+                runeIcons = state.itemIcons,
             )
         }
     // The image may be null when the icon for iconId is not in itemIcons.
@@ -180,7 +180,7 @@ private fun PositionCard(
         name = tooltip.name,
         typeName = tooltip.typeName,
         level = tooltip.level,
-        image = state.itemIcons[item.iconId],
+        icon = state.itemIcons[item.iconId],
         damageLines = tooltip.damageLines,
         stats = tooltip.stats,
         forgemagic = tooltip.forgemagic,

@@ -77,9 +77,9 @@ object BuildsLabels {
             // a slot missing from SLOT_LABELS.
             return BoardPosition(
                 key = at.key,
-                iconBytes = slotIcons[slot],
-                overlayIconBytes = overlay,
-                contentDescription = SLOT_LABELS.getValue(slot),
+                slotIcon = slotIcons[slot],
+                itemIcon = overlay,
+                label = SLOT_LABELS.getValue(slot),
                 forgeNote = itemId?.let { forgeNotes[at] },
                 transcendenceNote = itemId?.let { transcendenceNotes[at] },
                 isOccupied = itemId != null

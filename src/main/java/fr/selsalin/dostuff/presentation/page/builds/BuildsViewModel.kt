@@ -83,7 +83,7 @@ class BuildsViewModel(
             loadClassPortraits()
             val catalog = loadFigureCatalog().getOrNull()
             observeSavedBuilds().collect { builds ->
-                updateState { it.copy(builds = builds, loaded = true) }
+                updateState { it.copy(builds = builds, isLoaded = true) }
                 // Must run before loadFigures, which reads itemsById from the state to compose
                 // each look. Since collect suspends, the next list is handled only after all three
                 // loads finish.
@@ -103,7 +103,7 @@ class BuildsViewModel(
             is BuildsAction.ExportToDofusBook -> exportToDofusBook(action.id)
             is BuildsAction.Delete -> delete(action.id)
             is BuildsAction.Duplicate -> duplicate(action.id)
-            BuildsAction.DismissError -> updateState { it.copy(error = null) }
+            BuildsAction.DismissError -> updateState { it.copy(errorMessage = null) }
         }
     }
 
@@ -114,7 +114,7 @@ class BuildsViewModel(
             // On success the state is left alone; the observed flow publishes the list without the
             // deleted build.
             if (outcome is Outcome.Failure) {
-                updateState { it.copy(error = DomainErrorText.of(outcome.error)) }
+                updateState { it.copy(errorMessage = DomainErrorText.of(outcome.error)) }
             }
         }
     }
@@ -148,13 +148,13 @@ class BuildsViewModel(
                     id = UUID.randomUUID().toString(),
                     name = SavedBuild.copyNameFor(
                         source = source.name,
-                        existingNames = builds.map { it.name }.toSet(),
+                        taken = builds.map { it.name }.toSet(),
                     ),
-                    updateDateMs = now,
+                    savedAtEpochMilli = now,
                 )
             )
             if (outcome is Outcome.Failure) {
-                updateState { it.copy(error = DomainErrorText.of(outcome.error)) }
+                updateState { it.copy(errorMessage = DomainErrorText.of(outcome.error)) }
             }
         }
     }
@@ -163,7 +163,7 @@ class BuildsViewModel(
      * Résout les objets référencés par les builds et pas encore connus, puis charge leurs icônes
      * par paquets, en publiant chaque paquet dès qu'il est prêt.
      */
-    private suspend fun loadItemArtwork(builds: List<SavedBuild>) {
+    internal suspend fun loadItemArtwork(builds: List<SavedBuild>) {
         // Items already in itemsById are skipped. If all are known, neither the search nor the
         // icons run.
         val wanted = builds.flatMap { it.referencedItemIds }.toSet()
@@ -171,7 +171,7 @@ class BuildsViewModel(
         if (unknown.isEmpty()) return
         // The whole catalogue, including game-master items, is fetched and then filtered. On
         // failure nothing is added, and the unknown ids are retried on the next list.
-        val catalogue = searchEquipment(ItemQuery(gameMasterVisibility = GameMasterVisibility.INCLUDED))
+        val catalogue = searchEquipment(ItemQuery(gameMasterItems = GameMasterVisibility.INCLUDED))
             .getOrNull() ?: return
         // Filtered on wanted, not unknown, so already-known items found again are overwritten by
         // the merge.
@@ -197,7 +197,7 @@ class BuildsViewModel(
      * Compose la figure de chaque build et charge celles qui manquent. Le cache n'est jamais
      * vidé : une figure déjà chargée sert pour toute la vie du ViewModel.
      */
-    private suspend fun loadFigures(
+    internal suspend fun loadFigures(
         builds: List<SavedBuild>,
         catalog: FigureCatalog?,
     ) {
@@ -219,7 +219,7 @@ class BuildsViewModel(
     }
 
     /** Le vocabulaire de rendu : ce qu'est un nom, d'où vient une icône, et à quoi s'accorde un effet. */
-    private suspend fun loadLexicon() {
+    internal suspend fun loadLexicon() {
         listCharacteristics(false).getOrNull()?.let { characteristics ->
             updateState { it.copy(characteristics = characteristics) }
             // Only characteristics that have an icon are loaded.
@@ -227,7 +227,7 @@ class BuildsViewModel(
         }
         loadElementIcons()
         listEffectTemplates().getOrNull()?.let { templates -> updateState { it.copy(effectTemplates = templates) } }
-        listSetNames().getOrNull()?.let { names -> updateState { it.copy(names = names) } }
+        listSetNames().getOrNull()?.let { names -> updateState { it.copy(setNames = names) } }
     }
 
     private suspend fun loadCharacteristicIcons(characteristics: List<Characteristic>) {
@@ -265,7 +265,7 @@ class BuildsViewModel(
             loadAsset(GameAsset.classHead(c.breedId, true)).getOrNull()?.let { c.breedId to it }
         }.toMap()
         // Written even when both maps are empty.
-        updateState { it.copy(malePortraits = male, femalePortraits = female) }
+        updateState { it.copy(classIcons = male, femaleClassIcons = female) }
     }
 
     private companion object {

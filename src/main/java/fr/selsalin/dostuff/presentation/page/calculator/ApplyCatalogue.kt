@@ -17,7 +17,7 @@ internal suspend fun CalculatorViewModel.applyCatalogue(paired: Pair<ItemLists, 
         val pinned = state.pinned.filterValues { !lists.banned.contains(it.id) }
         state.copy(
             bannedItemIds = banned,
-            listsLoaded = true,
+            itemListsLoaded = true,
             pinned = pinned,
             candidates = candidates,
         )

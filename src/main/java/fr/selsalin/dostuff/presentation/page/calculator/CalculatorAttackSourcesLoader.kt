@@ -19,7 +19,7 @@ internal class CalculatorAttackSourcesLoader(private val viewModel: CalculatorVi
         if (availability !is EncyclopediaAvailability.Ready) return
         viewModel.updateState {
             it.copy(
-                attackSourcesLoading = true,
+                attacksLoading = true,
             )
         }
 
@@ -27,7 +27,7 @@ internal class CalculatorAttackSourcesLoader(private val viewModel: CalculatorVi
         val spellsResult = viewModel.listCastableSpells(breedId, playerLevel)
         // A level below 1 gives an empty range.
         val weaponsResult = viewModel.searchEquipment(
-            ItemQuery(slots = mapOf(EquipmentSlot.WEAPON to emptySet()), levels = 1..playerLevel),
+            ItemQuery(slots = mapOf(EquipmentSlot.WEAPON to emptySet()), levelRange = 1..playerLevel),
         )
         // Either lookup failing clears the whole selection rather than keeping a partial
         // catalogue.
@@ -36,8 +36,8 @@ internal class CalculatorAttackSourcesLoader(private val viewModel: CalculatorVi
                 it.copy(
                     attacks = emptyList(),
                     attackSources = emptyList(),
-                    attackSourcesLoading = false,
-                    attackSourcesError = "Impossible de lire les sources de dégâts du catalogue. La sélection a été vidée.",
+                    attacksLoading = false,
+                    attackNotice = "Impossible de lire les sources de dégâts du catalogue. La sélection a été vidée.",
                 )
             }
             return
@@ -78,9 +78,9 @@ internal class CalculatorAttackSourcesLoader(private val viewModel: CalculatorVi
             current.copy(
                 attacks = compatibleObjectives,
                 attackSources = sources,
-                attackSourceIcons = icons,
-                attackSourcesLoading = false,
-                attackSourcesError = if (compatibleObjectives != current.attacks) {
+                attackIcons = icons,
+                attacksLoading = false,
+                attackNotice = if (compatibleObjectives != current.attacks) {
                     "La sélection a été adaptée à la classe, au niveau et au catalogue."
                 } else {
                     null

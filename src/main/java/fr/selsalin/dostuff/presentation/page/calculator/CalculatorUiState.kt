@@ -54,7 +54,7 @@ data class CalculatorUiState(
     val isObjectivePickerOpen: Boolean = false,
 
     // --- The constraints it must satisfy. ---
-    val defaults: CalculatorDefaults = CalculatorDefaults.Default,
+    val defaults: CalculatorDefaults = CalculatorDefaults.default,
     val minimums: Map<Int, Int> = DEFAULT_MINIMUMS,
     val isMinimumPickerOpen: Boolean = false,
     val allowSubstitutes: Boolean = true,
@@ -64,7 +64,7 @@ data class CalculatorUiState(
     val isSubstitutePickerOpen: Boolean = false,
 
     // --- How the forgemagie enters the pass. ---
-    val forge: ForgePolicy = CalculatorDefaults.Default.forge,
+    val forge: ForgePolicy = CalculatorDefaults.default.forge,
     val transcendence: TranscendencePolicy = TranscendencePolicy.Disabled,
 
     // --- The host's own figures. ---

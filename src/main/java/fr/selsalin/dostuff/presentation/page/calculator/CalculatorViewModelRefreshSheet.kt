@@ -3,7 +3,7 @@ package fr.selsalin.dostuff.presentation.page.calculator
 import fr.selsalin.dostuff.domain.common.getOrNull
 import fr.selsalin.dostuff.domain.model.build.BuildDefinition
 
-private suspend fun CalculatorViewModel.refreshSheet(build: BuildDefinition) {
+internal suspend fun CalculatorViewModel.refreshSheet(build: BuildDefinition) {
     val wanted = build.loadout.equipped.mapNotNull { it.setId }.toSet()
     val missing = wanted.filterNot { it in state.value.sets }
     // Sets whose fetch fails are skipped, so stats are computed without them; sets already in

@@ -11,16 +11,16 @@ import kotlinx.coroutines.delay
 /**
  * Runs the picker's search for [slot], after a short delay when [debounce] is set.
  */
-private suspend fun CalculatorViewModel.schedulePickerSearch(debounce: Boolean, slot: EquipmentSlot) {
+internal suspend fun CalculatorViewModel.schedulePickerSearch(debounce: Boolean, slot: EquipmentSlot) {
     // Filters and search text are read after the delay, so the query uses whatever was typed
     // during the wait.
     if (debounce) delay(180L)
     val filters = state.value.filters
     val query = ItemQuery(
-        nameQuery = state.value.searchText,
-        typesBySlot = mapOf(slot to filters.typesFor(slot)),
+        text = state.value.searchText,
+        slots = mapOf(slot to filters.typesFor(slot)),
         thresholds = filters.thresholds.map { CharacteristicThreshold(it.key, it.value) },
-        eligibleLevels = filters.levels,
+        levelRange = filters.levels,
     )
     // On failure the previous results stay in place and only the error is set.
     when (val page = searchEquipment(query)) {
@@ -28,9 +28,9 @@ private suspend fun CalculatorViewModel.schedulePickerSearch(debounce: Boolean, 
             val items = page.value
                 .filterNot { it.id in currentState.bannedItemIds } // banned items never show in the picker
                 .let { ItemOrdering.forPicker(it, filters.thresholds.keys, state.value.effectTemplates) }
-            updateState { it.copy(searchResults = items) }
+            updateState { it.copy(candidates = items) }
             loadItemIcons(items) // icons load after the results are shown
         }
-        is Outcome.Failure -> updateState { it.copy(error = DomainErrorText.of(page.error)) }
+        is Outcome.Failure -> updateState { it.copy(errorMessage = DomainErrorText.of(page.error)) }
     }
 }

@@ -23,7 +23,7 @@ internal class FigureLookCollector(private val viewModel: CalculatorViewModel) :
         // The state is written only after the load returns, so each look is stored before the next
         // is handled.
         viewModel.updateState { state ->
-            state.copy(figure = figure)
+            state.copy(animatedFigure = figure)
         }
     }
 }

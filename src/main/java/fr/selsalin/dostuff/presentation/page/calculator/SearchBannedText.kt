@@ -18,9 +18,9 @@ internal suspend fun CalculatorViewModel.searchBannedText(text: String) {
             // Reads the banned ids after the search returns, so items banned meanwhile are still
             // left out.
             val suggestions = result.value.filterNot { it.id in currentState.bannedItemIds }
-            updateState { it.copy(banSuggestions = suggestions) }
+            updateState { it.copy(banCandidates = suggestions) }
             loadItemIcons(suggestions)
         }
-        is Outcome.Failure -> updateState { it.copy(error = DomainErrorText.of(result.error)) }
+        is Outcome.Failure -> updateState { it.copy(errorMessage = DomainErrorText.of(result.error)) }
     }
 }

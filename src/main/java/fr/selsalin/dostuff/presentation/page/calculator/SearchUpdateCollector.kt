@@ -53,7 +53,7 @@ internal class SearchUpdateCollector(
                 }
                 viewModel.refreshSheet()
             }
-            // Leaves any existing searchNotice in place; only the phase changes.
+            // Leaves any existing errorMessage in place; only the phase changes.
             OptimizationUpdate.Infeasible -> {
                 viewModel.stopTicker()
                 viewModel.updateState { state ->
@@ -66,7 +66,7 @@ internal class SearchUpdateCollector(
                 viewModel.updateState { state ->
                     state.copy(
                         phase = CalculatorPhase.Idle,
-                        searchNotice = CalculatorLabels.searchFailed(),
+                        errorMessage = CalculatorLabels.searchFailed(),
                     )
                 }
             }
@@ -88,7 +88,7 @@ internal class SearchUpdateCollector(
                 viewModel.updateState { state ->
                     state.copy(
                         phase = phase,
-                        searchNotice = CalculatorLabels.memoryCeilingReached(
+                        errorMessage = CalculatorLabels.memoryCeilingReached(
                             update.ceilingMebibytes,
                             proven != null,
                         ),

@@ -13,7 +13,7 @@ internal class BuildsCollector(
     private val viewModel: CraftViewModel,
 ) : FlowCollector<List<SavedBuild>> {
     override suspend fun emit(builds: List<SavedBuild>) {
-        viewModel.updateState { it.copy(builds = builds, buildsReady = true) }
+        viewModel.updateState { it.copy(builds = builds, isLoaded = true) }
         // The selected build is shown first. If it is no longer in the list, the first build is
         // used. An empty list gives null.
         val build = builds.firstOrNull { builds ->
@@ -29,13 +29,13 @@ internal class BuildsCollector(
             viewModel.updateState {
                 it.copy(
                     selectedBuildId = null,
-                    truth = emptyList(),
-                    selectedItemIds = emptySet(),
-                    truthState = null,
+                    items = emptyList(),
+                    retainedItemIds = emptySet(),
+                    plan = null,
                 )
             }
             // Aucun build : les prix sont rafraîchis de force.
-            viewModel.refreshPrices(force = true)
+            viewModel.refreshPrices(clear = true)
         } else if (build.id != viewModel.loadedBuildId || build.itemIds != viewModel.loadedItemIds) {
             viewModel.load(build.id)
         }

@@ -7,7 +7,7 @@ import fr.selsalin.dostuff.presentation.mvi.UiAction
  * Sealed, so a `when` over CraftAction can be exhaustive. Adding an action makes every such `when`
  * fail to compile until it handles the new case.
  */
-internal sealed interface CraftAction : UiAction {
+sealed interface CraftAction : UiAction {
     /**
      * Changement du texte de recherche des builds.
      */

@@ -44,7 +44,7 @@ fun CraftContent(
     // left below it through weight(1f).
     state.errorMessage?.let { message ->
       StatusMessage(
-        message = message,
+        text = message,
         modifier =
           Modifier.padding(
             horizontal = AppTheme.spacing.medium,
@@ -144,13 +144,13 @@ private fun Objects(
   val onRetainNone = remember(onAction) { { onAction(CraftAction.RetainNone) } }
   CraftObjectList(
     title = "Le build",
-    count = planCounter,
+    countText = planCounter,
     allLabel = "Tout",
     noneLabel = "Aucun",
     entries = entries,
     onToggle = onToggle,
-    onAll = onRetainAll,
-    onNone = onRetainNone,
+    onSelectAll = onRetainAll,
+    onSelectNone = onRetainNone,
     modifier = modifier,
   )
 }
@@ -193,12 +193,12 @@ private fun Ingredients(
       }
     CraftIngredientList(
       title = "Ingrédients",
-      count = counter,
-      options = options,
-      selected = selected,
-      onSelect = onOrderChange,
+      countText = counter,
+      orders = options,
+      selectedOrder = selected,
+      onSelectOrder = onOrderChange,
       entries = entries,
-      emptyMessage = "Aucun objet retenu. Sélectionne un objet à gauche pour voir ses ingrédients.",
+      emptyText = "Aucun objet retenu. Sélectionne un objet à gauche pour voir ses ingrédients.",
       modifier = Modifier.weight(1f).fillMaxWidth(),
     )
   }

@@ -3,7 +3,7 @@ package fr.selsalin.dostuff.presentation.page.craft
 /**
  * Ordre de tri de la liste des ingrédients.
  */
-internal enum class CraftIngredientOrder {
+enum class CraftIngredientOrder {
     /**
      * Tri par quantité.
      */

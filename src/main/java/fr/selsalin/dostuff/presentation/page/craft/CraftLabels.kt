@@ -81,8 +81,8 @@ object CraftLabels {
 
     private fun SavedBuild.toBuildOption() = SelectOption(
         id = id,
-        title = name,
-        trailing = levelText(level),
+        name = name,
+        detail = levelText(level),
     )
 
     fun toJobEntries(state: CraftUiState): List<CraftJobEntry> {
@@ -91,12 +91,12 @@ object CraftLabels {
         return plan.jobs.map { demand ->
             val job = state.jobsById[demand.jobId]
             CraftJobEntry(
-                jobId = demand.jobId,
+                id = demand.jobId,
                 name = job?.name ?: "-",
-                iconUrl = job?.let { state.jobIcons[it.iconId] },
+                icon = job?.let { state.jobIcons[it.iconId] },
                 levelText = demand.requiredLevel?.let { levelText(it) },
                 meta = jobMeta(demand.retainedCount),
-                active = demand.retainedCount > 0,
+                isActive = demand.retainedCount > 0,
             )
         }
     }
@@ -113,26 +113,26 @@ object CraftLabels {
                         id = item.id,
                         name = item.name,
                         detail = objectDetail(item.typeName, item.level),
-                        iconUrl = state.icons[item.iconId],
-                        jobIconUrl = job?.let { state.jobIcons[it.iconId] },
-                        jobName = job?.name ?: "-",
+                        icon = state.icons[item.iconId],
+                        jobIcon = job?.let { state.jobIcons[it.iconId] },
+                        jobText = job?.name ?: "-",
                         jobLevelText = levelText(planItem.recipe.jobLevel),
                         badge = null,
-                        selectable = true,
-                        checked = item.id in state.retainedItemIds,
+                        isCraftable = true,
+                        isSelected = item.id in state.retainedItemIds,
                     )
                 }
                 else -> CraftObjectEntry(
                     id = item.id,
                     name = item.name,
                     detail = objectDetail(item.typeName, item.level),
-                    iconUrl = state.icons[item.iconId],
-                    jobIconUrl = null,
-                    jobName = null,
+                    icon = state.icons[item.iconId],
+                    jobIcon = null,
+                    jobText = null,
                     jobLevelText = null,
                     badge = badgeOf((planItem as? CraftPlanItem.NotCraftable)?.exclusion ?: CraftExclusion.NO_RECIPE),
-                    selectable = false,
-                    checked = false,
+                    isCraftable = false,
+                    isSelected = false,
                 )
             }
         }
@@ -147,25 +147,25 @@ object CraftLabels {
         return state.sortedIngredients.map { ingredient ->
             val price = prices[ingredient.resourceId]
             CraftIngredientEntry(
-                resourceId = ingredient.resourceId,
+                id = ingredient.resourceId,
                 name = ingredient.name.ifBlank { "-" },
-                requiredBy = requiredBy(ingredient, itemNames),
-                iconUrl = state.icons[ingredient.iconId],
+                detail = requiredBy(ingredient, itemNames),
+                icon = state.icons[ingredient.iconId],
                 levelText = levelText(ingredient.level),
                 quantityText = quantityText(ingredient.totalQuantity),
                 costText = kamas(price?.cost, state.priceSource),
-                unitText = price?.unitPrice?.let {
+                unitPriceText = price?.unitPrice?.let {
                     // Formats with grouping and at most two decimals, dropping trailing zeros,
                     // using French symbols: 1234.5 becomes "1 234,5 K/u" and 12.0 becomes "12
                     // K/u". There is no unit text when there is no unit price.
                     DecimalFormat("#,##0.##", DecimalFormatSymbols.getInstance(Locale.FRANCE)).format(it) + " K/u"
                 },
-                purchaseHint = if (state.priceSource == CraftPriceSource.HDV) {
+                costHint = if (state.priceSource == CraftPriceSource.HDV) {
                     "Coût des lots nécessaires pour ${ingredient.totalQuantity} unités, surplus inclus."
                 } else {
                     "Prix moyen × ${ingredient.totalQuantity} unités."
                 },
-                priceMissing = price?.cost == null,
+                missingPrice = price?.cost == null,
             )
         }
     }
@@ -186,10 +186,10 @@ object CraftLabels {
             // the list is always empty.
             val resource = resources[price.resourceId] ?: return@mapNotNull null
             HdvVerificationItem(
-                resourceId = price.resourceId,
+                itemId = price.resourceId,
                 name = resource.name.ifBlank { "Objet ${price.resourceId}" },
-                iconUrl = state.icons[resource.iconId],
-                reasonLabel = when (reason) {
+                icon = state.icons[resource.iconId],
+                reason = when (reason) {
                     CraftReadReason.MISSING -> "Prix HDV manquant"
                     CraftReadReason.AVERAGE -> "Prix moyen uniquement"
                     CraftReadReason.STALE -> "Relevé ancien"

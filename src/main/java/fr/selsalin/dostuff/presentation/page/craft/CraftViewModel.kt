@@ -50,21 +50,21 @@ class CraftViewModel(
     private val observeUpdates: ObserveCatalogueUpdatesUseCase,
     private val observeLists: ObserveItemListsUseCase,
     /** Followed ingredients are written back here. */
-    private val setListed: SetItemListedUseCase,
-) : MviViewModel<CraftAction, CraftUiState>(CraftUiState()) {
+    internal val setListed: SetItemListedUseCase,
+) : MviViewModel<CraftUiState, CraftAction>(CraftUiState()) {
 
     private var started = false
 
     /** What the current plan was computed from. */
-    private var loadedBuildId: String? = null
-    private var loadedItemIds: Map<EquipmentSlot, List<Int?>>? = null
+    internal var loadedBuildId: String? = null
+    internal var loadedItemIds: Map<EquipmentSlot, List<Int?>>? = null
 
     // Lets a newer load win over one still in flight.
-    private var loadGeneration = 0
+    internal var loadGeneration = 0
 
-    private var worn: List<EquipmentItem> = emptyList()
-    private var recipes: List<Recipe> = emptyList()
-    private var resources: List<CraftResource> = emptyList()
+    internal var worn: List<EquipmentItem> = emptyList()
+    internal var recipes: List<Recipe> = emptyList()
+    internal var resources: List<CraftResource> = emptyList()
 
     /** Prices keyed by resource id, as last received. */
     private var prices: Map<Int, ItemPrice> = emptyMap()
@@ -79,7 +79,7 @@ class CraftViewModel(
     override fun onAction(action: CraftAction) {
         when (action) {
             is CraftAction.SelectBuild -> select(action.id)
-            is CraftAction.SearchBuilds -> updateState { it.copy(searchText = action.text) }
+            is CraftAction.SearchBuilds -> updateState { it.copy(buildQuery = action.text) }
             is CraftAction.Toggle -> retain { retained ->
                 if (action.itemId in retained) retained - action.itemId else retained + action.itemId
             }
@@ -103,32 +103,20 @@ class CraftViewModel(
             // The freshness cutoff is measured from the current time, so each tick re-evaluates
             // it.
             CraftAction.Tick -> reprice()
-            CraftAction.DismissError -> updateState { it.copy(error = null) }
+            CraftAction.DismissError -> updateState { it.copy(errorMessage = null) }
         }
     }
 
     private fun start() {
         if (started) return
         started = true
-        viewModelScope.launch { observeSavedBuilds().collect { state -> updateState { it.copy(builds = state.builds, loading = false, error = state.error) } } }
-        viewModelScope.launch {
-            observeAvailability().collect { availability ->
-                updateState { it.copy(availability = availability) }
-                val selected = state.value.selectedBuildId
-                // A catalogue arriving late still loads the selected build.
-                if (selected != null && selected != loadedBuildId) load(selected)
-            }
-        }
-        viewModelScope.launch {
-            observePreferences().collect { p -> updateState { it.copy(server = p.serverId) } }
-        }
-        viewModelScope.launch {
-            // Clear is false, so current prices stay on screen until the new answer lands.
-            observeUpdates().collect { refreshPrices(clear = false) }
-        }
-        viewModelScope.launch {
-            observeLists().collect { lists -> updateState { it.copy(followedIds = lists?.trackedIds().orEmpty()) } }
-        }
+        viewModelScope.launch { observeSavedBuilds().collect(BuildsCollector(this@CraftViewModel)) }
+        // A catalogue arriving late still loads the selected build.
+        viewModelScope.launch { observeAvailability().collect(AvailabilityCollector(this@CraftViewModel)) }
+        viewModelScope.launch { observePreferences().collect(PreferencesCollector(this@CraftViewModel)) }
+        // Clear is false, so current prices stay on screen until the new answer lands.
+        viewModelScope.launch { observeUpdates().collect(PricesRefreshCollector(this@CraftViewModel)) }
+        viewModelScope.launch { observeLists().collect(ItemListsCollector(this@CraftViewModel)) }
     }
 
     private fun select(id: String) {
@@ -141,7 +129,7 @@ class CraftViewModel(
         viewModelScope.launch { load(id) }
     }
 
-    private suspend fun load(id: String) {
+    internal suspend fun load(id: String) {
         // Taken before any suspension so a later load always holds the larger number.
         val generation = ++loadGeneration
         // Revisiting the build whose plan is already on screen keeps the
@@ -156,7 +144,7 @@ class CraftViewModel(
             if (sameBuild) it.copy(selectedBuildId = id)
             else it.copy(
                 selectedBuildId = id,
-                worn = emptyList(),
+                items = emptyList(),
                 retainedItemIds = emptySet(),
                 plan = null,
             )
@@ -166,18 +154,18 @@ class CraftViewModel(
         // Nothing to plan until the catalogue is ready.
         if (!state.value.isCatalogueReady) return
 
-        val items = when (val r = searchEquipment(ItemQuery(gameMasterVisibility = GameMasterVisibility.INCLUDED))) {
+        val items = when (val r = searchEquipment(ItemQuery(gameMasterItems = GameMasterVisibility.INCLUDED))) {
             is Outcome.Success -> r.value
             is Outcome.Failure -> {
                 // A failure from a superseded load shows no error.
-                if (generation == loadGeneration) updateState { it.copy(error = DomainErrorText.of(r.error)) }
+                if (generation == loadGeneration) updateState { it.copy(errorMessage = DomainErrorText.of(r.error)) }
                 return
             }
         }
         val byId = items.associateBy { it.id }
         // Follows slot display order. An item worn in two slots appears twice here; only the
         // on-screen list below drops repeats.
-        val wornItems = EquipmentSlot.displayOrder.flatMap { slot ->
+        val wornItems = EquipmentSlot.DisplayOrder.flatMap { slot ->
             build.itemIds[slot].orEmpty().filterNotNull().mapNotNull(byId::get)
         }
 
@@ -206,11 +194,11 @@ class CraftViewModel(
         }
         updateState {
             it.copy(
-                craftAvailable = jobs.isNotEmpty(),
-                worn = wornItems.distinctBy(EquipmentItem::id),
+                hasRecipeCatalogue = jobs.isNotEmpty(),
+                items = wornItems.distinctBy(EquipmentItem::id),
                 retainedItemIds = retained,
-                plan = computeCraftPlan(worn = wornItems, retainedItemIds = retained, recipes = recipes, resources = resources),
-                jobs = jobs.associateBy(CraftJob::id),
+                plan = computeCraftPlan(items = wornItems, retainedItemIds = retained, recipes = recipes, resources = resources),
+                jobsById = jobs.associateBy(CraftJob::id),
             )
         }
         // Runs after the recipes field is set, because the ingredient ids to price come from it.
@@ -226,7 +214,7 @@ class CraftViewModel(
         updateState {
             it.copy(
                 retainedItemIds = retained,
-                plan = computeCraftPlan(worn = worn, retainedItemIds = retained, recipes = recipes, resources = resources),
+                plan = computeCraftPlan(items = worn, retainedItemIds = retained, recipes = recipes, resources = resources),
             )
         }
         reprice()
@@ -235,7 +223,7 @@ class CraftViewModel(
     /**
      * Asks the price service about the plan's ingredients again.
      */
-    private fun refreshPrices(clear: Boolean) {
+    internal fun refreshPrices(clear: Boolean) {
         // A slow answer for last build's ingredients must not land under this
         // build's names.
         priceJob?.cancel()
@@ -244,7 +232,7 @@ class CraftViewModel(
         // previous build's prices.
         if (clear) {
             prices = emptyMap()
-            updateState { it.copy(pricesLoading = false) }
+            updateState { it.copy(isPricing = false) }
             reprice()
         }
         // Returns after any clearing, so with no server the plan stays priced against an empty
@@ -253,7 +241,7 @@ class CraftViewModel(
         val ids = recipes.flatMap { recipe -> recipe.lines.map { it.ingredientId } }.toSet()
         if (ids.isEmpty()) return
 
-        updateState { it.copy(pricesLoading = true) }
+        updateState { it.copy(isPricing = true) }
         priceJob = viewModelScope.launch {
             val result = getPrices(server, ids)
             // A superseded call must not overwrite the one that replaced it.
@@ -263,10 +251,10 @@ class CraftViewModel(
                 is Outcome.Failure -> {
                     // On failure no earlier prices are kept.
                     prices = emptyMap()
-                    updateState { it.copy(error = DomainErrorText.of(result.error)) }
+                    updateState { it.copy(errorMessage = DomainErrorText.of(result.error)) }
                 }
             }
-            updateState { it.copy(pricesLoading = false) }
+            updateState { it.copy(isPricing = false) }
             reprice()
         }
     }
@@ -281,10 +269,10 @@ class CraftViewModel(
             val since = it.staleDays?.let { d -> System.currentTimeMillis() - d * DAY_MILLIS }
             it.copy(
                 pricing = pricePlan(
-                    plan = it.plan?.ingredients.orEmpty(),
+                    ingredients = it.plan?.ingredients.orEmpty(),
                     prices = prices,
                     source = it.priceSource,
-                    freshSinceMs = since,
+                    staleBeforeEpochMilli = since,
                 ),
             )
         }
@@ -293,7 +281,7 @@ class CraftViewModel(
     private fun follow(ids: List<Int>) {
         // Skip items that are already followed.
         val todo = ids.distinct().filterNot { it in state.value.followedIds }
-        viewModelScope.launch { todo.forEach { setListed(it, true) } }
+        viewModelScope.launch { FollowNeededItems(todo, this@CraftViewModel).follow() }
     }
 
     private suspend fun loadArtwork(jobs: List<CraftJob>) {

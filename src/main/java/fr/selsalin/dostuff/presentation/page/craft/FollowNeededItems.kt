@@ -16,11 +16,11 @@ internal class FollowNeededItems(
     suspend fun follow() {
         for (missingItem in needed) {
             when (val outcome = viewModel.setListed(ItemList.FOLLOWED, missingItem, true)) {
-                is Outcome.Success -> viewModel.updateState { it.copy(followed = outcome.value.followed) }
+                is Outcome.Success -> viewModel.updateState { it.copy(followedIds = outcome.value.followed) }
                 is Outcome.Failure -> {
                     // After the first failure, the error is shown and the remaining items are
                     // never attempted.
-                    viewModel.updateState { it.copy(error = DomainErrorText.of(outcome.error)) }
+                    viewModel.updateState { it.copy(errorMessage = DomainErrorText.of(outcome.error)) }
                     return
                 }
             }

@@ -9,6 +9,6 @@ internal class ItemListsCollector(
 ) : FlowCollector<ItemLists> {
     override suspend fun emit(lists: ItemLists) {
         // Only the followed list reaches the state; any other ItemLists fields are ignored here.
-        viewModel.updateState { it.copy(followed = lists.followed) }
+        viewModel.updateState { it.copy(followedIds = lists.followed) }
     }
 }

@@ -13,12 +13,12 @@ internal class PreferencesCollector(
     private val viewModel: CraftViewModel,
 ) : FlowCollector<AppPreferences> {
     override suspend fun emit(preferences: AppPreferences) {
-        viewModel.updateState { it.copy(priceContribution = preferences.priceContribution) }
+        viewModel.updateState { it.copy(canCapture = preferences.priceContribution) }
         // Prices are fetched again only when the server really changes; other preference changes
         // do not trigger a fetch.
         if (preferences.gameServer != viewModel.state.value.server) {
             viewModel.updateState { it.copy(server = preferences.gameServer) }
-            viewModel.refreshPrices(force = true)
+            viewModel.refreshPrices(clear = true)
         }
     }
 }

@@ -13,6 +13,6 @@ internal class PricesRefreshCollector(
     override suspend fun emit(value: Unit) {
         // This path is not forced, unlike the server change and empty-build paths, which force the
         // refresh.
-        viewModel.refreshPrices(force = false)
+        viewModel.refreshPrices(clear = false)
     }
 }

@@ -26,12 +26,12 @@ object CraftProfitLabels {
                 val level = state.jobLevels[profession.id]
                 SelectOption(
                     id = profession.id.toString(),
-                    label = profession.name,
+                    name = profession.name,
                     // Niveau connu dans la profession, vide sinon.
-                    supporting = level?.let { "Niv. $it" } ?: "",
-                    highlight = if (start < 0) emptyList() else listOf(start..(start + query.length - 1)),
+                    detail = level?.let { "Niv. $it" } ?: "",
+                    highlights = if (start < 0) emptyList() else listOf(start..(start + query.length - 1)),
                     // Icône de la profession.
-                    badge = state.jobIcons[profession.iconId],
+                    iconBytes = state.jobIcons[profession.iconId],
                 )
             }
     }
@@ -40,10 +40,10 @@ object CraftProfitLabels {
         state.profession?.let { profession ->
             SelectOption(
                 id = profession.id.toString(),
-                label = profession.name,
-                supporting = state.liveLevel?.let { "Niv. $it" } ?: "",
+                name = profession.name,
+                detail = state.liveLevel?.let { "Niv. $it" } ?: "",
                 // Icône de la profession.
-                badge = state.jobIcons[profession.iconId],
+                iconBytes = state.jobIcons[profession.iconId],
             )
         }
 

@@ -30,14 +30,14 @@ import kotlin.math.min
 
 class CraftProfitViewModel(
     private val loadData: LoadJobXpDataUseCase,
-    private val compare: CompareCraftsUseCase,
+    internal val compare: CompareCraftsUseCase,
     private val getPrices: GetIngredientPricesUseCase,
     private val observePreferences: ObserveAppPreferencesUseCase,
     private val observeUpdates: ObserveCatalogueUpdatesUseCase,
     private val observeCharacter: ObserveCharacterStateUseCase,
     private val observeLists: ObserveItemListsUseCase,
-    private val setListed: SetItemListedUseCase,
-    private val loadAsset: LoadGameAssetUseCase,
+    internal val setListed: SetItemListedUseCase,
+    internal val loadAsset: LoadGameAssetUseCase,
     private val dispatchers: DispatcherProvider,
 ) : MviViewModel<CraftProfitUiState, CraftProfitAction>(CraftProfitUiState()) {
     private var data: JobXpData? = null
@@ -54,14 +54,14 @@ class CraftProfitViewModel(
                     data = result.value
                     val crafting = result.value.professions
                         .filter(Profession::crafts)
-                        .sortedBy(Profession::name)
+                        .sortedWith(ProfessionNameComparator())
                     // Prefers the first profession, in name order, that the character has a level
                     // in, and otherwise falls back to the first crafting profession.
                     val selected = crafting.firstOrNull { currentState.jobLevels.containsKey(it.id) }
                         ?: crafting.firstOrNull()
                     updateState {
-                        copy(
-                            ready = true,
+                        it.copy(
+                            isLoaded = true,
                             professions = crafting,
                             selectedJobId = selected?.id,
                             items = result.value.items,
@@ -74,30 +74,14 @@ class CraftProfitViewModel(
                 }
 
                 is Outcome.Failure -> updateState {
-                    copy(ready = true, error = DomainErrorText.of(result.error))
+                    it.copy(isLoaded = true, errorMessage = DomainErrorText.of(result.error))
                 }
             }
         }
-        viewModelScope.launch {
-            observePreferences().collect { preferences ->
-                if (preferences.server != currentState.server) {
-                    updateState { copy(server = preferences.server) }
-                    refresh(clear = true)
-                }
-            }
-        }
-        viewModelScope.launch { observeUpdates().collect { refresh(clear = true) } }
-        viewModelScope.launch {
-            observeCharacter().collect { character ->
-                updateState { copy(jobLevels = character.jobLevels) }
-                recompute()
-            }
-        }
-        viewModelScope.launch {
-            observeLists().collect { lists ->
-                updateState { copy(followed = lists.followed) }
-            }
-        }
+        viewModelScope.launch { observePreferences().collect(PreferencesCollector(this@CraftProfitViewModel)) }
+        viewModelScope.launch { observeUpdates().collect(RefreshCollector(this@CraftProfitViewModel)) }
+        viewModelScope.launch { observeCharacter().collect(CharacterCollector(this@CraftProfitViewModel)) }
+        viewModelScope.launch { observeLists().collect(ListsCollector(this@CraftProfitViewModel)) }
     }
 
     override fun onAction(action: CraftProfitAction) {
@@ -105,72 +89,72 @@ class CraftProfitViewModel(
             is CraftProfitAction.SelectProfession -> {
                 if (currentState.professions.any { it.id == action.id }) {
                     updateState {
-                        copy(
+                        it.copy(
                             professionQuery = "",
                             selectedJobId = action.id,
-                            atMyLevel = atMyLevel && jobLevels.containsKey(action.id),
+                            atMyLevel = it.atMyLevel && it.jobLevels.containsKey(action.id),
                             selectedResultId = null,
-                            selected = null,
+                            selectedBatch = null,
                         )
                     }
                     refresh(clear = true)
                 }
             }
             is CraftProfitAction.SearchProfessions -> updateState {
-                copy(professionQuery = action.text)
+                it.copy(professionQuery = action.text)
             }
             is CraftProfitAction.SetMinimumLevel -> {
                 val level = action.level.coerceIn(1, 200)
                 // Keeps minimumLevel <= maximumLevel. Setting the minimum to 50 while the maximum
                 // is 30 raises the maximum to 50.
-                updateState { copy(minimumLevel = level, maximumLevel = max(level, maximumLevel)) }
+                updateState { it.copy(minimumLevel = level, maximumLevel = max(level, it.maximumLevel)) }
                 recompute()
             }
             is CraftProfitAction.SetMaximumLevel -> {
                 val level = action.level.coerceIn(1, 200)
                 // Keeps minimumLevel <= maximumLevel. Setting the maximum to 20 while the minimum
                 // is 40 lowers the minimum to 20.
-                updateState { copy(maximumLevel = level, minimumLevel = min(level, minimumLevel)) }
+                updateState { it.copy(maximumLevel = level, minimumLevel = min(level, it.minimumLevel)) }
                 recompute()
             }
             is CraftProfitAction.SetRanking -> {
-                updateState { copy(ranking = action.ranking) }
+                updateState { it.copy(ranking = action.ranking) }
                 recompute()
             }
             is CraftProfitAction.SetStaleDays -> {
                 // Zero or negative values turn the age limit off. Larger values are capped at 365
                 // days.
                 val days = action.days?.takeIf { it > 0 }?.coerceAtMost(365)
-                updateState { copy(staleAfterDays = days) }
+                updateState { it.copy(staleDays = days) }
                 recompute()
             }
             is CraftProfitAction.SetReliableOnly -> {
-                updateState { copy(reliableOnly = action.enabled) }
+                updateState { it.copy(reliableOnly = action.enabled) }
                 recompute()
             }
             is CraftProfitAction.SetAtMyLevel -> {
-                updateState { copy(atMyLevel = action.enabled) }
+                updateState { it.copy(atMyLevel = action.enabled) }
                 recompute()
             }
             is CraftProfitAction.SelectResult -> {
                 // Ignores ids that are not in the current opportunity list.
                 if (currentState.opportunities.any { it.resultId == action.id }) {
-                    updateState { copy(selectedResultId = action.id) }
+                    updateState { it.copy(selectedResultId = action.id) }
                     recompute()
                 }
             }
             is CraftProfitAction.SetCraftCount -> {
-                updateState { copy(craftCount = action.count.coerceIn(1, 9_999)) }
+                updateState { it.copy(craftCount = action.count.coerceIn(1, 9_999)) }
                 recompute()
             }
             is CraftProfitAction.Follow -> follow(listOf(action.id))
             CraftProfitAction.FollowNeeded -> follow(currentState.captureReadings.keys.toList())
             CraftProfitAction.Tick -> recompute()
-            CraftProfitAction.DismissError -> updateState { copy(error = null) }
+            CraftProfitAction.DismissError -> updateState { it.copy(errorMessage = null) }
         }
     }
 
-    private fun refresh(clear: Boolean) {
+    internal fun refresh(clear: Boolean) {
         priceJob?.cancel()
         // The counter lets a fetch that finishes after a newer refresh started discard its result.
         // Cancelling the previous job alone does not guarantee that, because getPrices may return
@@ -179,18 +163,18 @@ class CraftProfitViewModel(
         val generation = priceGeneration
         if (clear) {
             prices = emptyMap()
-            updateState { copy(refreshingPrices = false) }
+            updateState { it.copy(isRefreshing = false) }
             recompute()
         }
         val current = currentState
         // Without a server, catalogue or recipes for the selected job, no fetch starts. In that
-        // case prices stay cleared and refreshingPrices stays false.
+        // case prices stay cleared and isRefreshing stays false.
         val server = current.server ?: return
         val catalogue = data ?: return
         val types = catalogue.recipesByJob?.get(current.selectedJobId) ?: return
         // Both results and ingredients are priced, and the set drops ids shared between recipes.
         val ids = types.flatMap { listOf(it.resultId) + it.ingredients.map(XpIngredient::itemId) }.toSet()
-        updateState { copy(refreshingPrices = true) }
+        updateState { it.copy(isRefreshing = true) }
         priceJob = viewModelScope.launch {
             val result = getPrices(server, ids)
             // A newer request has started since this one was launched.
@@ -199,15 +183,15 @@ class CraftProfitViewModel(
                 is Outcome.Success -> prices = result.value
                 is Outcome.Failure -> {
                     prices = emptyMap()
-                    updateState { copy(error = DomainErrorText.of(result.error)) }
+                    updateState { it.copy(errorMessage = DomainErrorText.of(result.error)) }
                 }
             }
-            updateState { copy(refreshingPrices = false) }
+            updateState { it.copy(isRefreshing = false) }
             recompute()
         }
     }
 
-    private fun recompute() {
+    internal fun recompute() {
         comparisonJob?.cancel()
         val catalogue = data ?: return
         // State and prices are captured before launching, so the background comparison works on
@@ -217,31 +201,13 @@ class CraftProfitViewModel(
         val priceSnapshot = prices
         comparisonJob = viewModelScope.launch {
             val (quotes, batch) = withContext(dispatchers.default) {
-                val recipes = catalogue.recipesByJob?.get(snapshot.selectedJobId).orEmpty()
-                // Null means no age limit. For example, 7 days becomes 604,800,000 ms. The
-                // Int-by-Long multiply yields a Long, so 365 days does not overflow.
-                val maxAge = snapshot.staleAfterDays?.let { it * DAY_MILLIS }
-                val levelCap = if (snapshot.atMyLevel) {
-                    // With atMyLevel, the cap is the lower of maximumLevel and the character's
-                    // level in the selected job. For example, a maximum of 200 and a level of 150
-                    // gives 150. An unknown job level leaves the cap at maximumLevel.
-                    min(snapshot.maximumLevel, snapshot.jobLevels[snapshot.selectedJobId] ?: snapshot.maximumLevel)
-                } else {
-                    snapshot.maximumLevel
-                }
-                val ranked = compare(recipes, catalogue.items, priceSnapshot, snapshot.ranking, maxAge, snapshot.reliableOnly)
-                    .filter { it.level in snapshot.minimumLevel..levelCap }
-                // The previous selection is kept only while it is still in the filtered list.
-                // Otherwise the top-ranked entry is used, and the selection becomes null when the
-                // list is empty.
-                val chosen = ranked.firstOrNull { it.resultId == snapshot.selectedResultId } ?: ranked.firstOrNull()
-                ranked to chosen?.let { compare.batch(it, snapshot.craftCount) }
+                recomputeCrafts(catalogue, snapshot, this@CraftProfitViewModel, priceSnapshot)
             }
             updateState {
-                copy(
+                it.copy(
                     opportunities = quotes,
                     selectedResultId = batch?.resultId,
-                    selected = batch,
+                    selectedBatch = batch,
                 )
             }
             loadIcons()
@@ -250,7 +216,7 @@ class CraftProfitViewModel(
 
     private fun follow(items: List<Int>) {
         viewModelScope.launch {
-            items.forEach { id -> setListed(id, true) }
+            FollowJob(items, this@CraftProfitViewModel).run()
         }
     }
 
@@ -264,11 +230,7 @@ class CraftProfitViewModel(
             .mapNotNull { current.items[it]?.iconId }
             .filter { it > 0 && it !in current.icons }
             .distinct()
-        artworkJob = viewModelScope.launch {
-            ids.forEach { id ->
-                loadAsset(GameAsset.item(id)).getOrNull()?.let { bytes -> updateState { copy(icons = icons + (id to bytes)) } }
-            }
-        }
+        artworkJob = viewModelScope.launch { LoadIconsJob(ids, this@CraftProfitViewModel).run() }
     }
 
     /**
@@ -277,7 +239,7 @@ class CraftProfitViewModel(
      */
     private suspend fun loadJobIcons() {
         currentState.professions.map(Profession::iconId).filter { it > 0 }.distinct().forEach { id ->
-            loadAsset(GameAsset.job(id)).getOrNull()?.let { bytes -> updateState { copy(jobIcons = jobIcons + (id to bytes)) } }
+            loadAsset(GameAsset.job(id)).getOrNull()?.let { bytes -> updateState { it.copy(jobIcons = it.jobIcons + (id to bytes)) } }
         }
     }
 

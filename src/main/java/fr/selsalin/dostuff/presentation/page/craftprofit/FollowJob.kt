@@ -11,11 +11,11 @@ internal class FollowJob(private val ids: List<Int>, private val viewModel: Craf
         // followed gives [3].
         val todo = ids.distinct().filter { it !in viewModel.currentState.followedIds }
         for (id in todo) {
-            when (val outcome = viewModel.setListed(ItemList.FOLLOWED, id, listed = true)) {
+            when (val outcome = viewModel.setListed(ItemList.FOLLOWED, id, included = true)) {
                 is Outcome.Success -> viewModel.updateState { it.copy(followedIds = outcome.value.followed) }
                 is Outcome.Failure -> {
                     // Ids followed before the failing one stay followed.
-                    viewModel.updateState { it.copy(error = DomainErrorText.of(outcome.error)) }
+                    viewModel.updateState { it.copy(errorMessage = DomainErrorText.of(outcome.error)) }
                     // Stop at the first failure.
                     return
                 }

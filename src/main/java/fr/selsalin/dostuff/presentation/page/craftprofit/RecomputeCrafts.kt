@@ -18,17 +18,17 @@ internal fun recomputeCrafts(
     // An unknown job gives no recipes, so the list is empty and focused is null.
     val recipes = dataset.recipesByJob[snapshot.selectedJobId].orEmpty()
     // Converts staleDays to a millisecond cutoff, e.g. 3 days is now minus 259,200,000 ms. A null
-    // staleDays leaves freshAfter null.
+    // staleDays leaves staleBefore null.
     val staleBefore = snapshot.staleDays?.let { System.currentTimeMillis() - it * 86_400_000L }
     val crafts =
         viewModel.compare(
             recipes = recipes,
-            snapshots = priceSnapshot,
-            levelRange = snapshot.minimumLevel..snapshot.maximumLevel,
+            prices = priceSnapshot,
+            levels = snapshot.minimumLevel..snapshot.maximumLevel,
             ranking = snapshot.ranking,
             reliableOnly = snapshot.reliableOnly,
-            freshAfter = staleBefore,
-            atLevel = snapshot.liveLevel.takeIf { snapshot.atMyLevel },
+            staleBeforeEpochMilli = staleBefore,
+            professionLevel = snapshot.liveLevel.takeIf { snapshot.atMyLevel },
         )
     // Keep the selected result while it is still ranked, otherwise fall back to the top one.
     val selectedId =
@@ -43,12 +43,12 @@ internal fun recomputeCrafts(
             viewModel
                 .compare(
                     recipes = recipes.filter { it.resultId == selectedId },
-                    snapshots = priceSnapshot,
-                    levelRange = snapshot.minimumLevel..snapshot.maximumLevel,
+                    prices = priceSnapshot,
+                    levels = snapshot.minimumLevel..snapshot.maximumLevel,
                     ranking = snapshot.ranking,
                     reliableOnly = snapshot.reliableOnly,
-                    freshAfter = staleBefore,
-                    atLevel = snapshot.liveLevel.takeIf { snapshot.atMyLevel },
+                    staleBeforeEpochMilli = staleBefore,
+                    professionLevel = snapshot.liveLevel.takeIf { snapshot.atMyLevel },
                     craftCount = snapshot.craftCount,
                 ).firstOrNull()
         }

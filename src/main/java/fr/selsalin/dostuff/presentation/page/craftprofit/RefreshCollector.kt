@@ -7,5 +7,5 @@ internal class RefreshCollector(private val viewModel: CraftProfitViewModel) : F
     /**
      * The value carries nothing; every signal triggers a partial refresh.
      */
-    override suspend fun emit(value: Unit) { viewModel.refresh(reloadAll = false) }
+    override suspend fun emit(value: Unit) { viewModel.refresh(clear = false) }
 }

@@ -88,16 +88,16 @@ object DamageLabels {
         // Only the selector and the caption remain.
         val editable = kind != TargetKind.NONE
         return TargetProfileModel(
-            targetLabels = TargetKind.entries.map(::targetLabel),
-            selectedTarget = TargetKind.entries.indexOf(kind),
+            kinds = TargetKind.entries.map(::targetLabel),
+            selectedKind = TargetKind.entries.indexOf(kind),
             caption = targetCaption(kind),
-            shortcutLabels = TargetShortcut.entries.map(::shortcutLabel),
-            percentLabel = "Résistances élémentaires",
-            percentUnit = "%",
-            flatUnit = "fixe",
+            presets = TargetShortcut.entries.map(::shortcutLabel),
+            elementalTitle = "Résistances élémentaires",
+            percentHeader = "%",
+            flatHeader = "fixe",
             elements = if (editable) elementalLines(values) else emptyList(),
-            global = if (editable) TargetElementLine("Globale", null, percentField(101, "Résistance globale", values), null) else null,
-            extras = if (editable) groups(values, flatReduction, incomingPercent) else emptyList(),
+            overall = if (editable) TargetElementLine("Globale", null, percentField(101, "Résistance globale", values), null) else null,
+            groups = if (editable) groups(values, flatReduction, incomingPercent) else emptyList(),
         )
     }
 
@@ -110,7 +110,7 @@ object DamageLabels {
             val percentId = school.percentResistanceId
             val name = elementName(element)
             TargetElementLine(
-                element = name,
+                label = name,
                 iconId = percentId,
                 percent = percentField(percentId, "$name en pourcentage", values),
                 flat = flatField(school.flatResistanceId, "$name fixe", values),
@@ -175,7 +175,7 @@ object DamageLabels {
 
     fun toBuildOptions(state: DamageUiState): List<SelectOption> = OptionSearch.filter(
         options = state.savedBuilds.map { build ->
-            SelectOption(id = build.id, title = build.name, subtitle = levelText(build.level))
+            SelectOption(id = build.id, name = build.name, detail = levelText(build.level))
         },
         query = state.buildQuery,
     )
@@ -187,8 +187,8 @@ object DamageLabels {
         val build = state.build ?: return null
         return SelectOption(
             id = state.savedBuildId ?: "",
-            title = state.buildName.ifBlank { "Build en cours" },
-            subtitle = levelText(build.level),
+            name = state.buildName.ifBlank { "Build en cours" },
+            detail = levelText(build.level),
         )
     }
 
@@ -309,27 +309,27 @@ object DamageLabels {
         // counts later readings plus the first one, so a single later reading gives "2 lectures".
         return SourceCardModel(
             name = source.name,
-            technicalLine = listOf("${source.actionPointCost} PA", reachOf(source), "CC ${source.criticalRate} %")
+            technical = listOf("${source.actionPointCost} PA", reachOf(source), "CC ${source.criticalRate} %")
                 .joinToString(" · "),
-            subtitle = listOfNotNull(entry.subtitle, strikesPerTurn(source)).joinToString(" · "),
-            metricValue = metricValue,
-            metricUnit = metricUnit,
-            range = span("normal", report.normal, scale, critical = false),
-            criticalRange = report.critical?.let { span("critique", it, scale, critical = true) },
+            family = listOfNotNull(entry.subtitle, strikesPerTurn(source)).joinToString(" · "),
+            figure = metricValue,
+            unit = metricUnit,
+            normal = span("normal", report.normal, scale, critical = false),
+            critical = report.critical?.let { span("critique", it, scale, critical = true) },
             metrics = listOf(
                 SourceCardMetric("par PA", hundredths(entry.perActionPointHundredths)),
                 SourceCardMetric(
                     label = if (castsPerTurn == null) "par tour" else "par tour · ${castsPerTurn}×",
                     value = perTurn?.let(::rounded) ?: "-",
-                    empty = perTurn == null,
+                    isUnknown = perTurn == null,
                 ),
                 SourceCardMetric(
                     label = "critique",
                     value = if (source.criticalRate <= 0) "aucun" else "${report.criticalRate} %",
-                    empty = source.criticalRate <= 0,
+                    isUnknown = source.criticalRate <= 0,
                 ),
             ),
-            variantsLabel = report.laterReadings.takeIf { it.isNotEmpty() }?.let { plural(it.size + 1, "lecture") },
+            readingsBadge = report.laterReadings.takeIf { it.isNotEmpty() }?.let { plural(it.size + 1, "lecture") },
             restriction = entry.restriction,
         )
     }
@@ -340,10 +340,10 @@ object DamageLabels {
      */
     private fun span(label: String, outcome: DamageOutcome, scale: Float, critical: Boolean) = SourceCardRange(
         label = label,
-        range = outcomeRange(outcome),
-        fromFraction = outcome.minimum / scale,
-        toFraction = outcome.maximum / scale,
-        critical = critical,
+        formattedValue = outcomeRange(outcome),
+        start = outcome.minimum / scale,
+        end = outcome.maximum / scale,
+        isCritical = critical,
     )
 
     /** Le nombre de lancers sur la cible pour ces points d'action. */
@@ -359,7 +359,7 @@ object DamageLabels {
     fun lineWording(line: LineReport, templates: Map<Int, EffectTemplate>): String =
         EffectTemplateRenderer.render(
             effect = ItemEffect(
-                id = -1,
+                characteristicId = -1,
                 effectId = line.effectId,
                 element = line.element,
                 minimum = line.rollMinimum,
@@ -480,7 +480,7 @@ object DamageLabels {
                 ReportMetric(
                     label = if (castsPerTurn == null) "par tour / cible" else "par tour / cible · ${castsPerTurn}×",
                     value = perTurn?.let(::rounded) ?: "-",
-                    empty = perTurn == null,
+                    isUnknown = perTurn == null,
                 ),
             )
             // Whether criticals exist at all is decided by the source's rate. The percentage shown
@@ -489,7 +489,7 @@ object DamageLabels {
                 ReportMetric(
                     label = "critique",
                     value = if (entry.source.criticalRate <= 0) "aucun" else "${entry.report.criticalRate} %",
-                    empty = entry.source.criticalRate <= 0,
+                    isUnknown = entry.source.criticalRate <= 0,
                 ),
             )
         }
@@ -501,7 +501,7 @@ object DamageLabels {
         val multiple = report.laterReadings.isNotEmpty()
         val entries = mutableListOf(
             ReportReading(
-                spans = spans(report.normal, report.critical),
+                ranges = spans(report.normal, report.critical),
                 label = if (multiple) firstReadingLabel(report) else null,
             ),
         )
@@ -519,7 +519,7 @@ object DamageLabels {
     private fun spans(normal: DamageOutcome, critical: DamageOutcome?): List<ReportRange> = buildList {
         add(ReportRange("normal", outcomeRange(normal), normal.minimum, normal.maximum))
         if (critical != null) {
-            add(ReportRange("critique", outcomeRange(critical), critical.minimum, critical.maximum, critical = true))
+            add(ReportRange("critique", outcomeRange(critical), critical.minimum, critical.maximum, isCritical = true))
         }
     }
 
@@ -547,11 +547,11 @@ object DamageLabels {
     private fun breakdown(outcome: DamageOutcome): List<ReportBreakdown> =
         outcome.byElement.map { (element, share) ->
             ReportBreakdown(
-                iconId = elementId(element),
+                elementId = elementId(element),
                 label = elementName(element),
                 minimum = share.first,
                 maximum = share.last,
-                beats = range(share.first, share.last),
+                formattedValue = range(share.first, share.last),
             )
         }
 
@@ -561,13 +561,13 @@ object DamageLabels {
     private fun lines(report: DamageReport, templates: Map<Int, EffectTemplate>): List<ReportLine> =
         report.lines.mapIndexed { index, line ->
             ReportLine(
-                number = index,
-                iconId = glyphOf(line),
+                id = index,
+                glyphId = glyphOf(line),
                 wording = lineWording(line, templates),
                 roll = lineRoll(line),
-                result = lineResult(line),
+                normal = lineResult(line),
                 note = lineNote(line),
-                unsupported = line.isUnsupported,
+                isUnsupported = line.isUnsupported,
             )
         }
 

@@ -5,7 +5,6 @@ import fr.selsalin.dostuff.domain.common.Outcome
 import fr.selsalin.dostuff.domain.common.getOrNull
 import fr.selsalin.dostuff.domain.model.Characteristic
 import fr.selsalin.dostuff.domain.model.Element
-import fr.selsalin.dostuff.domain.model.EncyclopediaAvailability
 import fr.selsalin.dostuff.domain.model.EquipmentItem
 import fr.selsalin.dostuff.domain.model.EquipmentSet
 import fr.selsalin.dostuff.domain.model.EquipmentSlot
@@ -103,7 +102,7 @@ class DamageViewModel internal constructor(
     override fun onAction(action: DamageAction) = when (action) {
         is DamageAction.LoadBuild -> load(action.id)
         DamageAction.ConsumeHandoff -> consumeHandoff()
-        is DamageAction.SearchBuilds -> updateState { it.copy(buildSearchQuery = action.text) }
+        is DamageAction.SearchBuilds -> updateState { it.copy(buildQuery = action.text) }
         is DamageAction.SetOrder -> updateState {
             // Only re-sorts the sources already computed; no damage is recomputed.
             it.copy(sources = order(it.sources, action.order), order = action.order)
@@ -134,7 +133,7 @@ class DamageViewModel internal constructor(
             applyShortcut(action.shortcut)
             reanalyse()
         }
-        DamageAction.DismissError -> updateState { it.copy(errorText = null) }
+        DamageAction.DismissError -> updateState { it.copy(errorMessage = null) }
         DamageAction.Synchronize -> fillCatalogue()
     }
 
@@ -143,26 +142,15 @@ class DamageViewModel internal constructor(
         if (started) return
         started = true
 
-        viewModelScope.launch {
-            observeSavedBuilds().collect { builds ->
-                updateState { it.copy(savedBuilds = builds) }
-            }
-        }
-        viewModelScope.launch {
-            observeAvailability().collect { availability ->
-                updateState { it.copy(availability = availability) }
-                // This runs on every Ready emission, so a repeated Ready re-reads the
-                // characteristics, templates and item spells.
-                if (availability == EncyclopediaAvailability.Ready) onCatalogueReady()
-            }
-        }
+        viewModelScope.launch { observeSavedBuilds().collect(StartBuildsCollector(this@DamageViewModel)) }
+        viewModelScope.launch { observeAvailability().collect(StartAvailabilityCollector(this@DamageViewModel)) }
     }
 
     /**
      * Reads the characteristics, the element icons and the effect templates once the catalogue
      * is available, then reads the item spells in a separate coroutine.
      */
-    private fun onCatalogueReady() {
+    internal fun onCatalogueReady() {
         // Characteristics and element icons first, then the effect templates.
         viewModelScope.launch {
             listCharacteristics(false).getOrNull()?.let { loaded ->
@@ -235,7 +223,7 @@ class DamageViewModel internal constructor(
         viewModelScope.launch {
             when (val outcome = synchronize()) {
                 is Outcome.Success -> Unit
-                is Outcome.Failure -> updateState { it.copy(errorText = DomainErrorText.of(outcome.error)) }
+                is Outcome.Failure -> updateState { it.copy(errorMessage = DomainErrorText.of(outcome.error)) }
             }
         }
     }
@@ -246,16 +234,16 @@ class DamageViewModel internal constructor(
     private fun load(id: String) {
         viewModelScope.launch {
             updateState {
-                it.copy(loadingBuild = true, buildSearchQuery = "")
+                it.copy(isLoading = true, buildQuery = "")
             }
             // first() takes a single snapshot of the saved list. A build not in it only clears the
             // loading flag.
             val saved = observeSavedBuilds().first().firstOrNull { it.id == id }
             if (saved == null) {
-                updateState { it.copy(loadingBuild = false) }
+                updateState { it.copy(isLoading = false) }
                 return@launch
             }
-            val catalogue = searchEquipment(ItemQuery(visibility = GameMasterVisibility.INCLUDED))
+            val catalogue = searchEquipment(ItemQuery(gameMasterItems = GameMasterVisibility.INCLUDED))
                 .getOrNull()?.associateBy { it.id } ?: emptyMap()
             adopt(saved.toDefinition(catalogue), name = saved.name, savedId = saved.id)
         }
@@ -275,10 +263,10 @@ class DamageViewModel internal constructor(
      * The previous build's sources and selection are cleared at once, so nothing stale shows while
      * this one loads. loadingBuild stays true until analyse writes its result.
      */
-    private suspend fun adopt(definition: BuildDefinition, name: String?, savedId: String?) {
+    private suspend fun adopt(definition: BuildDefinition, name: String, savedId: String?) {
         updateState {
             it.copy(
-                loadingBuild = true,
+                isLoading = true,
                 build = definition,
                 buildName = name,
                 savedBuildId = savedId,
@@ -294,7 +282,7 @@ class DamageViewModel internal constructor(
         // The spells are read once ; the page then redraws without a single call.
         spells = listCastableSpells(
             breedId = definition.characterClass.breedId,
-            level = definition.level,
+            characterLevel = definition.level,
         ).getOrNull() ?: emptyList()
         updateState { it.copy(hasSpells = spells.isNotEmpty()) }
         loadSpellIcons(spells.map { it.first })
@@ -388,7 +376,7 @@ class DamageViewModel internal constructor(
             val ordered = order(sources, it.order)
             val key = it.selectedKey?.takeIf { selected -> ordered.any { source -> source.key == selected } }
                 ?: ordered.firstOrNull()?.key
-            it.copy(loadingBuild = false, stats = stats, sources = ordered, selectedKey = key)
+            it.copy(isLoading = false, stats = stats, sources = ordered, selectedKey = key)
         }
         // The selected source may be a spell not yet read : bring its grades up.
         state.value.selectedKey?.let(::readGradesOf)
@@ -421,8 +409,8 @@ class DamageViewModel internal constructor(
             subtitle = subtitle,
             null,
             origin = origin,
-            gradeNumbers = grades[spell.id].orEmpty().map { it.grade },
-            selectedGradeNumber = level.grade,
+            grades = grades[spell.id].orEmpty().map { it.grade },
+            grade = level.grade,
             reachedGrade = reachedGrade,
         )
     }
@@ -489,7 +477,7 @@ class DamageViewModel internal constructor(
             TargetProfile(
                 isPlayer = current.isTargetPlayer,
                 values = current.targetValues,
-                percentReductions = listOfNotNull(current.targetIncomingPercent?.takeIf { it != 100 }),
+                incomingMultipliers = listOfNotNull(current.targetIncomingPercent?.takeIf { it != 100 }),
                 flatReductions = current.targetFlatReduction ?: 0,
             )
         }
@@ -507,16 +495,16 @@ class DamageViewModel internal constructor(
     private fun order(sources: List<AnalysedSource>, order: SourceOrder): List<AnalysedSource> =
         when (order) {
             SourceOrder.EXPECTATION -> sources.sortedWith(
-                compareByDescending<AnalysedSource> { it.report.expected }.thenBy { it.name },
+                DamageViewModelOrderThenBy1(DamageViewModelOrderCompareByDescending1()),
             )
             SourceOrder.PER_ACTION_POINT -> sources.sortedWith(
-                compareByDescending<AnalysedSource> { it.report.perActionPoint }.thenBy { it.name },
+                DamageViewModelOrderThenBy2(DamageViewModelOrderCompareByDescending2()),
             )
             // Ascending, so the cheapest source comes first, unlike the other numeric orders.
             SourceOrder.ACTION_POINT_COST -> sources.sortedWith(
-                compareBy<AnalysedSource> { it.report.actionPointCost }.thenBy { it.name },
+                DamageViewModelOrderThenBy3(DamageViewModelOrderCompareBy1()),
             )
-            SourceOrder.NAME -> sources.sortedBy { it.name }
+            SourceOrder.NAME -> sources.sortedWith(DamageViewModelOrderSortedBy1())
         }
 
     // ------------------------------------------------------------------ Icon loading

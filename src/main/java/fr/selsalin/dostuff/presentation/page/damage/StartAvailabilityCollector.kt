@@ -3,7 +3,7 @@ package fr.selsalin.dostuff.presentation.page.damage
 import fr.selsalin.dostuff.domain.model.EncyclopediaAvailability
 import kotlinx.coroutines.flow.FlowCollector
 
-private class StartAvailabilityCollector(private val viewModel: DamageViewModel) : FlowCollector<EncyclopediaAvailability> {
+internal class StartAvailabilityCollector(private val viewModel: DamageViewModel) : FlowCollector<EncyclopediaAvailability> {
     override suspend fun emit(value: EncyclopediaAvailability) {
         // Readiness is read before updating, so onCatalogueReady runs only on a switch into Ready,
         // not on repeated Ready emissions.

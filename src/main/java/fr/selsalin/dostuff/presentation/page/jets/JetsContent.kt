@@ -47,7 +47,7 @@ fun JetsContent(
         // board is shown.
         state.errorMessage?.let { message ->
             StatusMessage(
-                message = message,
+                text = message,
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(AppTheme.spacing.medium),
@@ -179,9 +179,9 @@ private fun MeasuredBoard(
     val selected = state.selected
 
     GapSummary(
-        summary = total,
-        itemIcons = state.itemIcons,
-        onChange = { onAction(JetsAction.Select(it)) },
+        model = total,
+        icons = state.itemIcons,
+        onHighlight = { onAction(JetsAction.Select(it)) },
     )
 
     AppDivider()
@@ -193,12 +193,12 @@ private fun MeasuredBoard(
     ) {
         GapList(
             rows = rows,
-            itemIcons = state.itemIcons,
-            selectedPosition = selected?.position?.key,
+            icons = state.itemIcons,
+            selectedKey = selected?.position?.key,
             onSelect = { onAction(JetsAction.Select(it)) },
-            sortLabels = JetsLabels.ORDER_LABELS,
-            sortChoice = state.order.ordinal,
-            onSortChoiceChange = { onAction(JetsAction.SetOrder(GapOrder.entries[it])) },
+            orderLabels = JetsLabels.ORDER_LABELS,
+            orderIndex = state.order.ordinal,
+            onOrder = { onAction(JetsAction.SetOrder(GapOrder.entries[it])) },
         )
 
         AppVerticalDivider(Modifier.fillMaxHeight())
@@ -210,9 +210,9 @@ private fun MeasuredBoard(
                 JetsLabels.toDetail(gap, state.characteristics, state.setNames)
             }
             GapDetailPanel(
-                gap = detail,
+                model = detail,
                 itemIcon = state.itemIcons[gap.item.iconId],
-                characteristicIcons = state.characteristicIcons,
+                icons = state.characteristicIcons,
                 modifier = Modifier.weight(1f),
             )
         } ?: Box(

@@ -75,10 +75,10 @@ object JetsLabels {
             GapRowModel(
                 key = gap.position.key,
                 rank = (ranked.indexOf(gap) + 1).toString(),
-                title = gap.item.name,
-                subtitle = gap.item.typeName,
+                name = gap.item.name,
+                slot = gap.item.typeName,
                 iconId = gap.item.iconId,
-                score = scoreOf(gap),
+                scoreText = scoreOf(gap),
                 tone = toneOf(gap.weightHundredths),
             )
         }
@@ -92,10 +92,10 @@ object JetsLabels {
             GapRowModel(
                 key = position.key,
                 rank = "",
-                title = "Emplacement vide",
-                subtitle = StuffLabels.slotName(position.slot),
+                name = "Emplacement vide",
+                slot = StuffLabels.slotName(position.slot),
                 iconId = null,
-                score = "",
+                scoreText = "",
                 tone = GapTone.NONE,
                 isEmpty = true,
             )
@@ -110,15 +110,15 @@ object JetsLabels {
         // Perfect is the remainder, so it counts every zero-weight item, fixed rolls included.
         val perfect = gaps.items.size - below - above
         return GapSummaryModel(
-            lossLabel = weight(gaps.lossHundredths),
-            lossCaption = "${count(below)} sous le jet parfait",
-            gainLabel = weight(gaps.gainHundredths),
-            gainCaption = "${count(above)} au-dessus : over, exo, rune",
-            netLabel = weight(gaps.netHundredths),
+            loss = weight(gaps.lossHundredths),
+            lossHint = "${count(below)} sous le jet parfait",
+            gain = weight(gaps.gainHundredths),
+            gainHint = "${count(above)} au-dessus : over, exo, rune",
+            net = weight(gaps.netHundredths),
             netTone = toneOf(gaps.netHundredths),
-            perfectCaption = "${count(perfect)} au jet parfait ou à jet fixe",
-            worstHighlight = gaps.worst?.let(::highlightOf),
-            bestHighlight = gaps.best?.let(::highlightOf),
+            netHint = "${count(perfect)} au jet parfait ou à jet fixe",
+            worst = gaps.worst?.let(::highlightOf),
+            best = gaps.best?.let(::highlightOf),
         )
     }
 
@@ -153,18 +153,18 @@ object JetsLabels {
             }
         }
         return GapDetailModel(
-            title = gap.item.name,
+            name = gap.item.name,
             subtitle = listOfNotNull(
                 "${gap.item.typeName} · ${levelText(gap.item.level)}",
                 gap.item.setId?.let(setNames::get),
             ).joinToString(" · "),
             iconId = gap.item.iconId,
             badges = badges,
-            score = weight(gap.weightHundredths),
-            scoreTone = toneOf(gap.weightHundredths),
-            scoreCaption = if (maxLevel != null) "Au niveau $maxLevel" else "Jet parfait",
+            scoreText = weight(gap.weightHundredths),
+            tone = toneOf(gap.weightHundredths),
+            perfectHeading = if (maxLevel != null) "Au niveau $maxLevel" else "Jet parfait",
             lines = gap.lines.map { lineOf(it, gap, characteristics) },
-            note = when {
+            summary = when {
                 // Fixed takes precedence over the level note.
                 gap.isFixed ->
                     "Un jet fixe ne se forge pas : cet objet compte 0."
@@ -193,7 +193,7 @@ object JetsLabels {
         return GapLineModel(
             characteristicId = line.characteristicId,
             label = EncyclopediaLabels.characteristicName(line.characteristicId, characteristics),
-            badge = when {
+            tag = when {
                 line.kind == GapKind.EXOTIC -> "exo"
                 line.kind == GapKind.RUNE -> "rune"
                 // Only a natural line above its perfect value is marked "over"; a natural line
@@ -201,11 +201,11 @@ object JetsLabels {
                 line.kind == GapKind.NATURAL && line.delta > 0 -> "over"
                 else -> null
             },
-            badgeTone = GapTone.GAIN,
+            tagTone = GapTone.GAIN,
             actual = if (isAdded) signed(line.actual) else line.actual.toString(),
             perfect = if (gap.isFixed) "fixe" else line.perfect.toString(),
             // Un bonus ajouté (exo, rune) affiche une barre pleine.
-            ratio = when {
+            fill = when {
                 isAdded -> 1f
                 // The clamp keeps the bar within 0..1, e.g. 36 of 30 -> 1.0. A perfect value of 0
                 // or less skips the division and shows a full bar.
@@ -220,10 +220,10 @@ object JetsLabels {
 
     private fun highlightOf(gap: ItemGap) = GapHighlight(
         key = gap.position.key,
-        title = gap.item.name,
-        subtitle = gap.item.typeName,
+        name = gap.item.name,
+        slot = gap.item.typeName,
         iconId = gap.item.iconId,
-        score = scoreOf(gap),
+        scoreText = scoreOf(gap),
         tone = toneOf(gap.weightHundredths),
     )
 

@@ -50,10 +50,10 @@ class JetsViewModel(
     override fun onAction(action: JetsAction) = when (action) {
         JetsAction.Synchronize -> fillCatalogue()
         is JetsAction.LoadBuild -> load(action.id)
-        is JetsAction.SearchBuilds -> updateState { it.copy(searchText = action.text) }
+        is JetsAction.SearchBuilds -> updateState { it.copy(buildQuery = action.text) }
         is JetsAction.SetOrder -> updateState { it.copy(order = action.order) }
         is JetsAction.Select -> updateState { it.copy(selectedKey = action.key) }
-        JetsAction.DismissError -> updateState { it.copy(error = null) }
+        JetsAction.DismissError -> updateState { it.copy(errorMessage = null) }
     }
 
     private fun start() {
@@ -107,7 +107,7 @@ class JetsViewModel(
         viewModelScope.launch {
             // Success needs no state change here; only a failure sets the error text.
             when (val outcome = synchronize()) {
-                is Outcome.Failure -> updateState { it.copy(error = DomainErrorText.of(outcome.error)) }
+                is Outcome.Failure -> updateState { it.copy(errorMessage = DomainErrorText.of(outcome.error)) }
                 is Outcome.Success -> Unit
             }
         }
@@ -119,7 +119,7 @@ class JetsViewModel(
      */
     private fun load(id: String) {
         viewModelScope.launch {
-            updateState { it.copy(isLoading = true, searchText = "") }
+            updateState { it.copy(isLoading = true, buildQuery = "") }
             // Only the current snapshot of saved builds is needed. An unknown id just clears the
             // loading flag and keeps the current set.
             val saved = observeSavedBuilds().first().find { it.id == id }
@@ -128,7 +128,7 @@ class JetsViewModel(
                 return@launch
             }
             // Game-master items are included so every worn piece can be rebuilt.
-            val catalogue = searchEquipment(ItemQuery(gameMasterVisibility = GameMasterVisibility.INCLUDED))
+            val catalogue = searchEquipment(ItemQuery(gameMasterItems = GameMasterVisibility.INCLUDED))
                 .getOrNull()?.associateBy { it.id }.orEmpty()
             // If the catalogue search fails, an empty map is passed instead.
             adopt(saved.toDefinition(catalogue), saved.name, saved.id)
@@ -146,7 +146,7 @@ class JetsViewModel(
                 build = build,
                 buildName = name,
                 savedBuildId = savedBuildId,
-                rollGaps = computeGaps(build, it.effectTemplates, it.progressions),
+                gaps = computeGaps(build, it.effectTemplates, it.progressions),
                 selectedKey = null,
             )
         }
@@ -159,7 +159,7 @@ class JetsViewModel(
         updateState { state ->
             val build = state.build ?: return@updateState state
             state.copy(
-                rollGaps = computeGaps(build, state.effectTemplates, state.progressions),
+                gaps = computeGaps(build, state.effectTemplates, state.progressions),
             )
         }
     }

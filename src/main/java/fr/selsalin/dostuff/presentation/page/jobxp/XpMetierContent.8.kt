@@ -27,28 +27,6 @@ import fr.selsalin.dostuff.domain.model.jobxp.PlanIngredient
 import fr.selsalin.dostuff.domain.model.jobxp.PlanTrip
 
 @Composable
-private fun VoyageList(trips: List<PlanTrip>, cards: @Composable FlowRowScope.(PlanTrip) -> Unit) {
-    // One state drives the list, its scroll veil and the scrollbar, so all three follow the same
-    // scroll position; remembering it keeps that position across recompositions.
-    val listState = rememberLazyListState()
-    // The Box lets the scrollbar sit on top of the list instead of taking layout width from it.
-    Box(Modifier.fillMaxSize()) {
-        LazyColumn(
-            modifier = Modifier.fillMaxSize().scrollVeil(listState),
-            state = listState,
-            contentPadding = PaddingValues(AppTheme.spacing.medium),
-            verticalArrangement = Arrangement.spacedBy(AppTheme.spacing.small)
-        ) {
-            items(trips) { trip ->
-                VoyageCard(trip.title) { cards(trip) }
-            }
-        }
-        // Scrollbar overlaid on the right edge of the list
-        AppScrollbar(listState, Modifier.align(Alignment.CenterEnd).fillMaxHeight())
-    }
-}
-
-@Composable
 internal fun VoyageCard(title: String, content: @Composable FlowRowScope.() -> Unit) {
     AppSurface(
         modifier = Modifier.fillMaxWidth(),

@@ -16,7 +16,7 @@ internal suspend fun XpMetierViewModel.followIds(ids: List<Int>) {
             }
             is Outcome.Failure -> {
                 updateState {
-                    it.copy(error = DomainErrorText.of(result.error))
+                    it.copy(errorMessage = DomainErrorText.of(result.error))
                 }
                 // Stops at the first failure.
                 return

@@ -19,11 +19,11 @@ object XpMetierLabels {
       .map { profession ->
         val start = if (query.isEmpty()) -1 else profession.name.indexOf(query, ignoreCase = true)
         SelectOption(
-          value = profession.id.toString(),
-          label = profession.name,
-          trailing = if (profession.crafts) "" else "hors craft",
-          matchedIndices = if (start >= 0) listOf(start until start + query.length) else emptyList(),
-          iconUrl = state.jobIcons[profession.iconId],
+          id = profession.id.toString(),
+          name = profession.name,
+          detail = if (profession.crafts) "" else "hors craft",
+          highlights = if (start >= 0) listOf(start until start + query.length) else emptyList(),
+          iconBytes = state.jobIcons[profession.iconId],
         )
       }
   }
@@ -32,10 +32,10 @@ object XpMetierLabels {
   fun selection(state: XpMetierUiState): SelectOption? =
     state.selectedProfession?.let { profession ->
       SelectOption(
-        value = profession.id.toString(),
-        label = profession.name,
-        trailing = if (profession.crafts) "" else "hors craft",
-        iconUrl = state.jobIcons[profession.iconId],
+        id = profession.id.toString(),
+        name = profession.name,
+        detail = if (profession.crafts) "" else "hors craft",
+        iconBytes = state.jobIcons[profession.iconId],
       )
     }
 
@@ -59,6 +59,10 @@ object XpMetierLabels {
 
   fun trip(index: Int, levelFrom: Int, levelTo: Int, weight: Long): String =
     "Voyage $index · Niv. $levelFrom-$levelTo · ${NumberText.grouped(weight)} pods"
+
+  /** Zero and one take the singular, as in [voyagesDone]. */
+  fun captureItemsFollowed(count: Int): String =
+    if (count <= 1) "$count ressource au prix relevé en HDV" else "$count ressources au prix relevé en HDV"
 
   fun resourcesTitle(trips: Int): String =
     if (trips > 0) "Ressources à acheter · $trips voyages" else "Ressources à acheter"

@@ -13,11 +13,11 @@ internal class XpMetierPreferencesCollector(
         viewModel.updateState {
             it.copy(
                 hasServer = value.gameServer != null,
-                priceContribution = value.priceContribution
+                canCapture = value.priceContribution
             )
         }
         // A forced reload happens only on a server change; price contribution alone just updates
         // state.
-        if (serverChanged) viewModel.refresh(forceLoad = true)
+        if (serverChanged) viewModel.refresh(clear = true)
     }
 }

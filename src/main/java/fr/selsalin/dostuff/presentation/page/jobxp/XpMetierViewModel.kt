@@ -37,7 +37,7 @@ class XpMetierViewModel(
     private val observePreferences: ObserveAppPreferencesUseCase,
     private val observeCatalogueUpdates: ObserveCatalogueUpdatesUseCase,
     private val observeCharacterState: ObserveCharacterStateUseCase,
-    private val setItemListed: SetItemListedUseCase,
+    internal val setItemListed: SetItemListedUseCase,
     private val loadAsset: LoadGameAssetUseCase,
     private val observeLists: ObserveItemListsUseCase,
 ) : MviViewModel<XpMetierUiState, XpMetierAction>(XpMetierUiState()) {
@@ -57,10 +57,10 @@ class XpMetierViewModel(
     private var weights: Map<Int, Int> = emptyMap()
 
     /** The active server from the preferences, used by [refresh]. */
-    private var server: GameServer? = null
+    internal var server: GameServer? = null
 
     /** The imported character state; it backs the pre-fill in [applyCharacter]. */
-    private var character: CharacterState = CharacterState()
+    internal var character: CharacterState = CharacterState()
 
     init {
         start()
@@ -69,7 +69,7 @@ class XpMetierViewModel(
     override fun onAction(action: XpMetierAction) {
         when (action) {
             is XpMetierAction.SelectProfession -> selectProfession(action.jobId)
-            is XpMetierAction.SearchProfessions -> updateState { it.copy(searchText = action.text) }
+            is XpMetierAction.SearchProfessions -> updateState { it.copy(professionQuery = action.text) }
             is XpMetierAction.SetCurrentLevel -> {
                 val level = action.level.coerceIn(0, currentState.maximumLevel)
                 updateState {
@@ -133,7 +133,7 @@ class XpMetierViewModel(
             is XpMetierAction.Capture -> follow(listOf(action.itemId))
             // Without a plan, nothing is listed.
             XpMetierAction.CaptureNeeded -> follow(currentState.plan?.captureSuggestions?.map { it.itemId }.orEmpty())
-            XpMetierAction.DismissError -> updateState { it.copy(error = null) }
+            XpMetierAction.DismissError -> updateState { it.copy(errorMessage = null) }
         }
     }
 
@@ -153,44 +153,33 @@ class XpMetierViewModel(
                         it.copy(
                             isLoaded = true,
                             professions = loaded.value.professions,
-                            items = loaded.value.items,
+                            itemsById = loaded.value.items,
                         )
                     }
                     // The profession icons load in their own coroutine.
-                    viewModelScope.launch { loadProfessionIcons() }
+                    viewModelScope.launch { loadIconsOnStart() }
                     // Default to the first craftable profession so the wizard opens ready.
                     loaded.value.professions.firstOrNull { it.crafts }?.let { selectProfession(it.id) }
                 }
                 is Outcome.Failure ->
-                    updateState { it.copy(isLoaded = true, error = DomainErrorText.of(loaded.error)) }
+                    updateState { it.copy(isLoaded = true, errorMessage = DomainErrorText.of(loaded.error)) }
             }
         }
 
-        // The selected server drives the price fetch.
-        viewModelScope.launch {
-            observePreferences().collect { preferences ->
-                server = preferences.server
-                // Every preferences emission re-fetches, even when the server is the same.
-                refresh()
-            }
-        }
+        // The selected server drives the price fetch; a server change re-fetches.
+        viewModelScope.launch { observePreferences().collect(XpMetierPreferencesCollector(this@XpMetierViewModel)) }
         // A catalogue update re-fetches the prices.
-        viewModelScope.launch { observeCatalogueUpdates().collect { refresh() } }
-        // A change to the item lists recomputes the plan.
-        viewModelScope.launch { observeLists().collect { recompute() } }
+        viewModelScope.launch { observeCatalogueUpdates().collect(XpMetierRefreshCollector(this@XpMetierViewModel)) }
+        // A change to the item lists updates the followed ids.
+        viewModelScope.launch { observeLists().collect(XpMetierListsCollector(this@XpMetierViewModel)) }
         // A new character import pre-fills the selected profession.
-        viewModelScope.launch {
-            observeCharacterState().collect { state ->
-                character = state
-                applyCharacter()
-            }
-        }
+        viewModelScope.launch { observeCharacterState().collect(XpMetierCharacterCollector(this@XpMetierViewModel)) }
     }
 
-    /** Marks the given item ids as listed. */
+    /** Marks the given item ids as followed. */
     private fun follow(ids: List<Int>) {
         // Ids are listed one after another inside a single coroutine.
-        viewModelScope.launch { ids.forEach { setItemListed(it, true) } }
+        viewModelScope.launch { followIds(ids) }
     }
 
     /**
@@ -198,13 +187,13 @@ class XpMetierViewModel(
      * character level and, unless the plan is locked, the starting level and XP; the POD budget
      * takes the character's carry maximum.
      */
-    private fun applyCharacter() {
+    internal fun applyCharacter() {
         // No selected profession, or none in the import, clears the character level and leaves the
         // starting values as they are.
         val job = currentState.selectedJobId?.let { character.jobs[it] }
 
         updateState { state ->
-            var next = state.copy(characterLevel = job?.level)
+            var next = state.copy(liveLevel = job?.level)
             if (job != null && !state.planLocked) {
                 next = next.copy(currentLevel = job.level, currentXp = job.experience.toInt())
             }
@@ -223,7 +212,7 @@ class XpMetierViewModel(
         // A fresh profession clears the search, unlocks and drops the previous plan.
         updateState {
             it.copy(
-                searchText = "",
+                professionQuery = "",
                 selectedJobId = jobId,
                 planLocked = false,
                 plan = null,
@@ -238,7 +227,7 @@ class XpMetierViewModel(
 
     // --- Prices ------------------------------------------------------------------------------
 
-    private fun refresh(clear: Boolean = false) {
+    internal fun refresh(clear: Boolean = false) {
         // The generation is bumped before the early returns below, so even a refresh that fetches
         // nothing still voids any fetch already in flight.
         priceJob?.cancel()
@@ -278,7 +267,7 @@ class XpMetierViewModel(
 
     // --- Recompute the plan ------------------------------------------------------------------
 
-    private fun recompute() {
+    internal fun recompute() {
         // Without loaded data or a selected profession, or while the plan is locked, the plan is
         // left untouched; this is what keeps a locked plan frozen against list, character and
         // price changes.
@@ -328,7 +317,7 @@ class XpMetierViewModel(
     }
 
     /** Loads the missing profession icons, in chunks of [ICON_CHUNK]. */
-    private suspend fun loadProfessionIcons() {
+    internal suspend fun loadProfessionIcons() {
         // Only positive icon ids are requested.
         val toLoad = (data?.professions ?: emptyList())
             .map { it.iconId }

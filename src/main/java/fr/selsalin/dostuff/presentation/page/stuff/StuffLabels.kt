@@ -197,16 +197,16 @@ object StuffLabels {
             // one for that position.
             return BoardPosition(
                 key = key.key,
-                slotIconBytes = slotIcons[slot],
-                itemIconBytes = item?.let { itemIcons[it.iconId] },
+                slotIcon = slotIcons[slot],
+                itemIcon = item?.let { itemIcons[it.iconId] },
                 label = item?.name ?: SLOT_LABELS.getValue(slot),
-                selected = slot == selectedSlot,
-                targeted = slot == targetedSlot && item != null,
-                filled = item != null,
+                isSelected = slot == selectedSlot,
+                isTargeted = slot == targetedSlot && item != null,
+                isOccupied = item != null,
                 forgeNote = forgeNotes[key].takeIf { item != null },
                 transcendenceNote = transcendenceNotes[key].takeIf { item != null },
                 invalidNote = invalidNotes[key].takeIf { item != null },
-                forgeableType = item != null && ForgeableTypes.contains(item.typeId),
+                isForgeable = item != null && ForgeableTypes.contains(item.typeId),
                 levelLabel = levelLabels[key].takeIf { item != null },
             )
         }
@@ -254,7 +254,7 @@ object StuffLabels {
         elementIcons: Map<Element, ByteArray>,
         templates: Map<Int, EffectTemplate>,
         setNames: Map<Int, String>,
-        forge: ItemForge = ItemForge.None,
+        forge: ItemForge = ItemForge.none,
         transcendence: TranscendenceRune? = null,
         runeIcons: Map<Int, ByteArray> = emptyMap(),
         petLevel: Int? = null,
@@ -287,7 +287,7 @@ object StuffLabels {
                 "+$value",
                 nameOf(id, characteristics),
                 characteristicIcons[id],
-                badge = "exo",
+                forgedValue = "exo",
                 isExotic = true,
             )
         }
@@ -309,7 +309,7 @@ object StuffLabels {
                 // With natural 40, a roll of 45 keeps the value and adds the badge "+5", while a
                 // roll of 38 replaces the value with "38". A characteristic with no natural counts
                 // as 0.
-                rolled > natural -> stat.copy(badge = "+${rolled - natural}")
+                rolled > natural -> stat.copy(forgedValue = "+${rolled - natural}")
                 else -> stat.copy(value = rolled.toString())
             }
         }
@@ -318,8 +318,8 @@ object StuffLabels {
                 "+${rune.grant}",
                 nameOf(rune.characteristicId, characteristics),
                 characteristicIcons[rune.characteristicId],
-                badge = rune.name,
-                badgeIcon = runeIcons[rune.iconId],
+                forgedValue = rune.name,
+                trailingIconBytes = runeIcons[rune.iconId],
             )
         }
         val conditionLines = EncyclopediaLabels.conditionLines(item.condition, characteristicsById)
@@ -347,8 +347,8 @@ object StuffLabels {
         .flatMap { categoryId -> sortedCategory(characteristics, categoryId) }
         .map { characteristic ->
             ForgemagicEntry(
-                id = characteristic.id,
-                name = nameOf(characteristic.id, characteristics),
+                characteristicId = characteristic.id,
+                label = nameOf(characteristic.id, characteristics),
                 value = applied[characteristic.id] ?: 0,
             )
         }
@@ -383,26 +383,26 @@ object StuffLabels {
             // count. The final sort is stable, so sets worn equally keep the order in which they
             // were first met.
             SetSummary(
-                setId = set.id,
+                id = set.id,
                 name = set.name,
                 level = set.level,
-                wornCount = worn.size,
-                totalCount = set.size,
+                worn = worn.size,
+                total = set.size,
                 wornIcons = worn.mapNotNull { icons[it.iconId] },
                 // The icons of the members not worn, matched by their index in the set.
                 missingIcons = set.itemIds.withIndex()
                     .filterNot { wornIds.contains(it.value) }
                     .mapNotNull { set.memberIconIds.getOrNull(it.index)?.let(icons::get) },
-                activeBonus = toBonusLines(set.bonusFor(worn.size), characteristics, characteristicIcons, elementIcons, templates),
-                nextCount = set.bonuses.keys.filter { it > worn.size }.minOrNull(),
+                bonuses = toBonusLines(set.bonusFor(worn.size), characteristics, characteristicIcons, elementIcons, templates),
+                nextRung = set.bonuses.keys.filter { it > worn.size }.minOrNull(),
                 // What the next bonus rung adds.
-                nextBonusAddition = set.bonuses.keys
+                nextGain = set.bonuses.keys
                     .filter { it > worn.size }
                     .minOrNull()
                     ?.let { nextRungGain(set, worn.size, it, characteristics) },
             )
         }
-        .sortedByDescending { it.wornCount }
+        .sortedByDescending { it.worn }
 
     /** What reaching [rung] adds that the current rung lacks, naming at most two characteristics. */
     private fun nextRungGain(
@@ -447,7 +447,7 @@ object StuffLabels {
             .mapNotNull { effect ->
                 EncyclopediaLabels.describe(effect, characteristicsById, iconsByAsset, elementIcons, templates, iconAssets, false)
             }
-            .map { SetBonusLine(label = it.label, value = it.value, iconBytes = it.iconBytes) }
+            .map { SetBonusLine(label = it.label, value = it.value, icon = it.iconBytes) }
     }
 
     /** Every piece the set picker offers, with whether it is already worn and whether it is selected. */
@@ -459,10 +459,10 @@ object StuffLabels {
         SetPiece(
             id = item.id,
             name = item.name,
-            detail = "${item.typeName} · niv. ${item.level}",
-            iconBytes = icons[item.iconId],
-            worn = item.id in worn,
-            selected = item.id in editor.selected,
+            kind = "${item.typeName} · niv. ${item.level}",
+            icon = icons[item.iconId],
+            isWorn = item.id in worn,
+            isSelected = item.id in editor.selected,
         )
     }
 
@@ -512,7 +512,7 @@ object StuffLabels {
 
     /** The grid of item kinds, with the icon of each kind's type item when it is loaded. */
     fun toTypeOptions(types: List<String>, icons: Map<Int, ByteArray>): List<TypeOption> = types.map { name ->
-        TypeOption(name = name, iconBytes = TYPE_ICONS[name]?.let(icons::get))
+        TypeOption(name = name, icon = TYPE_ICONS[name]?.let(icons::get))
     }
 
     /** The thresholds page, one group per category. */
@@ -599,14 +599,14 @@ object StuffLabels {
             // Cost and level are truncated to whole units: 250 hundredths show as "poids 2". The
             // page is "Autres" when the characteristic or its category title is unknown.
             RuneTile(
-                iconId = rune.iconId,
+                key = rune.iconId,
                 name = rune.name,
                 rank = transcendenceRank(rune),
                 grant = "+${rune.grant}",
-                characteristic = nameOf(rune.characteristicId, characteristics),
-                cost = "poids ${rune.tier.costHundredths / 100}",
-                itemLevel = "niv. ${rune.minimumItemLevel}",
-                page = characteristicsById[rune.characteristicId]
+                statistic = nameOf(rune.characteristicId, characteristics),
+                weight = "poids ${rune.tier.costHundredths / 100}",
+                level = "niv. ${rune.minimumItemLevel}",
+                group = characteristicsById[rune.characteristicId]
                     ?.let { CATEGORY_TITLES[it.categoryId] }
                     ?: "Autres",
                 blocker = block?.let { runeBlocker(it, rune, natural) },
@@ -736,9 +736,9 @@ object StuffLabels {
             val natural = naturals.getValue(characteristicId)
             ForgeRow(
                 characteristicId = characteristicId,
-                name = nameOf(characteristicId, characteristics),
+                label = nameOf(characteristicId, characteristics),
                 value = draft.valueOf(characteristicId, natural),
-                minimum = natural,
+                natural = natural,
                 maximum = draft.highestAffordable(characteristicId, naturals),
             )
         }
@@ -747,11 +747,11 @@ object StuffLabels {
         val exotics = draft.exotics.keys.sorted().map { characteristicId ->
             ForgeRow(
                 characteristicId = characteristicId,
-                name = nameOf(characteristicId, characteristics),
+                label = nameOf(characteristicId, characteristics),
                 value = draft.exotics.getValue(characteristicId),
-                minimum = 0,
+                natural = 0,
                 maximum = draft.highestAffordable(characteristicId, naturals, true),
-                exotic = true,
+                isExotic = true,
             )
         }
         return forged + exotics
@@ -772,11 +772,11 @@ object StuffLabels {
         .map { characteristic ->
             ForgeRow(
                 characteristicId = characteristic.id,
-                name = nameOf(characteristic.id, characteristics),
+                label = nameOf(characteristic.id, characteristics),
                 value = 0,
-                minimum = 0,
+                natural = 0,
                 maximum = 0,
-                exotic = true,
+                isExotic = true,
             )
         }
 
@@ -800,10 +800,10 @@ object StuffLabels {
      */
     private fun toSheetRow(stats: BuildStats, preview: BuildStats?, characteristic: Characteristic): SheetRow =
         SheetRow(
-            id = characteristic.id,
-            name = characteristic.name,
+            characteristicId = characteristic.id,
+            label = characteristic.name,
             value = stats.valueOf(characteristic.id),
-            deltaFromPreview = preview?.let { it.valueOf(characteristic.id) - stats.valueOf(characteristic.id) },
+            delta = preview?.let { it.valueOf(characteristic.id) - stats.valueOf(characteristic.id) },
             ceiling = CharacteristicIds.usefulCeilings[characteristic.id],
             note = NOTES[characteristic.id],
         )
