@@ -51,9 +51,9 @@ fun AttackObjectiveSection(
                 kind = it
                 query = ""
             },
-            labelOf = { if (it == SourceKind.SPELL) "Sorts" else "Arme" },
+            label = { if (it == SourceKind.SPELL) "Sorts" else "Arme" },
             modifier = Modifier.fillMaxWidth(),
-            equalWidth = true,
+            fillEqually = true,
         )
         // Recomputed only when the sources, kind or query change. It keeps sources of the chosen
         // kind that have at least one damage line and whose name tokens match the query. Because
@@ -89,9 +89,9 @@ fun AttackObjectiveSection(
                 // again in the filtered list and sends ToggleAttack, so picking an already
                 // selected source removes it. An id that is not in the list is ignored.
                 SelectOption(
-                    value = source.identifier.toString(),
-                    label = source.name,
-                    supporting = when {
+                    id = source.identifier.toString(),
+                    name = source.name,
+                    detail = when {
                         // The blocker check comes first, so a source without damage reads "Sans
                         // dégâts" even when it is already selected.
                         DamageObjective.blocker(source) != null -> "Sans dégâts"
@@ -99,7 +99,7 @@ fun AttackObjectiveSection(
                         source.grade != null -> "rang ${source.grade} · ${source.actionPointCost} PA"
                         else -> "${source.actionPointCost} PA"
                     },
-                    icon = state.attackIcons[source.kind to source.identifier],
+                    iconBytes = state.attackIcons[source.kind to source.identifier],
                 )
             },
             query = query,
@@ -115,7 +115,7 @@ fun AttackObjectiveSection(
             } else {
                 "Chercher une arme…"
             },
-            emptyLabel = if (state.attacksLoading) "Chargement en cours…" else
+            emptyMessage = if (state.attacksLoading) "Chargement en cours…" else
                 "Aucune frappe trouvée à ce niveau.",
         )
         state.attackNotice?.let {

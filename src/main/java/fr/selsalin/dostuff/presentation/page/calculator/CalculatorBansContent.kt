@@ -39,10 +39,10 @@ internal fun CalculatorBansContent(
                 // value that is not an integer is dropped without sending SetBanned.
                 val banOptions = state.banCandidates.map { item ->
                     SelectOption(
-                        value = item.id.toString(),
-                        label = item.name,
-                        hint = item.typeName,
-                        icon = state.itemIcons[item.iconId],
+                        id = item.id.toString(),
+                        name = item.name,
+                        detail = item.typeName,
+                        iconBytes = state.itemIcons[item.iconId],
                     )
                 }
                 // La frappe est remontée via SearchBanned.
@@ -55,8 +55,7 @@ internal fun CalculatorBansContent(
                     onQueryChange = remember(onAction) { { q -> onAction(CalculatorAction.SearchBanned(q)) } },
                     onSelect = remember(onAction) { { id -> id.toIntOrNull()?.let { onAction(CalculatorAction.SetBanned(it, true)) } } },
                     modifier = Modifier.weight(1f),
-                    searchHint = "Rechercher un équipement…",
-                    enabled = true,
+                    searchPlaceholder = "Rechercher un équipement…",
                 )
                 // Disabled when nothing is banned, so ClearBanned is never sent for an empty list.
                 AppTextButton(

@@ -463,7 +463,7 @@ private fun ObjectiveOrder(
                                     if (to != index) {
                                         // Only a real change of slot is reported, so a drag that
                                         // ends back at its start sends no action.
-                                        onAction(CalculatorAction.MoveObjective(line.characteristicId, to))
+                                        onAction(CalculatorAction.MoveObjective(index, to))
                                     }
                                     held = null
                                     travelled = 0f
@@ -1307,30 +1307,7 @@ private fun ResultActions(
         horizontalArrangement = Arrangement.spacedBy(AppTheme.spacing.small),
         verticalArrangement = Arrangement.spacedBy(AppTheme.spacing.small),
     ) {
-        AppButton(
-            CalculatorLabels.EXPORT,
-            { onAction(CalculatorAction.ExportSearch) },
-            variant = ButtonVariant.Tonal,
-            size = ButtonSize.Medium,
-        )
-        // The copy button appears only when there are plan entries to copy.
-        if (state.planEntries.isNotEmpty()) {
-            // The label switches to the copied text while planCopied is true.
-            AppButton(
-                if (state.planCopied) CalculatorLabels.PLAN_COPIED else CalculatorLabels.COPY_PLAN,
-                { onAction(CalculatorAction.CopyPlan) },
-                variant = ButtonVariant.Outlined,
-                size = ButtonSize.Medium,
-            )
-        }
-        // Recompute sends the same Prove action as the first run, so there is no separate rerun
-        // path to keep in sync.
-        AppButton(
-            CalculatorLabels.RECOMPUTE,
-            { onAction(CalculatorAction.Launch) },
-            variant = ButtonVariant.Ghost,
-            size = ButtonSize.Medium,
-        )
+        ResultActionsContent(state, onAction)
     }
     // The export path line appears only after an export has set exportedTo. Otherwise nothing is
     // drawn under the buttons.
@@ -1349,7 +1326,7 @@ private fun List<BoardPosition>.pinning(
         val isPinned = LoadoutPosition.parse(it.key)?.let { position -> position in pinned } == true
         it.copy(
             isPinned = isPinned,
-            pinLabel = if (isPinned) "Désépingler" else "Épingler cet objet ici",
+            removeLabel = if (isPinned) "Désépingler" else "Épingler cet objet ici",
         )
     }
 
@@ -1394,53 +1371,17 @@ private fun Board(
             Triple(left.pinning(pinnedKeys), right.pinning(pinnedKeys), bottom.pinning(pinnedKeys))
         }
     SlotBoard(
-        leftSide = left,
-        rightSide = right,
-        bottomSide = bottom,
-        onPinPosition = { key ->
-            LoadoutPosition.parse(key)?.let { onAction(CalculatorAction.TogglePin(it)) }
-        },
-        setStatus = {
-            state.setNudge?.let { nudge ->
-                Text(nudge, style = MaterialTheme.typography.labelSmall)
-            }
-        },
-        onOpenPicker = { key ->
-            LoadoutPosition.parse(key)?.let { onAction(CalculatorAction.OpenPicker(it.slot)) }
-        },
-        setIdOf = { key ->
-            LoadoutPosition.parse(key)?.let { state.shownLoadout.positionsOf(it.slot).getOrNull(it.index)?.setId }
-        },
-        onPinAllClick = { setId -> onAction(CalculatorAction.PinSet(setId)) },
-        removeLabel = null,
-        allPinnedLabel = "Épingler toute la panoplie",
-        forgeLabel = null,
-        transcendLabel = null,
-        slotActions = { key ->
-            val position = LoadoutPosition.parse(key)
-            if (position == null || state.shownLoadout.positionsOf(position.slot).getOrNull(position.index) == null) {
-                // Unparsable keys and empty positions offer no actions, because forging and
-                // transcending both act on an equipped item.
-                emptyList()
-            } else {
-                listOf(
-                    "Forger" to { onAction(CalculatorAction.OpenForge(position)) },
-                    "Transcender" to { onAction(CalculatorAction.OpenTranscend(position)) },
-                )
-            }
-        },
-        slotContent = { key ->
-            val position = LoadoutPosition.parse(key)
-            position?.let { invalidNotes[it] }?.let { note ->
-                Text(note, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.error)
-            }
-            position?.let { shownBuild?.transcendences?.get(it) }?.let { rune ->
-                StuffLabels.transcendenceNote(rune, state.characteristics)?.let {
-                    // Nothing is drawn when transcendenceNote gives no text for the rune.
-                    Text(it, style = MaterialTheme.typography.labelSmall)
-                }
-            }
-        },
+        leftColumn = left,
+        rightColumn = right,
+        bottomRow = bottom,
+        onPositionClick = { key -> openPickerAt(onAction, key) },
+        portrait = { BoardFigure(state) },
+        onPositionRemove = { key -> togglePinAt(onAction, key) },
+        setIdAt = { key -> setIdAt(state, key) },
+        onPositionSet = { setId -> pinSet(onAction, setId) },
+        setLabel = "Épingler toute la panoplie",
+        positionActions = { key -> bannedSlotActions(state, onAction, key) },
+        positionTooltip = { key -> BoardSlot(state, shownBuild, invalidNotes, key) },
     )
 }
 
@@ -1461,9 +1402,9 @@ private fun PickerPane(
         state.effectTemplates,
     ) {
         StuffLabels.toThresholdGroups(
-            catalog = state.characteristics,
+            characteristics = state.characteristics,
             icons = state.characteristicIcons,
-            selected = state.filters.thresholds,
+            thresholds = state.filters.thresholds,
             templates = state.effectTemplates,
         )
     }
@@ -1493,21 +1434,20 @@ private fun PickerPane(
         // bounds.
         PickerFilterBar(
             searchText = state.searchText,
-            typeOptions = StuffLabels.toTypeOptions(state.typesOfPickedSlot.map { it.name }, state.itemIcons),
+            types = StuffLabels.toTypeOptions(state.typesOfPickedSlot.map { it.name }, state.itemIcons),
             selectedTypes = state.selectedTypes,
             minLevel = state.filters.levels?.first,
             maxLevel = state.filters.levels?.last,
             thresholdGroups = groups,
-            onSearchChange = remember(onAction) { { text: String -> onAction(CalculatorAction.Search(text)) } },
-            onFilterText = remember(onAction) { { text: String -> onAction(CalculatorAction.FilterTextChanged(text)) } },
-            onLevelsChanged = remember(onAction) { { low: Int?, high: Int? -> onAction(CalculatorAction.SetLevelFilter(low, high)) } },
-            onThresholdChanged = remember(onAction) { { id: Int, min: Int? -> onAction(CalculatorAction.SetThreshold(id, min)) } },
+            onSearchChange = remember(onAction) { { text: String -> search(onAction, text) } },
+            onToggleType = remember(onAction) { { type: String -> toggleType(onAction, type) } },
+            onLevelChange = remember(onAction) { { low: Int?, high: Int? -> setLevelFilter(onAction, low, high) } },
+            // The bar always names the characteristic it changes.
+            onThresholdChange = remember(onAction) { { id: Int?, min: Int? -> id?.let { setThreshold(onAction, it, min) } } },
             onClear = remember(onAction) { { onAction(CalculatorAction.ClearFilters) } },
             onClose = remember(onAction) { { onAction(CalculatorAction.ClosePicker) } },
             modifier = Modifier.padding(AppTheme.spacing.medium),
-            exclusions = { ExclusionParsing(text = state.filters.textFilters, onChanged = remember(onAction) { { text: String -> onAction(CalculatorAction.FilterTextChanged(text)) } }) },
-            showTypeFilter = true,
-            slotOfPickedItem = at,
+            modeSwitch = { PickerFilterContent(state, onAction) },
         )
         AppDivider()
         // weight(1f) gives the results whatever height is left after the header, filter bar and
@@ -1525,7 +1465,7 @@ private fun PickerResults(
     Row(modifier = modifier, verticalAlignment = Alignment.Top) {
         // Per-item stats memo; resets only when the candidate or stat tables change.
         val statsCache = remember(state.candidates, state.characteristics, state.effectTemplates) {
-            mutableMapOf<Int, ItemStatsResult?>()
+            mutableMapOf<Int, List<DetailStat>>()
         }
         // Pure data for the item grid.
         val entries = state.candidates.map {
@@ -1548,8 +1488,8 @@ private fun PickerResults(
             PickerMode.GRID -> ItemPickerGrid(
                 items = entries,
                 itemIcons = state.itemIcons,
-                activeId = state.hoveredItemId,
-                statsOf = remember(statsCache, state) { { id -> statsAccessor(statsCache, state)(id) } },
+                hoveredId = state.hoveredItemId,
+                statsFor = remember(statsCache, state) { { id: Int -> candidateStats(statsCache, state, id) } },
                 onHover = onHover,
                 onPick = onPick,
                 modifier = Modifier.weight(1f),
@@ -1557,7 +1497,7 @@ private fun PickerResults(
             else -> ItemPickerPanel(
                 items = entries,
                 itemIcons = state.itemIcons,
-                activeId = state.hoveredItemId,
+                hoveredId = state.hoveredItemId,
                 onHover = onHover,
                 onPick = onPick,
                 modifier = Modifier.weight(1f),
@@ -1594,7 +1534,7 @@ private fun statsOf(item: EquipmentItem, state: CalculatorUiState): List<DetailS
 private fun ItemCard(
     item: EquipmentItem,
     state: CalculatorUiState,
-    forge: ItemForge = ItemForge.None,
+    forge: ItemForge = ItemForge.none,
     transcendence: TranscendenceRune? = null,
     invalidNote: String? = null,
 ) {
@@ -1624,9 +1564,9 @@ private fun ItemCard(
     }
     ItemTooltip(
         name = tooltip.name,
-        type = tooltip.typeName,
+        typeName = tooltip.typeName,
         level = tooltip.level,
-        iconBytes = state.itemIcons[item.iconId],
+        icon = state.itemIcons[item.iconId],
         damageLines = tooltip.damageLines,
         stats = tooltip.stats,
         forgemagic = tooltip.forgemagic,
@@ -1784,7 +1724,7 @@ private fun characterSectionScrollAll(
     { onAction(CalculatorAction.SetScrollAll(it)) },
     Modifier.width(ScrollFieldWidth),
     0..100,
-    label = "Parchotage de toutes les primaires",
+    contentDescription = "Parchotage de toutes les primaires",
 )
 
 private fun objectiveSectionSetStrategy(onAction: (CalculatorAction) -> Unit, it: ObjectiveStrategy) =
@@ -1860,7 +1800,7 @@ private fun ObjectiveOrderItem(
     onAction: (CalculatorAction) -> Unit,
     line: ObjectiveLine,
     state: CalculatorUiState,
-    held: MutableState<Boolean>,
+    held: MutableState<Int?>,
     travelled: MutableFloatState,
 ) {
     // Fixed to stepperWidth so the order column lines up with the StepperField column. End
@@ -1881,16 +1821,16 @@ private fun ObjectiveOrderItem(
         // when pitch, lines or onAction change, so a drop uses the current list and spacing.
         DragHandle(
             onDragStart = remember(index) {
-                { ObjectiveOrderDragStart(index, held, travelled) }
+                { objectiveOrderDragStarted(index, held, travelled) }
             },
             onDrag = remember { { distance ->
-                ObjectiveOrderDrag(
+                objectiveOrderDrag(
                     travelled,
                     distance,
                 )
             } },
-            onDragEnd = remember(pitch, lines, onAction) {
-                { ObjectiveOrderDragEnd(held, pitch, lines, onAction, travelled) }
+            onDragStop = remember(pitch, lines, onAction) {
+                { objectiveOrderDragStopped(held, pitch, lines, onAction, travelled) }
             },
             contentDescription = "Déplacer ${CalculatorLabels.nameOf(line.characteristicId, state.characteristics)}",
         )
@@ -2083,7 +2023,7 @@ private fun BoxWithConstraintsScope.boardColumnContent(
             onAction = onAction,
             modifier = Modifier
                 .fillMaxWidth()
-                .heightIn(min = if (sheetUnder == null) maxHeight else Dp.Unspecified)
+                .heightIn(min = if (sheetUnder == null) this@boardColumnContent.maxHeight else Dp.Unspecified)
                 .padding(AppTheme.spacing.medium),
         )
 
@@ -2134,12 +2074,11 @@ private fun BoardFigure(state: CalculatorUiState) {
     CharacterFigure(
         figure = state.figure,
         emblem = state.emblem,
-        emblemDescription = state.characterClass.label,
-        badge = {},
-        overlay = state.animatedFigure?.let { pose: Figure ->
+        contentDescription = state.characterClass.label,
+        animation = state.animatedFigure?.let { pose: Figure ->
             {
                 AnimatedFigure(
-                    pose = pose,
+                    figure = pose,
                     modifier = Modifier
                         .fillMaxSize()
                         .testTag("calculator-animated-figure")
@@ -2149,7 +2088,7 @@ private fun BoardFigure(state: CalculatorUiState) {
                 ) {
                     // The inner figure gets no emblem, so only the outer CharacterFigure carries
                     // one.
-                    CharacterFigure(state.figure, emblem = null, emblemDescription = null, badge = {})
+                    CharacterFigure(state.figure, emblem = null, contentDescription = null)
                 }
             }
         },
@@ -2227,15 +2166,15 @@ private fun BoardSlot(
     invalidNotes: Map<LoadoutPosition, String>,
     key: String) {
 
-    // Without a shown build, the forge falls back to ItemForge.None and transcendence stays null.
-    // A null from forgeAt also gives ItemForge.None.
+    // Without a shown build, the forge falls back to ItemForge.none and transcendence stays null.
+    // A null from forgeAt also gives ItemForge.none.
     LoadoutPosition.parse(key)
         ?.let { at -> state.itemAt(at)?.let { item -> at to item } }
         ?.let { (at, item) ->
             ItemCard(
                 item = item,
                 state = state,
-                forge = shownBuild?.forgeAt(at) ?: ItemForge.None,
+                forge = shownBuild?.forgeAt(at) ?: ItemForge.none,
                 transcendence = shownBuild?.transcendenceAt(at),
                 invalidNote = invalidNotes[at]
             )
@@ -2273,8 +2212,8 @@ private fun PickerFilterContent(
                 StuffLabels.labelOf(mode),
                 state.pickerMode == mode,
                 { onAction(CalculatorAction.SetPickerMode(mode)) },
-                icon = if (mode == PickerMode.LIST) AppIcons.listView else AppIcons.gridView,
-                height = filterGroupContentHeight
+                glyph = if (mode == PickerMode.LIST) AppIcons.listView else AppIcons.gridView,
+                size = filterGroupContentHeight
             )
         }
     }

@@ -71,11 +71,7 @@ fun CraftPricingPanel(
                 maxLines = 1,
             )
             AppTooltip("Prix moyen : estimation par unité. HDV : coût des lots nécessaires, surplus inclus. La fraîcheur indique les relevés à vérifier ; les prix anciens restent utilisables.") {
-                AppText(
-                    text = "ⓘ",
-                    style = AppTheme.typography.bodySmall,
-                    color = AppTheme.colors.contentMuted,
-                )
+                CraftPricingInfoIcon()
             }
         }
         // Partial sum is only worth showing when at least one ingredient has a known price.

@@ -193,7 +193,7 @@ private fun Ranking(state: CraftProfitUiState, onAction: (CraftProfitAction) -> 
             if (state.opportunities.isEmpty() && !state.isRefreshing) {
                 item { AppText("Aucun craft dans cette tranche de niveaux.", style = AppTheme.typography.bodySmall) }
             }
-            items(state.opportunities, key = { it.resultId }) { quote ->
+            items(state.opportunities) { quote ->
                 OpportunityRow(state, quote, quote.resultId == state.selectedResultId) {
                     onAction(CraftProfitAction.SelectResult(quote.resultId))
                 }

@@ -179,7 +179,7 @@ private fun SourceControls(
         horizontalArrangement = Arrangement.spacedBy(spacing.small),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        // onSelected is remembered per onAction, so recomposition reuses the same lambda unless
+        // onSelect is remembered per onAction, so recomposition reuses the same lambda unless
         // onAction itself changes.
         SegmentedControl(
             options = SourceOrder.entries,
@@ -210,7 +210,7 @@ private fun HypothesesPane(state: DamageUiState, onAction: (DamageAction) -> Uni
             verticalArrangement = Arrangement.spacedBy(AppTheme.spacing.small),
         ) {
             AppText(text = "Portée", style = AppTheme.typography.labelSmall, color = AppTheme.colors.contentSubtle)
-            // Options run true then false, so Mêlée is listed before Tir. The change callback is
+            // Options run true then false, so Mêlée is listed before Distance. The change callback is
             // remembered per onAction, so it stays the same instance across recompositions until
             // onAction changes. The label lambda captures nothing and needs no key.
             SegmentedControl(

@@ -261,7 +261,7 @@ class DamageViewModel internal constructor(
 
     /**
      * The previous build's sources and selection are cleared at once, so nothing stale shows while
-     * this one loads. loadingBuild stays true until analyse writes its result.
+     * this one loads. isLoading stays true until analyse writes its result.
      */
     private suspend fun adopt(definition: BuildDefinition, name: String, savedId: String?) {
         updateState {

@@ -582,24 +582,24 @@ private fun ControlsMaxField(state: XpMetierUiState, onAction: (XpMetierAction) 
     )
 }
 
-/** Niveau actuel du métier, 1..niveau maximal. */
+/** Niveau actuel du métier, 0..niveau maximal (les bornes du view model). */
 @Composable
 private fun CurrentLevelField(state: XpMetierUiState, onAction: (XpMetierAction) -> Unit) {
     StepperField(
         value = state.currentLevel,
         onValueChange = { onAction(XpMetierAction.SetCurrentLevel(it)) },
-        range = 1..state.maximumLevel,
+        range = 0..state.maximumLevel,
         contentDescription = "Niveau actuel",
     )
 }
 
-/** Niveau visé, 1..niveau maximal. */
+/** Niveau visé, 0..niveau maximal. */
 @Composable
 private fun TargetLevelField(state: XpMetierUiState, onAction: (XpMetierAction) -> Unit) {
     StepperField(
         value = state.targetLevel,
         onValueChange = { onAction(XpMetierAction.SetTargetLevel(it)) },
-        range = 1..state.maximumLevel,
+        range = 0..state.maximumLevel,
         contentDescription = "Niveau visé",
     )
 }

@@ -4,7 +4,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /** A pointer input handler that does nothing. */
-private object PickerPanePointerHandler : PointerInputEventHandler {
+internal object PickerPanePointerHandler : PointerInputEventHandler {
     /**
      * Returns at once without awaiting any pointer event.
      */

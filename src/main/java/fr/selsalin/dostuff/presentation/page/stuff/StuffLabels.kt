@@ -178,7 +178,7 @@ object StuffLabels {
 
     /** The paper-doll: left column, right column and the Dofus row. */
     fun toBoard(
-        positionsOf: (EquipmentSlot) -> List<EquipmentItem>,
+        positionsOf: (EquipmentSlot) -> List<EquipmentItem?>,
         slotIcons: Map<EquipmentSlot, ByteArray>,
         itemIcons: Map<Int, ByteArray>,
         selectedSlot: EquipmentSlot?,
@@ -222,13 +222,13 @@ object StuffLabels {
     /** The equipment rule violations of each position, one line per violation. */
     fun equipmentRuleNotes(loadout: BuildLoadout): Map<LoadoutPosition, String> =
         EquipmentRules.violationsByPosition(loadout).mapValues { (_, violations) ->
-            violations.joinToString("\n", transform = ::equipmentRuleNote)
+            violations.joinToString("\n", transform = EquipmentRuleNoteFunction(this))
         }
 
     /**
      * The singular wording is used only for a maximum of 1; a maximum of 2 reads "2 exemplaires".
      */
-    private fun equipmentRuleNote(violation: EquipmentRuleViolation): String = when (violation) {
+    internal fun equipmentRuleNote(violation: EquipmentRuleViolation): String = when (violation) {
         is EquipmentRuleViolation.TooManyCopies -> {
             val allowance = if (violation.maximum == 1) "un exemplaire" else "${violation.maximum} exemplaires"
             "Impossible à équiper : ${violation.item.name} est présent ${violation.wornCount} fois, " +
@@ -344,7 +344,7 @@ object StuffLabels {
         characteristics: List<Characteristic>,
         applied: Map<Int, Int>,
     ): List<ForgemagicEntry> = (MAIN_CATEGORIES + COMBAT_CATEGORIES)
-        .flatMap { categoryId -> sortedCategory(characteristics, categoryId) }
+        .flatMap { categoryId -> sortedCategory(characteristics, categoryId, ForgemagicEntryOrder) }
         .map { characteristic ->
             ForgemagicEntry(
                 characteristicId = characteristic.id,
@@ -402,7 +402,7 @@ object StuffLabels {
                     ?.let { nextRungGain(set, worn.size, it, characteristics) },
             )
         }
-        .sortedByDescending { it.worn }
+        .sortedWith(SetSummaryWornDescending)
 
     /** What reaching [rung] adds that the current rung lacks, naming at most two characteristics. */
     private fun nextRungGain(
@@ -530,7 +530,7 @@ object StuffLabels {
             .keys
         // Categories with no listed characteristic produce no group.
         return (MAIN_CATEGORIES + COMBAT_CATEGORIES).mapNotNull { categoryId ->
-            val options = sortedCategory(characteristics, categoryId).map { characteristic ->
+            val options = sortedCategory(characteristics, categoryId, ThresholdGroupOrder).map { characteristic ->
                 ThresholdOption(
                     characteristic.id,
                     characteristic.name,
@@ -768,7 +768,7 @@ object StuffLabels {
             ForgeWeights.isForgeable(characteristic.id) &&
                 characteristic.id !in naturals && characteristic.id !in draft.exotics
         }
-        .sortedBy { it.displayOrder }
+        .sortedWith(ForgeAddableOrder)
         .map { characteristic ->
             ForgeRow(
                 characteristicId = characteristic.id,
@@ -790,9 +790,10 @@ object StuffLabels {
     private fun sortedCategory(
         characteristics: List<Characteristic>,
         categoryId: Int,
+        order: Comparator<Characteristic> = SheetOrder,
     ): List<Characteristic> = characteristics
         .filter { it.categoryId == categoryId && it.name.isNotBlank() && it.id !in HIDDEN }
-        .sortedBy { it.displayOrder }
+        .sortedWith(order)
 
     /**
      * The delta is preview minus current: 100 now and 120 in the preview gives 20. It is null
