@@ -13,7 +13,7 @@ in a segment of at most 32 bytes, towards port 5555).
 
 Prices move a little from one session to the next, so each session is a new observation.
 
-  server: python3 game_server.py server [--bind 10.55.55.2] [--port 5555] [--items 1,2,3]
+  server: python3 game_server.py server [--bind 10.55.55.2] [--port 5555] [--items 1,2,3] [--listed 3001,3002]
   client: python3 game_server.py client [--connect 10.55.55.2] [--port 5555] [--server 295]
               [--sessions 40] [--interval 15]
 The capture skips loopback, so stubs/gameserver/netns.sh runs the server in a network
@@ -28,7 +28,11 @@ import time
 
 TYPE_PREFIX = b"type.ankama.com/"
 CATALOGUE_ENTRIES = 1200  # >= 1,000 entries, and ~24 kB >= the 20,000-byte catalogue floor
-DEFAULT_ITEMS = "289,303,304,305,306,307,308,309,310,311,312,313,1782,1984,2242,2583"
+# Item ids of the game-data stand-in's data set (stubs/gamedata/data.json): its equipment and resources.
+DEFAULT_ITEMS = ",".join(str(i) for i in [*range(2001, 2004), *range(2011, 2014), *range(2021, 2024), *range(2031, 2034),
+                                          *range(2041, 2045), 2051, 2052, 2053, 2061, 2062, *range(2071, 2074),
+                                          *range(2081, 2084), *range(2091, 2096), *range(3001, 3016)])
+DEFAULT_LISTED = ",".join(str(i) for i in range(3001, 3016))
 
 
 def varint(value):
@@ -96,6 +100,7 @@ def selection_payload(server_id):
 
 def serve(args):
     items = [int(v) for v in args.items.split(",") if v.strip()]
+    listed_items = [int(v) for v in args.listed.split(",") if v.strip()] or items
     listener = socket.socket(socket.AF_INET, socket.SOCK_STREAM)
     listener.setsockopt(socket.SOL_SOCKET, socket.SO_REUSEADDR, 1)
     listener.bind((args.bind, args.port))
@@ -117,7 +122,7 @@ def serve(args):
                 log("server", "session %d from %s, selection %s" % (session, peer[0], hello.hex()))
                 connection.sendall(frame("cat", catalogue_payload(items, session)))
                 time.sleep(0.2)
-                listed = items[session % len(items)] if items else 289
+                listed = listed_items[session % len(listed_items)]
                 connection.sendall(frame("lst", listing_payload(listed, session)))
                 log("server", "sent a catalogue and a listing of item %d" % listed)
                 time.sleep(1)
@@ -156,7 +161,8 @@ def main():
     s = sub.add_parser("server")
     s.add_argument("--bind", default="10.55.55.2")
     s.add_argument("--port", type=int, default=5555)
-    s.add_argument("--items", default=DEFAULT_ITEMS, help="item ids placed first in the catalogue; listings cycle through them")
+    s.add_argument("--items", default=DEFAULT_ITEMS, help="item ids placed first in the catalogue")
+    s.add_argument("--listed", default=DEFAULT_LISTED, help="resource ids the listings cycle through")
     s.add_argument("--lifetime", type=int, default=3600, help="seconds before the server stops by itself")
     c = sub.add_parser("client")
     c.add_argument("--connect", default="10.55.55.2")

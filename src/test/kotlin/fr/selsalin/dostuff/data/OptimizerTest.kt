@@ -60,11 +60,12 @@ class OptimizerTest {
     fun `the optimizer finds the best build that meets a minimum`() {
         val updates = search(OptimizationRequest(listOf(ObjectiveLine(11)), minimums = mapOf(12 to 30), level = 200))
         val result = assertIs<OptimizationUpdate.Finished>(updates.last()).result
-        assertEquals(listOf(2, 3, 4), result.build.loadout.equipped.map { it.id }.sorted())
-        assertEquals(40, result.constraints.single().achieved)
+        // Hat 2 alone meets the wisdom; a ring outside any set may be worn twice.
+        assertEquals(listOf(2, 3, 3), result.build.loadout.equipped.map { it.id }.sorted())
+        assertEquals(30, result.constraints.single().achieved)
 
         val free = search(OptimizationRequest(listOf(ObjectiveLine(11)), level = 200))
-        assertEquals(listOf(1, 3, 4), assertIs<OptimizationUpdate.Finished>(free.last()).result.build.loadout.equipped.map { it.id }.sorted())
+        assertEquals(listOf(1, 3, 3), assertIs<OptimizationUpdate.Finished>(free.last()).result.build.loadout.equipped.map { it.id }.sorted())
     }
 
     @Test

@@ -9,12 +9,18 @@ import fr.selsalin.dostuff.domain.model.craft.CraftPriceSource
 import fr.selsalin.dostuff.domain.model.craft.CraftResource
 import fr.selsalin.dostuff.domain.model.craft.Recipe
 import fr.selsalin.dostuff.domain.model.craft.RecipeLine
+import fr.selsalin.dostuff.domain.model.craftprofit.CraftRanking
 import fr.selsalin.dostuff.domain.model.craftprofit.CraftReadReason
+import fr.selsalin.dostuff.domain.model.jobxp.PriceQuality
+import fr.selsalin.dostuff.domain.model.jobxp.PricedIngredient
+import fr.selsalin.dostuff.domain.model.jobxp.XpIngredient
+import fr.selsalin.dostuff.domain.model.jobxp.XpRecipe
 import fr.selsalin.dostuff.domain.model.prices.AveragePrice
 import fr.selsalin.dostuff.domain.model.prices.ItemPrice
 import fr.selsalin.dostuff.domain.model.prices.ListingPrice
 import fr.selsalin.dostuff.domain.usecase.craft.ComputeCraftPlanUseCase
 import fr.selsalin.dostuff.domain.usecase.craft.PriceCraftPlanUseCase
+import fr.selsalin.dostuff.domain.usecase.craftprofit.CompareCraftsUseCase
 import fr.selsalin.dostuff.item
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -73,5 +79,31 @@ class CraftPlanTest {
         assertEquals(CraftReadReason.AVERAGE, market.ingredients[1].readReason)
         assertNull(market.totalCost) // the feather has no listing
         assertEquals(1, market.missingCount)
+    }
+
+    @Test
+    fun `craft opportunities are quoted from lots and ranked, unpriced ones last`() {
+        fun recipe(result: Int, level: Int, ingredient: Int, quantity: Int) = XpRecipe(result, 1, level, 1, 100.0, listOf(XpIngredient(ingredient, quantity)))
+        val recipes = listOf(recipe(900, 10, 100, 2), recipe(901, 20, 101, 1), recipe(902, 30, 102, 1), recipe(903, 60, 100, 1))
+        val prices = mapOf(
+            100 to PricedIngredient(10, listOf(10, 90), reliable = true, observedAtEpochMilli = 100),
+            101 to PricedIngredient(100, null, reliable = false, observedAtEpochMilli = 100),
+            900 to PricedIngredient(50, null, reliable = true, observedAtEpochMilli = 100),
+            901 to PricedIngredient(400, null, reliable = true, observedAtEpochMilli = 100),
+        )
+        val compare = CompareCraftsUseCase()
+        fun rank(ranking: CraftRanking, reliableOnly: Boolean = false) =
+            compare(recipes, prices, 1..50, ranking, reliableOnly, staleBeforeEpochMilli = null)
+
+        assertEquals(listOf(901, 900, 902), rank(CraftRanking.PROFIT).map { it.resultId })
+        assertEquals(listOf(900, 901, 902), rank(CraftRanking.COST).map { it.resultId })
+        val average = rank(CraftRanking.RETURN).first()
+        assertEquals(300.0 to PriceQuality.AVERAGE, average.returnPercent to average.costQuality)
+        // Reliable prices only: the feather's average no longer prices 901, and it is flagged for a read.
+        val strict = rank(CraftRanking.PROFIT, reliableOnly = true)
+        assertEquals(listOf(900, 901, 902), strict.map { it.resultId })
+        assertEquals(listOf(101), strict[1].captureIds)
+        // Ten crafts need 20 wool: two lots of ten (180) beat twenty singles (200).
+        assertEquals(180L to 500L, compare(recipes, prices, 10..10, CraftRanking.COST, false, null, craftCount = 10).single().let { it.cost to it.resale })
     }
 }

@@ -128,8 +128,18 @@ class PacketCaptureRepositoryImpl(
             }
             // callbackFlow requires awaitClose. It suspends until the channel closes or the
             // collector cancels, then raises the flag so every reader exits within one read
-            // timeout.
-            awaitClose { stopped.set(true) }
+            // timeout. Linux's libpcap (TPACKET_V3) waits for a packet whatever the timeout, so
+            // the blocked reads are also broken, and end as at the end of a savefile.
+            awaitClose {
+                stopped.set(true)
+                opened.forEach { capture ->
+                    try {
+                        capture.handle.breakLoop()
+                    } catch (closed: NotOpenException) {
+                        // Its reader has already closed it.
+                    }
+                }
+            }
         }.buffer(SEGMENT_BUFFER)
 
     /**

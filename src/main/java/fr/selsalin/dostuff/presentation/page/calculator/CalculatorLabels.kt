@@ -326,7 +326,7 @@ object CalculatorLabels {
         val lines = result.build.loadout.occupied.mapNotNull { (position, item) ->
             val forge = result.build.forgeAt(position)
             // Positions without forge, or whose forge yields no note, get no line.
-            if (forge.isEmpty()) return@mapNotNull null
+            if (forge.isEmpty) return@mapNotNull null
             val mine = ItemNaturals.of(item, effectTemplates)
             val note = StuffLabels.forgeNote(forge, mine, characteristics) ?: return@mapNotNull null
             SummaryLine(
@@ -429,16 +429,16 @@ object CalculatorLabels {
         val imposed = result.constraints.map { outcome ->
             ProofChip(
                 label = "${nameOf(outcome.characteristicId, characteristics)} ${proofChipValue(outcome)}",
-                content = icons[outcome.characteristicId],
-                binding = outcome.isBinding,
+                icon = icons[outcome.characteristicId],
+                isExact = outcome.isBinding,
             )
         }
         // Counted substitutes follow the imposed constraints and are never marked binding.
         val counted = StatSubstitution.counted(substitutions).map { substitute ->
             ProofChip(
                 label = "${nameOf(substitute.sourceCharacteristicId, characteristics)} comptée",
-                content = icons[substitute.sourceCharacteristicId],
-                binding = false,
+                icon = icons[substitute.sourceCharacteristicId],
+                isExact = false,
             )
         }
         return imposed + counted
@@ -454,17 +454,17 @@ object CalculatorLabels {
     ): List<ProofLedgerRow> {
         val imposed = result.constraints.map { outcome ->
             ProofLedgerRow(
-                label = nameOf(outcome.characteristicId, characteristics),
-                content = icons[outcome.characteristicId],
-                requirement = "au moins ${number(outcome.required.toLong())}",
-                result = if (outcome.isBinding) {
+                name = nameOf(outcome.characteristicId, characteristics),
+                icon = icons[outcome.characteristicId],
+                asked = "au moins ${number(outcome.required.toLong())}",
+                obtained = if (outcome.isBinding) {
                     "exactement ${number(outcome.achieved.toLong())}" +
                         substitutedDetail(outcome.substituted, characteristics)
                 } else {
                     "${number(outcome.achieved.toLong())}, marge +${number((outcome.achieved - outcome.required).toLong())}" +
                         substitutedDetail(outcome.substituted, characteristics)
                 },
-                binding = outcome.isBinding,
+                isExact = outcome.isBinding,
             )
         }
         val demandees = objective.map { line ->
@@ -472,24 +472,24 @@ object CalculatorLabels {
             // A null ceiling means no useful limit, so the raw value is always shown.
             val plafond = CharacteristicIds.usefulCeilings[line.characteristicId]
             ProofLedgerRow(
-                label = nameOf(line.characteristicId, characteristics),
-                content = icons[line.characteristicId],
-                requirement = "maximiser" + if (line.weight != 1) " ×${line.weight}" else "",
+                name = nameOf(line.characteristicId, characteristics),
+                icon = icons[line.characteristicId],
+                asked = "maximiser" + if (line.weight != 1) " ×${line.weight}" else "",
                 // Au-delà du plafond utile, on montre la part utile à côté du brut.
-                result = if (plafond != null && brut > plafond) {
+                obtained = if (plafond != null && brut > plafond) {
                     "${number(plafond.toLong())} utiles sur ${number(brut.toLong())}"
                 } else {
                     number(brut.toLong())
                 },
-                binding = false,
+                isExact = false,
             )
         }
         // The row is marked binding when no item was assumed, which is the unconditional case.
         val supposition = ProofLedgerRow(
-            label = "Sous hypothèse", content = null, requirement = "conditions non décidables",
-            result = if (result.assumedItemIds.isEmpty()) "0 · optimum inconditionnel" else
+            name = "Sous hypothèse", icon = null, asked = "conditions non décidables",
+            obtained = if (result.assumedItemIds.isEmpty()) "0 · optimum inconditionnel" else
                 number(result.assumedItemIds.size.toLong()),
-            binding = result.assumedItemIds.isEmpty(),
+            isExact = result.assumedItemIds.isEmpty(),
         )
         return imposed + demandees + supposition
     }
@@ -505,21 +505,21 @@ object CalculatorLabels {
         val imposed = request.minimums.map { (characteristicId, required) ->
             val atteint = values?.get(characteristicId)
             ProofLedgerRow(
-                label = nameOf(characteristicId, characteristics),
-                content = icons[characteristicId],
-                requirement = "au moins ${number(required.toLong())}",
-                result = atteint?.let { number(it.toLong()) } ?: "-",
-                binding = atteint != null && atteint == required,
+                name = nameOf(characteristicId, characteristics),
+                icon = icons[characteristicId],
+                asked = "au moins ${number(required.toLong())}",
+                obtained = atteint?.let { number(it.toLong()) } ?: "-",
+                isExact = atteint != null && atteint == required,
             )
         }
         val demandees = request.objective.map { line ->
             val atteint = values?.get(line.characteristicId)
             ProofLedgerRow(
-                label = nameOf(line.characteristicId, characteristics),
-                content = icons[line.characteristicId],
-                requirement = "maximiser" + if (line.weight != 1) " ×${line.weight}" else "",
-                result = atteint?.let { number(it.toLong()) } ?: "-",
-                binding = false,
+                name = nameOf(line.characteristicId, characteristics),
+                icon = icons[line.characteristicId],
+                asked = "maximiser" + if (line.weight != 1) " ×${line.weight}" else "",
+                obtained = atteint?.let { number(it.toLong()) } ?: "-",
+                isExact = false,
             )
         }
         return imposed + demandees
@@ -543,12 +543,12 @@ object CalculatorLabels {
 
         return MachineLoad(
             coreLoads = coreLoads,
-            memoryLabel = mebibytesLabel(residentMebibytes),
-            memoryLimit = ceiling?.let { "mémoire · plafond ${mebibytesLabel(it)}" }
+            memoryValue = mebibytesLabel(residentMebibytes),
+            memoryCaption = ceiling?.let { "mémoire · plafond ${mebibytesLabel(it)}" }
                 ?: "mémoire · sans plafond",
-            memoryLoad = residentMebibytes.toFloat() / reference,
+            memoryRatio = residentMebibytes.toFloat() / reference,
             // Sans plafond, pas de mur à dessiner.
-            memoryWall = ceiling?.let { it.toFloat() / reference },
+            memoryCeiling = ceiling?.let { it.toFloat() / reference },
         )
     }
 
@@ -567,9 +567,9 @@ object CalculatorLabels {
         return portfolio.take(8).map { lane ->
             PortfolioLane(
                 name = lane.name,
-                load = if (leader == 0) 0f else lane.contributions.toFloat() / leader,
+                ratio = if (leader == 0) 0f else lane.contributions.toFloat() / leader,
                 note = laneNote(lane),
-                proved = lane.isDone,
+                isDone = lane.isDone,
             )
         }
     }
@@ -595,7 +595,7 @@ object CalculatorLabels {
      */
     fun trace(samples: List<ProgressSample>): ProofTrace =
         ProofTrace(
-            elapsed = samples.map { it.elapsedMillis.toFloat() },
+            times = samples.map { it.elapsedMillis.toFloat() },
             best = samples.map { it.best.toFloat() },
             bound = samples.map { it.bound.toFloat() },
         )

@@ -384,6 +384,8 @@ class CalculatorViewModel(
         // An item from another slot, or one on the ban list, is ignored without any feedback.
         if (item.slot != position.slot || item.id in currentState.bannedItemIds) return
         updateState { it.copy(pinned = it.pinned + (position to item)) }
+        // Pinning also closes the picker, so the board shows the new pin.
+        closePicker()
         refreshSheet()
     }
 
