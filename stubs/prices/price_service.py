@@ -140,6 +140,8 @@ def validate_observations(body):
 
 class Handler(BaseHTTPRequestHandler):
     server_version = "dostuff-price-stand-in/1"
+    # Keep-alive, as the program's HTTP client expects of a 1.1 server; every answer has a length.
+    protocol_version = "HTTP/1.1"
     store = None
     mqtt = None
 
@@ -156,8 +158,7 @@ class Handler(BaseHTTPRequestHandler):
         self.wfile.write(data)
 
     def read_json(self):
-        length = int(self.headers.get("Content-Length") or 0)
-        raw = self.rfile.read(length) if length else b""
+        raw = self.body
         if self.headers.get("Content-Encoding", "").lower() == "gzip":
             raw = gzip.decompress(raw)
         return json.loads(raw.decode("utf-8"))
@@ -203,6 +204,7 @@ class Handler(BaseHTTPRequestHandler):
             if version in tags:
                 self.send_response(304)
                 self.send_header("ETag", '"%s"' % version)
+                self.send_header("Content-Length", "0")
                 self.end_headers()
                 return
             since = None
@@ -224,6 +226,9 @@ class Handler(BaseHTTPRequestHandler):
         self.send_json(200, body, allow_gzip=True)
 
     def do_POST(self):
+        # The whole body is read first, so the connection stays usable whatever the answer.
+        length = int(self.headers.get("Content-Length") or 0)
+        self.body = self.rfile.read(length) if length else b""
         url = urlparse(self.path)
         if url.path == "/clients/heartbeat":
             return self.heartbeat()
@@ -249,6 +254,7 @@ class Handler(BaseHTTPRequestHandler):
             client["count"] += 1
             self.store.save()
         self.send_response(204)
+        self.send_header("Content-Length", "0")
         self.end_headers()
 
     def observations(self, server_id):

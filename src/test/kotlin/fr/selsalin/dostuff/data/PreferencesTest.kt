@@ -1,12 +1,16 @@
 package fr.selsalin.dostuff.data
 
 import fr.selsalin.dostuff.TestDirectories
+import fr.selsalin.dostuff.data.itemlists.ItemListsRepositoryImpl
 import fr.selsalin.dostuff.data.preferences.PreferencesRepositoryImpl
 import fr.selsalin.dostuff.data.storage.JsonFileStore
 import fr.selsalin.dostuff.domain.model.AppPreferences
+import fr.selsalin.dostuff.domain.model.ItemList
+import fr.selsalin.dostuff.domain.model.ItemLists
 import fr.selsalin.dostuff.domain.model.CalculatorDefaults
 import fr.selsalin.dostuff.domain.model.ThemeMode
 import fr.selsalin.dostuff.domain.model.prices.GameServer
+import fr.selsalin.dostuff.domain.usecase.itemlists.SetItemListedUseCase
 import fr.selsalin.dostuff.domain.usecase.preferences.ResetAppPreferencesUseCase
 import fr.selsalin.dostuff.domain.usecase.preferences.SetCalculatorDefaultsUseCase
 import fr.selsalin.dostuff.domain.usecase.preferences.SetThemeModeUseCase
@@ -20,6 +24,7 @@ import java.nio.file.Path
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
+/** The user's choices kept in the configuration directory: preferences and followed or banned items. */
 class PreferencesTest {
     @TempDir
     lateinit var home: Path
@@ -57,5 +62,15 @@ class PreferencesTest {
         assertEquals(8 to 14, read.calculator.solverThreads to read.calculator.minimumActionPoints)
         assertEquals(null, read.gameServer)
         assertEquals(true, read.priceSync)
+    }
+
+    @Test
+    fun `followed and banned items persist, each list on its own`() = runTest {
+        fun lists() = ItemListsRepositoryImpl(TestDirectories(home).directories, JsonFileStore(), TestDirectories)
+        SetItemListedUseCase(lists())(ItemList.FOLLOWED, 100, included = true)
+        SetItemListedUseCase(lists())(ItemList.FOLLOWED, 101, included = true)
+        SetItemListedUseCase(lists())(ItemList.BANNED, 100, included = true)
+        SetItemListedUseCase(lists())(ItemList.FOLLOWED, 100, included = false)
+        assertEquals(ItemLists(banned = setOf(100), followed = setOf(101)), lists().observe().first())
     }
 }

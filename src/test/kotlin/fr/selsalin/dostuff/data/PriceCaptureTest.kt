@@ -2,6 +2,8 @@ package fr.selsalin.dostuff.data
 
 import fr.selsalin.dostuff.data.prices.capture.LinkLayer
 import fr.selsalin.dostuff.data.prices.capture.LinkLayerParser
+import fr.selsalin.dostuff.data.prices.capture.helper.HelperProtocol
+import fr.selsalin.dostuff.domain.model.prices.GameServer
 import fr.selsalin.dostuff.domain.model.prices.ObservedOffer
 import fr.selsalin.dostuff.domain.model.prices.PriceObservation
 import fr.selsalin.dostuff.domain.model.prices.StatValue
@@ -75,5 +77,17 @@ class PriceCaptureTest {
         assertEquals(emptyList(), PriceObservationDecoder().feed(ethernet(5555, 1, frame(three))).prices)
         // A segment with neither payload nor SYN carries nothing to decode.
         assertNull(LinkLayerParser.parse(ethernet(5555, 1, ByteArray(0)), LinkLayer.ETHERNET))
+    }
+
+    @Test
+    fun `what the capture helper reports, one JSON line each, reads back as the same observation`() {
+        val listing = PriceObservation.Listing(8_000, listOf(42_000, 0, 0, 0), 42, listOf(ObservedOffer(42_000, listOf(StatValue(118, 80)))))
+        val catalogue = PriceObservation.Catalogue(mapOf(100 to 12L, 101 to 7L), 43)
+        for (observation in listOf(listing, catalogue)) {
+            val line = HelperProtocol.encode(HelperProtocol.of(observation, GameServer.DRACONIROS))
+            assertEquals(false, '\n' in line)
+            assertEquals(observation, HelperProtocol.observationOf(HelperProtocol.decode(line)!!, fallbackEpochMilli = 0))
+        }
+        assertNull(HelperProtocol.decode("not json"))
     }
 }

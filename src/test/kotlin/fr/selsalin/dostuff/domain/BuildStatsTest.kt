@@ -1,8 +1,15 @@
 package fr.selsalin.dostuff.domain
 
+import fr.selsalin.dostuff.data.encyclopedia.CriteriaParser
+import fr.selsalin.dostuff.domain.model.ConditionComparison
+import fr.selsalin.dostuff.domain.model.ConditionOperand
+import fr.selsalin.dostuff.domain.model.EquipmentItem
 import fr.selsalin.dostuff.domain.model.EquipmentSet
 import fr.selsalin.dostuff.domain.model.EquipmentSlot
 import fr.selsalin.dostuff.domain.model.build.BuildDefinition
+import fr.selsalin.dostuff.domain.model.build.ConditionCheck
+import fr.selsalin.dostuff.domain.model.build.EquipmentRuleViolation
+import fr.selsalin.dostuff.domain.model.build.EquipmentRules
 import fr.selsalin.dostuff.domain.model.build.ItemForge
 import fr.selsalin.dostuff.domain.model.build.LoadoutPosition
 import fr.selsalin.dostuff.domain.model.build.PrimaryCharacteristic.AGILITY
@@ -93,5 +100,28 @@ class BuildStatsTest {
         }
         // Equipping another piece on the position starts it unforged.
         assertNull(forged.equipping(item(3, EquipmentSlot.HAT), 0).forges[hatPosition])
+    }
+
+    @Test
+    fun `validity notes list the unmet conditions of a piece and the copies worn past the rules`() {
+        val condition = CriteriaParser.parse("CS>300&(CA>100|Pk<2)", mapOf("strength" to 10, "agility" to 14))
+        val stats = compute(BuildDefinition().withAllocation(STRENGTH, 250))
+        assertEquals(
+            listOf(
+                ConditionOperand.OnCharacteristic(10, ConditionComparison.GREATER_THAN, 300),
+                ConditionOperand.OnCharacteristic(14, ConditionComparison.GREATER_THAN, 100),
+                ConditionOperand.Opaque("Pk", ConditionComparison.LESS_THAN, "2"),
+            ),
+            ConditionCheck.unmet(condition, stats.values, setPieces = mapOf(7 to 3)), // 3 pieces of a set give 2 links
+        )
+        assertTrue(ConditionCheck.isSatisfied(condition, stats.values + (10 to 301), setPieces = emptyMap()))
+        assertNull(CriteriaParser.parse("CS>1&", emptyMap()))
+
+        // A ring outside any set may be worn twice; a set ring only once.
+        fun twice(ring: EquipmentItem) = BuildDefinition().equipping(ring, 0).equipping(ring, 1).loadout
+        assertTrue(EquipmentRules.violationsByPosition(twice(item(8, EquipmentSlot.RING))).isEmpty())
+        val violations = EquipmentRules.violationsByPosition(twice(item(9, EquipmentSlot.RING, setId = 7)))
+        assertEquals(2, violations.size)
+        assertEquals(2 to 1, (violations.values.first().single() as EquipmentRuleViolation.TooManyCopies).let { it.wornCount to it.maximum })
     }
 }

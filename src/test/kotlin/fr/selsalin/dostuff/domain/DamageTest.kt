@@ -14,6 +14,9 @@ import fr.selsalin.dostuff.domain.model.damage.LineNature
 import fr.selsalin.dostuff.domain.model.damage.SourceKind
 import fr.selsalin.dostuff.domain.model.damage.StrikeContext
 import fr.selsalin.dostuff.domain.model.damage.TargetProfile
+import fr.selsalin.dostuff.domain.model.spell.Spell
+import fr.selsalin.dostuff.domain.model.spell.SpellEffectLine
+import fr.selsalin.dostuff.domain.model.spell.SpellLevel
 import fr.selsalin.dostuff.domain.usecase.build.ComputeBuildStatsUseCase
 import fr.selsalin.dostuff.domain.usecase.damage.ComputeDamageUseCase
 import fr.selsalin.dostuff.item
@@ -84,5 +87,22 @@ class DamageTest {
         val best = DamageLine(LineNature.DIRECT, ElementSelector.Best, DamageScaling.SCALED, 10, 10, 2822)
         val sheet = ComputeBuildStatsUseCase()(BuildDefinition().withAllocation(INTELLIGENCE, 50))
         assertEquals(Element.FIRE, damage(spell(best), sheet).lines.single().element)
+    }
+
+    @Test
+    fun `a spell whose damage grows with each cast reports one reading per later cast and sums them over a turn`() {
+        val lines = listOf(
+            SpellEffectLine(99, Element.FIRE, 10, 15),
+            SpellEffectLine(293, null, 7, null, extra = 5), // +5 base damage to spell 7 on each cast
+        )
+        val level = SpellLevel(7, 1, 1, 3, 1, 5, false, 0, 3, 0, false, false, true, false, lines, emptyList())
+        val source = DamageSource.ofSpellLevel(Spell(7, 9, 0, 0, 0, 0, "Flèche ardente", ""), level)
+        assertEquals(9, source.requiredBreedId)
+
+        val report = damage(source, bare)
+        assertEquals(1250, report.expectedHundredths) // 10..15
+        assertEquals(listOf(1750, 2250), report.laterReadings.map { it.normal.averageHundredths }) // +5, +10
+        assertEquals(5250, report.expectedPerTurnHundredths(source, actionPoints = 12)) // capped at 3 casts
+        assertEquals(null, source.copy(maximumCastsPerTurn = 5).let { report.expectedPerTurnHundredths(it, 15) })
     }
 }

@@ -184,9 +184,10 @@ class PacketCaptureRepositoryImpl(
                 return emptyList()
             }
         // Down, stopped and loopback interfaces are skipped, and interfaces that fail to open or
-        // filter are dropped, so the result can be empty.
+        // filter are dropped, so the result can be empty. Linux's "any" pseudo-interface is
+        // skipped too: it repeats every other interface's packets, loopback included.
         return interfaces
-            .filter { it.isUp && it.isRunning && !it.isLoopBack }
+            .filter { it.isUp && it.isRunning && !it.isLoopBack && it.name != ANY_INTERFACE }
             .mapNotNull { device -> open(device, port) }
     }
 
@@ -289,6 +290,7 @@ class PacketCaptureRepositoryImpl(
     private companion object {
         const val CAPTURE = "capture"
         const val OS_NAME_PROPERTY = "os.name"
+        const val ANY_INTERFACE = "any"
 
         /** Enough for any frame. */
         const val SNAPSHOT_BYTES = 65_536
