@@ -1,5 +1,7 @@
 package fr.selsalin.dostuff.data
 
+import fr.selsalin.dostuff.TestDirectories
+import fr.selsalin.dostuff.data.prices.capture.CapturedPriceLog
 import fr.selsalin.dostuff.data.prices.capture.LinkLayer
 import fr.selsalin.dostuff.data.prices.capture.LinkLayerParser
 import fr.selsalin.dostuff.data.prices.capture.helper.HelperProtocol
@@ -9,14 +11,19 @@ import fr.selsalin.dostuff.domain.model.prices.PriceObservation
 import fr.selsalin.dostuff.domain.model.prices.StatValue
 import fr.selsalin.dostuff.domain.model.prices.wire.DecodedFrames
 import fr.selsalin.dostuff.domain.model.prices.wire.PriceObservationDecoder
+import org.junit.jupiter.api.io.TempDir
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
+import java.nio.file.Path
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 
 /** Game traffic built byte by byte: protobuf in an `Any` envelope, in TCP, in IPv4, in Ethernet. */
 class PriceCaptureTest {
+    @TempDir
+    lateinit var home: Path
+
 
     private fun varint(value: Long) = ByteArrayOutputStream().apply {
         var rest = value
@@ -89,5 +96,19 @@ class PriceCaptureTest {
             assertEquals(observation, HelperProtocol.observationOf(HelperProtocol.decode(line)!!, fallbackEpochMilli = 0))
         }
         assertNull(HelperProtocol.decode("not json"))
+    }
+
+    @Test
+    fun `the capture service's price log hands each observation to the app once, even across a trim`() {
+        val service = CapturedPriceLog(TestDirectories(home).directories, maximumLines = 3)
+        val app = CapturedPriceLog(TestDirectories(home).directories)
+        fun capture(vararg ids: Int) = ids.forEach { service.append(GameServer.DRACONIROS, PriceObservation.Listing(it, listOf(10, 0, 0, 0), 42)) }
+        fun received() = app.readNew()[GameServer.DRACONIROS].orEmpty().map { (it as PriceObservation.Listing).itemId }
+
+        capture(1, 2)
+        assertEquals(listOf(1, 2), received())
+        capture(3, 4, 5) // past three lines the oldest are dropped
+        assertEquals(listOf(3, 4, 5), received())
+        assertEquals(emptyList(), received())
     }
 }

@@ -103,6 +103,7 @@ class DamageTest {
         assertEquals(1250, report.expectedHundredths) // 10..15
         assertEquals(listOf(1750, 2250), report.laterReadings.map { it.normal.averageHundredths }) // +5, +10
         assertEquals(5250, report.expectedPerTurnHundredths(source, actionPoints = 12)) // capped at 3 casts
-        assertEquals(null, source.copy(maximumCastsPerTurn = 5).let { report.expectedPerTurnHundredths(it, 15) })
+        // A turn of more casts than the report has readings for has no figure.
+        assertNull(report.expectedPerTurnHundredths(source.copy(maximumCastsPerTurn = 5), actionPoints = 15))
     }
 }

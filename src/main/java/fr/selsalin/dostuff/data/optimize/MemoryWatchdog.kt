@@ -33,7 +33,7 @@ public class MemoryWatchdog(
                     onCeiling(residentMib)
                     return@Thread
                 }
-                Thread.sleep(sampleMillis)
+                try { Thread.sleep(sampleMillis) } catch (_: InterruptedException) { return@Thread }
             }
         }
         // Daemon, so the watchdog never keeps the JVM alive.
