@@ -60,9 +60,10 @@ class PriceCaptureTest {
         val stream = ByteArray(5) { 7 } + frame(listing) // junk first: the frame is found by its marker
         val decoder = PriceObservationDecoder(gamePort = 5555)
 
-        decoder.feed(ethernet(5555, 999, ByteArray(0), syn = true))
-        assertEquals(DecodedFrames.EMPTY, decoder.feed(ethernet(5555, 1_020, stream.copyOfRange(20, stream.size))))
-        val decoded = decoder.feed(ethernet(5555, 1_000, stream.copyOfRange(0, 20)))
+        val start = 0xFFFF_FFF1L // the sequence numbers wrap past 2^32 inside the frame
+        decoder.feed(ethernet(5555, start - 1, ByteArray(0), syn = true))
+        assertEquals(DecodedFrames.EMPTY, decoder.feed(ethernet(5555, (start + 20) and 0xFFFF_FFFFL, stream.copyOfRange(20, stream.size))))
+        val decoded = decoder.feed(ethernet(5555, start, stream.copyOfRange(0, 20)))
 
         assertEquals(listOf(PriceObservation.Listing(2_000, listOf(12, 110, 1_000, 9_500), 42)), decoded.prices)
         // Other connections in the same capture are ignored.

@@ -80,7 +80,7 @@ class DamageTest {
         assertTrue(report.lines[1].isUnsupported)
         assertEquals(5, report.normal.maximum) // the unsupported line adds nothing
         assertEquals(30..30, report.normal.healed) // heals ignore resistances
-        assertEquals(66, report.lines[3].maximum) // 2 × (200 / 2 + 32) / 4
+        assertEquals(66, report.normal.pushed) // push damage, 2 × (200 / 2 + 32) / 4, kept out of the total
         assertNull(report.critical) // a source without a critical rate never crits
 
         // Best picks the element with the highest characteristic.

@@ -37,6 +37,9 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import io.github.oshai.kotlinlogging.KotlinLogging
+
+private val logger = KotlinLogging.logger {}
 
 /** Verified atomic downloader and strict OS installer launcher for DoStuff releases. */
 class AppUpdateService(
@@ -166,6 +169,7 @@ class AppUpdateService(
         try { operation() }
         catch (cancelled: CancellationException) { mutable.update { it.copy(phase = if (offer == null) UpdatePhase.IDLE else UpdatePhase.AVAILABLE) }; throw cancelled }
         catch (error: Exception) {
+            logger.warn(error) { "App update step failed in phase ${mutable.value.phase}" }
             // A failure rolls a transient phase back to the last stable one and keeps the message
             // for display. Cancellation is handled above and rethrown instead.
             mutable.update {
@@ -268,6 +272,7 @@ class AppUpdateService(
         private fun hex(bytes: ByteArray): String = bytes.joinToString("") { "%02x".format(it) }
         private fun launchInstaller(file: Path) {
             val name = System.getProperty("os.name").lowercase(Locale.ROOT)
+            logger.info { "Launching the installer $file" }
             val process = if (name.startsWith("windows")) ProcessBuilder("msiexec.exe", "/i", file.toAbsolutePath().toString()).start()
             else ProcessBuilder("xdg-open", file.toAbsolutePath().toString()).start()
             // A process still running after 1.2 s counts as launched. Only a quick nonzero exit

@@ -11,9 +11,9 @@ class BuildGridCardPortrait(
     private val state: BuildsUiState,
     private val build: SavedBuild,
     private val portraits: Map<Int, ByteArray?>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Either value may be null: a portraits miss and a stored null look the same, and the
         // portrait is keyed by breed id, not build id.
         CardPortrait(

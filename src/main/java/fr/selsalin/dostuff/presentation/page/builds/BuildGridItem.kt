@@ -57,7 +57,7 @@ internal class BuildGridItem(
             build.name,
             build.level,
             build.characterClass.label,
-            BuildGridCardPortrait(state, build, portraits),
+            { BuildGridCardPortrait(state, build, portraits)() },
             boardLeft,
             boardRight,
             boardBottom,
@@ -66,7 +66,7 @@ internal class BuildGridItem(
             remember(onAction, build) { DuplicateBuildAction(onAction, build) },
             remember(onAction, build) { ExportBuildAction(onAction, build) },
             remember(onAction, build) { DeleteBuildAction(onAction, build) },
-            positionTooltip = BuildGridPositionCard(build, state),
+            positionTooltip = { key -> BuildGridPositionCard(build, state)(key) },
         )
     }
 }

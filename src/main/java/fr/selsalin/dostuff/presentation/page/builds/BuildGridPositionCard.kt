@@ -6,9 +6,9 @@ import fr.selsalin.dostuff.domain.model.build.SavedBuild
 /**
  * The key comes from the caller at invocation and is passed through unchanged.
  */
-class BuildGridPositionCard(private val build: SavedBuild, private val state: BuildsUiState) : @Composable (String) -> Unit {
+class BuildGridPositionCard(private val build: SavedBuild, private val state: BuildsUiState) {
     @Composable
-    override fun invoke(key: String) {
+    operator fun invoke(key: String) {
         PositionCard(build, key, state)
     }
 }

@@ -7,7 +7,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import fr.selsalin.dostuff.presentation.navigation.Destination
+import io.github.oshai.kotlinlogging.KotlinLogging
 import org.koin.compose.viewmodel.koinViewModel
+
+private val logger = KotlinLogging.logger {}
 
 @Composable
 fun BuildsScreen(
@@ -27,7 +30,9 @@ fun BuildsScreen(
         viewModel.effects.collect { effect ->
             when (effect) {
                 is BuildsEffect.Navigate -> onNavigate(effect.destination, effect.buildId)
-                is BuildsEffect.OpenUrl -> uriHandler.openUri(effect.url)
+                // A machine without a browser throws here; logged, so the page keeps collecting.
+                is BuildsEffect.OpenUrl -> runCatching { uriHandler.openUri(effect.url) }
+                    .onFailure { logger.warn(it) { "Could not open ${effect.url}" } }
             }
         }
     }

@@ -9,6 +9,7 @@ import fr.selsalin.dostuff.domain.model.EquipmentSlot
 import fr.selsalin.dostuff.domain.model.GameAsset
 import fr.selsalin.dostuff.domain.model.GameMasterVisibility
 import fr.selsalin.dostuff.domain.model.ItemQuery
+import fr.selsalin.dostuff.domain.model.build.BuildDefinition
 import fr.selsalin.dostuff.domain.model.build.CharacterClass
 import fr.selsalin.dostuff.domain.model.build.SavedBuild
 import fr.selsalin.dostuff.domain.model.figure.Figure
@@ -98,7 +99,11 @@ class BuildsViewModel(
     override fun onAction(action: BuildsAction) {
         when (action) {
             is BuildsAction.Open -> emitEffect(BuildsEffect.Navigate(Destination.STUFF, action.id))
-            BuildsAction.CreateBuild -> emitEffect(BuildsEffect.Navigate(Destination.STUFF))
+            // The Stuff page keeps its last build, so an empty one is handed over first.
+            BuildsAction.CreateBuild -> {
+                handoff.leave(HandoffSlot.TO_STUFF, BuildDefinition())
+                emitEffect(BuildsEffect.Navigate(Destination.STUFF))
+            }
             is BuildsAction.SendToCalculator -> sendToCalculator(action.id)
             is BuildsAction.ExportToDofusBook -> exportToDofusBook(action.id)
             is BuildsAction.Delete -> delete(action.id)

@@ -561,6 +561,7 @@ class CalculatorViewModel(
         // Only a finished search, proven or stopped, has slots to clear.
         if (phase !is CalculatorPhase.Proven && phase !is CalculatorPhase.Stopped) return
         updateState { clearUnpinnedState(it) }
+        refreshSheet()
     }
 
     internal fun stopTicker() {
@@ -963,6 +964,7 @@ class CalculatorViewModel(
             state: CalculatorUiState,
         ) = state.copy(
             phase = CalculatorPhase.Searching(null, null, null),
+            stats = null,
             progress = emptyList(),
             elapsedMillis = 0L,
             askedRequest = request,

@@ -852,9 +852,12 @@ class StuffViewModel(
         return build
     }
 
-    /** Clears the error once the handed-off build is applied. */
+    /**
+     * Clears the error once the handed-off build is applied, and detaches it from the saved build
+     * shown before, so saving it adds a build instead of overwriting that one.
+     */
     private fun clearImport(it: StuffUiState): StuffUiState {
-        return it.copy(errorMessage = null)
+        return it.copy(errorMessage = null, savedBuildId = null, savedBuildName = "")
     }
 
     /** Closes the set-equip editor. */
