@@ -1,8 +1,8 @@
 package fr.selsalin.dostuff.data
 
 import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
-import com.sun.net.httpserver.HttpServer
 import fr.selsalin.dostuff.TestDirectories
+import fr.selsalin.dostuff.gameDataServer
 import fr.selsalin.dostuff.data.database.DofusDatabase
 import fr.selsalin.dostuff.data.database.DofusDatabaseFactory
 import fr.selsalin.dostuff.data.encyclopedia.DofusDbClient
@@ -17,14 +17,7 @@ import fr.selsalin.dostuff.domain.model.ItemQuery
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.runTest
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.jupiter.api.io.TempDir
-import java.net.InetSocketAddress
-import java.net.URLDecoder
 import java.nio.file.Path
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -93,24 +86,6 @@ class CatalogueTest {
         assertNull(factory().open().itemQueries.selectAll().executeAsList().firstOrNull())
     }
 
-    /** A game-data API on the loopback that pages its collections and honours the `[$in][]` filters. */
-    private fun gameData(collections: Map<String, List<String>>) = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { exchange ->
-            val parameters = exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
-                .map { URLDecoder.decode(it.substringBefore('='), Charsets.UTF_8) to it.substringAfter('=') }
-            val filters = parameters.filter { it.first.endsWith("[\$in][]") }.groupBy({ it.first.substringBefore('[') }, { it.second })
-            val rows = collections[exchange.requestURI.path.removePrefix("/")].orEmpty().map { Json.parseToJsonElement(it) as JsonObject }
-                .filter { row -> filters.all { (field, values) -> row[field]?.jsonPrimitive?.content in values } }
-            val skip = parameters.first { it.first == "\$skip" }.second.toInt()
-            val limit = parameters.first { it.first == "\$limit" }.second.toInt()
-            val page = JsonObject(mapOf("total" to JsonPrimitive(rows.size), "data" to JsonArray(rows.drop(skip).take(limit))))
-            val body = page.toString().encodeToByteArray()
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
-        }
-        start()
-    }
-
     @Test
     fun `a sync fills the catalogue from the game-data API page by page, and an empty answer keeps it`() = runBlocking {
         val hats = (1..60).map { """{"id":$it,"typeId":16,"level":$it,"name":{"fr":"Coiffe $it"},"effects":[{"from":$it,"characteristic":10,"effectId":118,"category":1}]}""" }
@@ -124,7 +99,7 @@ class CatalogueTest {
             "recipes" to listOf("""{"resultId":1,"resultLevel":1,"jobId":24,"ingredientIds":[300],"quantities":[2]}"""),
             "jobs" to listOf("""{"id":24,"name":{"fr":"Forgeron"}}"""),
         )
-        val server = gameData(collections)
+        val server = gameDataServer(collections)
         try {
             val client = DofusDbClient(baseUrl = "http://127.0.0.1:${server.address.port}")
             val repository = EncyclopediaRepositoryImpl(factory().open(), client, TestDirectories)
