@@ -10,15 +10,15 @@ releases="${DOSTUFF_RELEASES_DIR:-stubs/releases/files}"
 mkdir -p "$releases"
 pids=()
 trap 'kill "${pids[@]}" 2>/dev/null || true' EXIT
-python3 stubs/gamedata/gamedata_stub.py 8091 & pids+=($!)
-python3 stubs/prices/price_service.py --port 8787 & pids+=($!)
-python3 stubs/releases/release_server.py --dir "$releases" --port 8092 & pids+=($!)
 mqtt=()
 if [ "$(id -u)" = 0 ]; then
     stubs/mqtt/mosquitto.sh start
     trap 'kill "${pids[@]}" 2>/dev/null || true; stubs/mqtt/mosquitto.sh stop' EXIT
     read -r -a mqtt <<< "$(stubs/mqtt/mosquitto.sh options)"
 fi
+python3 stubs/gamedata/gamedata_stub.py 8091 & pids+=($!)
+python3 stubs/prices/price_service.py --port 8787 & pids+=($!)
+python3 stubs/releases/release_server.py --dir "$releases" --port 8092 & pids+=($!)
 java "${mqtt[@]}" \
     -Ddostuff.gamedata.url=http://127.0.0.1:8091 \
     -Ddostuff.prices.url=http://127.0.0.1:8787 \
