@@ -160,7 +160,7 @@ class EncyclopediaRepositoryImpl(
         }
 
     /** Equipment sets keyed by id, built once. */
-    internal var residentSets: Map<Int, EquipmentSet>? = null
+    @Volatile internal var residentSets: Map<Int, EquipmentSet>? = null
 
     /** Every set, read in four queries rather than one per set. */
     internal suspend fun sets(): Map<Int, EquipmentSet> =
