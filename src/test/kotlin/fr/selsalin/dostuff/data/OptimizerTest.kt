@@ -46,9 +46,9 @@ class OptimizerTest {
         ),
     )
 
-    private fun search(request: OptimizationRequest): List<OptimizationUpdate> = runBlocking {
+    private fun search(request: OptimizationRequest, items: TinyCatalogue = catalogue): List<OptimizationUpdate> = runBlocking {
         val optimizer = CpSatOptimizerRepositoryImpl(
-            catalogue,
+            items,
             TestDirectories,
             PreferencesRepositoryImpl(TestDirectories(home).directories, JsonFileStore(), TestDirectories),
             MachineMemoryRepositoryImpl(TestDirectories),
@@ -66,6 +66,14 @@ class OptimizerTest {
 
         val free = search(OptimizationRequest(listOf(ObjectiveLine(11)), level = 200))
         assertEquals(listOf(1, 3, 3), assertIs<OptimizationUpdate.Finished>(free.last()).result.build.loadout.equipped.map { it.id }.sorted())
+    }
+
+    @Test
+    fun `a negative weight on a capped characteristic counts the build's real total`() {
+        val hats = TinyCatalogue(listOf(item(1, EquipmentSlot.HAT, listOf(stat(11, 100))), item(5, EquipmentSlot.HAT, listOf(stat(11, 110), stat(18, 30)))))
+        val updates = search(OptimizationRequest(listOf(ObjectiveLine(11), ObjectiveLine(18, weight = -1)), level = 200), hats)
+        // 110 - 30 critical hits scores below the plain 100 of hat 1.
+        assertEquals(listOf(1), assertIs<OptimizationUpdate.Finished>(updates.last()).result.build.loadout.equipped.map { it.id })
     }
 
     @Test

@@ -545,10 +545,9 @@ class CpSatAssembly(
         val ceiling = CEILINGS[characteristicId] ?: return totalOf(characteristicId)
         return usable.getOrPut(characteristicId) {
             val combined = totalOf(characteristicId)
-            // Usable is only bounded above, by both the total and the ceiling. A maximised
-            // objective pushes it to min(total, ceiling).
+            // Usable equals min(total, ceiling), whatever the sign of its objective weight.
             model.newIntVar(-200_000L, ceiling.toLong(), "use$characteristicId").also {
-                model.addLessOrEqual(it, combined)
+                model.addMinEquality(it, arrayOf<LinearArgument>(combined, LinearExpr.constant(ceiling.toLong())))
             }
         }
     }
