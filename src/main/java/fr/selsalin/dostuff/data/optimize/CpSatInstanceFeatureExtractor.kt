@@ -146,7 +146,8 @@ object CpSatInstanceFeatureExtractor {
             conditionOrNodeCount = conditions.orCount,
             conditionStatAtomCount = conditions.statCount,
             conditionSetLinkAtomCount = conditions.setLinkCount,
-            conditionNotWearingAtomCount = conditions.notWearingIds.size,
+            conditionNotWearingAtomCount = conditions.atomCount - conditions.statCount -
+                conditions.setLinkCount - conditions.onlySetCount,
             conditionOnlySetAtomCount = conditions.onlySetCount,
             conditionMaximumDepth = profiles.maxOfOrNull { it.second.maximumDepth } ?: 0,
             conditionDependencyEdgeCount = graph.values.sumOf { it.size },
