@@ -17,7 +17,7 @@ class PortfolioLog {
     private var best: Long? = null
     private var bound: Long? = null
 
-    /** Searching output sits between these two markers. */
+    /** Searching output follows the first of these two markers. */
     private var searching = false
 
     /** Read every line of [message]. */
@@ -56,7 +56,7 @@ class PortfolioLog {
         if (line.startsWith("Starting search")) { searching = true; return }
         // "#Model" also starts with "#", so both markers must be tested before the filter below,
         // or the model summary would be tallied as search output.
-        if (line.startsWith("#Model")) { searching = false; return }
+        if (line.startsWith("#Model")) return
         if (!searching || !line.startsWith("#")) return
 
         DONE.find(line)?.let { m -> lane(m.groupValues[1]).isDone = true; return }
