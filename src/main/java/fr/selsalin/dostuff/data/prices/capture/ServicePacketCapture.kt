@@ -122,7 +122,11 @@ class ServicePacketCapture(
         try {
             while (isActive && !stopped.get()) {
                 // A null packet ends the capture normally, without a Failed event.
-                val packet = reader.read() ?: break
+                val packet = reader.read()
+                if (packet == null) {
+                    close()
+                    break
+                }
                 // Taken before parsing, so a segment and any DNS answers in the same packet carry
                 // the same capture time.
                 val capturedAt = clock.nowEpochMilli()
