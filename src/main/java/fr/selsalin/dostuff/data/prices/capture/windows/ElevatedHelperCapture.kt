@@ -148,7 +148,7 @@ class ElevatedHelperCapture(
                     return DomainError.Storage("elevation", launch.cause)
                 }
                 is HelperLaunch.Started -> launch.process
-            }.also { this.process = it }
+            }.also { synchronized(this@Session) { if (closed) it.close() else this.process = it } }
 
             val connection = accept(process)
                 ?: return DomainError.Storage("capture helper", null)
@@ -257,8 +257,10 @@ class ElevatedHelperCapture(
             closed = true
             connection?.closeQuietly()
             server.closeQuietly()
-            process?.close()
-            process = null
+            synchronized(this) {
+                process?.close()
+                process = null
+            }
         }
 
         private fun AutoCloseable.closeQuietly() {
