@@ -167,7 +167,7 @@ class AppUpdateService(
         // waiting, so overlapping check, download or install requests are dropped.
         if (!mutex.tryLock()) return@withContext
         try { operation() }
-        catch (cancelled: CancellationException) { mutable.update { it.copy(phase = if (offer == null) UpdatePhase.IDLE else UpdatePhase.AVAILABLE) }; throw cancelled }
+        catch (cancelled: CancellationException) { mutable.update { it.copy(phase = if (it.phase == UpdatePhase.READY || it.phase == UpdatePhase.INSTALLING) UpdatePhase.READY else if (offer == null) UpdatePhase.IDLE else UpdatePhase.AVAILABLE) }; throw cancelled }
         catch (error: Exception) {
             logger.warn(error) { "App update step failed in phase ${mutable.value.phase}" }
             // A failure rolls a transient phase back to the last stable one and keeps the message
