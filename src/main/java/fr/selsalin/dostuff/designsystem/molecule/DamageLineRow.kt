@@ -115,6 +115,11 @@ fun DamageLineRow(
 
         // The critical figure is shown only when one is provided.
         if (critical != null) {
+            AppText(
+                text = "→",
+                style = AppTheme.typography.bodySmall,
+                color = colors.contentSubtle,
+            )
             Figure(text = critical, width = valueWidth, color = colors.warning)
         }
 
