@@ -46,8 +46,8 @@ fun RemovableItemTile(
         contentDescription = "Retirer $name des objets bannis",
         onClick = onRemove,
         enabled = enabled,
-        iconSize = 22.dp,
-        size = 12.dp,
+        iconSize = 12.dp,
+        size = 22.dp,
         modifier = Modifier
           .align(Alignment.TopEnd)
           .background(AppTheme.colors.surfaceElevated, AppTheme.shapes.small),
