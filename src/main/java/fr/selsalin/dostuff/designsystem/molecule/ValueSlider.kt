@@ -30,6 +30,7 @@ import fr.selsalin.dostuff.designsystem.atom.AppText
 import fr.selsalin.dostuff.designsystem.foundation.SliderHintPosition
 import fr.selsalin.dostuff.designsystem.theme.AppTheme
 import kotlinx.coroutines.delay
+import kotlin.math.roundToInt
 
 private val ValueWidth = 104.dp
 private val HintWidth = 280.dp
@@ -96,15 +97,15 @@ fun ValueSlider(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Box(modifier = Modifier.weight(1f)) {
-                // The track works in fractions: for 0..10, a fraction of 0.37 gives 3.7, truncated
-                // to 3. A null threshold puts the marker at 0.
+                // The track works in fractions: for 0..10, a fraction of 0.37 gives 3.7, rounded
+                // to 4. A null threshold puts the marker at 0.
                 AppSlider(
                     fraction = (value - range.first).toFloat() / span,
                     onFractionChange = remember(interactionHint, onValueChange, range, span) {
                         { fraction ->
                             if (interactionHint != null) edits += 1
                             // Clamp the result into the range.
-                            onValueChange((range.first + fraction * span).toInt().coerceIn(range))
+                            onValueChange((range.first + fraction * span).roundToInt().coerceIn(range))
                         }
                     },
                     // Append the hint to the announced value when one is supplied.
