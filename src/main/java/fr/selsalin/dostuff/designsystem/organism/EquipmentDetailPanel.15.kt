@@ -330,12 +330,12 @@ private fun SetBonusMatrix(ladder: SetLadder) {
                     )
 
                     // Row body: for each tier column, print:
-                    // row.cells[0].text + row.cells[colIndex].text
+                    // row.cells[0].text + row.cells[colIndex + 1].text
                     val baseText = row.cells.getOrNull(0)?.text ?: "Déverrouillé"
                     // A missing cell at a column index drops only the second line. A missing first
                     // cell shows "Déverrouillé" as the first line.
                     ladder.tierColumns.forEachIndexed { colIndex, _ ->
-                        val suffixText = row.cells.getOrNull(colIndex)?.text
+                        val suffixText = row.cells.getOrNull(colIndex + 1)?.text
                         // The 72 dp minimum width and start padding match the header cells, so
                         // values line up under their totals.
                         Column(
