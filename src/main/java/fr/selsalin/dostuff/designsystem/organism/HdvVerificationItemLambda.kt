@@ -31,7 +31,7 @@ internal class HdvVerificationItemLambda(
         // The index must lie within items; an index outside the list throws.
         val item = items[index]
         // This one check drives the icon, the spoken description and the enabled state together.
-        val followed = item.itemId in followedIds
+        val followed = item.itemId.toString() in followedIds
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(AppTheme.spacing.small),
