@@ -3,12 +3,14 @@ package fr.selsalin.dostuff.designsystem.organism
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -87,10 +89,10 @@ fun PositionChoiceDialog(
 
         AppDivider()
 
-        // The inner width is 330 - 2 × 14 = 302dp. Each card is 130dp wide, and the row does not
-        // scroll or wrap.
+        // The inner width is 330 - 2 × 14 = 302dp. Each card is 130dp wide, and the row scrolls
+        // horizontally when the cards do not fit.
         Row(
-            modifier = Modifier.fillMaxWidth().padding(DialogPadding),
+            modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(DialogPadding),
             horizontalArrangement = Arrangement.spacedBy(AppTheme.spacing.small),
             verticalAlignment = Alignment.Top,
         ) {
