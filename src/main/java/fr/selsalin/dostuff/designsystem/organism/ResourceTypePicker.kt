@@ -99,8 +99,8 @@ fun ResourceTypePicker(
             } else {
                 // LazyColumn + barre de défilement : scrollVeil signale les débordements.
                 val listState = rememberLazyListState()
-                // The Box shares the list's 320 dp cap, so the scrollbar's `fillMaxHeight` has a
-                // finite height to fill next to the list.
+                // The Box shares the list's 320 dp cap; the scrollbar's layer matches the Box, so
+                // its `fillMaxHeight` follows the list's height.
                 Box(modifier = Modifier.heightIn(max = 320.dp)) {
                     LazyColumn(
                         state = listState,
@@ -129,12 +129,14 @@ fun ResourceTypePicker(
                         }
                     }
                     // Barre flottant sur le bord droit.
-                    AppScrollbar(
-                        listState = listState,
-                        modifier = Modifier
-                            .align(Alignment.CenterEnd)
-                            .fillMaxHeight(),
-                    )
+                    Box(modifier = Modifier.matchParentSize()) {
+                        AppScrollbar(
+                            listState = listState,
+                            modifier = Modifier
+                                .align(Alignment.CenterEnd)
+                                .fillMaxHeight(),
+                        )
+                    }
                 }
                 AppDivider(color = colors.outlineVariant)
                 // Example: with `selectedIds` null and 5 options, this reads "5 sur 5 types". With
