@@ -81,8 +81,8 @@ fun BuilderLayout(
         // below follow whatever space the host leaves.
         val available = maxWidth
         val centre = boardWidth + panePadding * 2
-        // A hidden sheet counts as 0 dp, so both breakpoints drop by its width and the wide layout
-        // is reached sooner.
+        // A hidden sheet counts as 0 dp, so the wide breakpoint drops by its width and the wide
+        // layout is reached sooner.
         val sheetPane = if (showSheet) maxOf(PrimaryEditorWidth, characterPanelRowWidth) + panePadding * 2 else 0.dp
         // Every pane shows its scrollbar when it overflows.
         when {
@@ -103,7 +103,7 @@ fun BuilderLayout(
                 ScrollingPane(width = CombatPaneWidth, header = combatHeader) { combat() }
             }
             // Medium: (sheet + combat stacked) · board.
-            available >= sheetPane + centre -> Row(
+            available >= (if (showSheet) sheetPane else CombatPaneWidth) + centre -> Row(
                 Modifier.fillMaxSize(),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.Top,
