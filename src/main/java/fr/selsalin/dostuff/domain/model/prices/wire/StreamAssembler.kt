@@ -38,7 +38,7 @@ class StreamAssembler(private val maximumPendingBytes: Int = 256 * 1024) {
         val ahead = after(sequence, next)
         return when {
             // Early: keep it until the gap fills or the memory limit is passed.
-            ahead > 0 -> hold(sequence, payload)
+            ahead > 0 -> hold(sequence, payload, next)
             // Starts at or before the expected position: keep only what is new.
             else -> {
                 // Sequence 100, expected 104, six bytes: skip is 4, so two new bytes are emitted.
@@ -50,7 +50,7 @@ class StreamAssembler(private val maximumPendingBytes: Int = 256 * 1024) {
         }
     }
 
-    private fun hold(sequence: Long, payload: ByteArray): Delivery {
+    private fun hold(sequence: Long, payload: ByteArray, next: Long): Delivery {
         // A repeated start position keeps the first copy, so pendingBytes counts each held
         // position only once.
         if (sequence !in pending) {
@@ -60,7 +60,7 @@ class StreamAssembler(private val maximumPendingBytes: Int = 256 * 1024) {
         if (pendingBytes <= maximumPendingBytes) return Delivery(ByteArray(0), false)
 
         // Past the limit the gap is what it is: carry on at the earliest thing held.
-        val earliest = pending.firstKey()
+        val earliest = pending.keys.minBy { after(it, next) }
         val segment = pending.remove(earliest) ?: ByteArray(0)
         pendingBytes -= segment.size
         // The delivery is flagged as a gap. Bytes between the old expected position and earliest
@@ -76,7 +76,7 @@ class StreamAssembler(private val maximumPendingBytes: Int = 256 * 1024) {
         // Drains held segments that touch or overlap the delivered end. Overlapping prefixes are
         // trimmed, and segments with nothing new are dropped.
         while (pending.isNotEmpty()) {
-            val candidate = pending.firstKey()
+            val candidate = pending.keys.minByOrNull { after(it, current) } ?: break
             val ahead = after(candidate, current)
             if (ahead > 0) break
             val segment = pending.remove(candidate) ?: break
