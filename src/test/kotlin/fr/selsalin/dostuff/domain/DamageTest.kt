@@ -56,6 +56,9 @@ class DamageTest {
         assertEquals(25, report.criticalRate)
         assertEquals(3750, report.expectedHundredths) // (3500 × 75 + 4500 × 25) / 100
         assertEquals(7500, report.expectedPerTurnHundredths(source, 11)) // two casts at 4 AP
+        // 100 × 107% is 107, with no point lost to a float product.
+        val seven = ComputeBuildStatsUseCase()(BuildDefinition(level = 200).withAllocation(INTELLIGENCE, 7))
+        assertEquals(107, damage(spell(fire(100)), seven).normal.maximum)
     }
 
     @Test

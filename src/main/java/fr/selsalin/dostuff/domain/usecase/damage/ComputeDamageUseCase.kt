@@ -304,7 +304,7 @@ class ComputeDamageUseCase {
     }
 
     private fun amplify(value: Int, power: Int): Int =
-        (value * ((PERCENT + power.coerceAtLeast(0)) * HUNDREDTH)).toInt()
+        scale(value, PERCENT + power.coerceAtLeast(0))
 
     private fun scale(value: Int, percentage: Int): Int =
         ((value * percentage.coerceAtLeast(0).toLong()) / 100L).toInt()
@@ -452,12 +452,6 @@ class ComputeDamageUseCase {
         const val PERCENT = 100
         const val HALF_PERCENT = 50L
         const val HALF_IN_HUNDREDTHS = 50
-
-        /**
-         * This is a Float, so amplify works in floating point, while every other percentage uses
-         * integer maths.
-         */
-        const val HUNDREDTH = 0.01f
 
         /** Player / monster cap on a resistance, in percent. */
         const val PLAYER_RESISTANCE_CEILING = 50
