@@ -365,10 +365,12 @@ internal class FrameRasterizer(
         val o = idx * 4
         val da = color[o + 3].toDouble()
         val sa = 1.0 - a
+        val oa = a + da * sa
+        if (oa == 0.0) return
         // White under red at a = 0.5 gives r = 1, g = 0.5, b = 0.5.
-        color[o] = (r * a + color[o] * sa).toFloat()
-        color[o + 1] = (g * a + color[o + 1] * sa).toFloat()
-        color[o + 2] = (b * a + color[o + 2] * sa).toFloat()
+        color[o] = ((r * a + color[o] * da * sa) / oa).toFloat()
+        color[o + 1] = ((g * a + color[o + 1] * da * sa) / oa).toFloat()
+        color[o + 2] = ((b * a + color[o + 2] * da * sa) / oa).toFloat()
         // Alpha accumulates as a + da(1 - a), so 0.5 over 0.5 gives 0.75.
         color[o + 3] = (a * (1.0 - da) + da).toFloat()
     }
