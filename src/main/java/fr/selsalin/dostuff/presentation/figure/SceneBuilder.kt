@@ -117,13 +117,18 @@ internal class SceneBuilder(private val figure: Figure) {
         val image = Image.makeFromEncoded(bytes)
         val info = ImageInfo(image.width, image.height, ColorType.BGRA_8888, ColorAlphaType.UNPREMUL)
         val bitmap = Bitmap().also { it.allocPixels(info) }
-        image.readPixels(bitmap, 0, 0)
-        // If the read fails, the page is all zeros, so it is fully transparent.
-        val raw = bitmap.readPixels(info, image.width * 4, 0, 0) ?: ByteArray(image.width * image.height * 4)
-        val rgba = IntArray(image.width * image.height)
-        // BGRA bytes read little-endian give each int as 0xAARRGGBB.
-        ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN).asIntBuffer().get(rgba)
-        return ComposedPage(rgba, image.width, image.height)
+        try {
+            image.readPixels(bitmap, 0, 0)
+            // If the read fails, the page is all zeros, so it is fully transparent.
+            val raw = bitmap.readPixels(info, image.width * 4, 0, 0) ?: ByteArray(image.width * image.height * 4)
+            val rgba = IntArray(image.width * image.height)
+            // BGRA bytes read little-endian give each int as 0xAARRGGBB.
+            ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN).asIntBuffer().get(rgba)
+            return ComposedPage(rgba, image.width, image.height)
+        } finally {
+            bitmap.close()
+            image.close()
+        }
     }
 
     /**
