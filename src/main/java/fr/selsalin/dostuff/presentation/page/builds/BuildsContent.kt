@@ -160,6 +160,8 @@ internal fun PositionCard(
             state.effectTemplates,
             state.setNames,
             state.itemIcons,
+            state.characteristicIcons,
+            state.elementIcons,
             forge,
             transcendence,
         ) {
