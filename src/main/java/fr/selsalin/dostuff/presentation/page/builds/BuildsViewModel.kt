@@ -169,22 +169,23 @@ class BuildsViewModel(
      * par paquets, en publiant chaque paquet dès qu'il est prêt.
      */
     internal suspend fun loadItemArtwork(builds: List<SavedBuild>) {
-        // Items already in itemsById are skipped. If all are known, neither the search nor the
-        // icons run.
+        // Items already in itemsById are skipped. If all are known, the search does not run, but
+        // missing icons are still loaded.
         val wanted = builds.flatMap { it.referencedItemIds }.toSet()
         val unknown = wanted.filterNot { it in state.value.itemsById }
-        if (unknown.isEmpty()) return
-        // The whole catalogue, including game-master items, is fetched and then filtered. On
-        // failure nothing is added, and the unknown ids are retried on the next list.
-        val catalogue = searchEquipment(ItemQuery(gameMasterItems = GameMasterVisibility.INCLUDED))
-            .getOrNull() ?: return
-        // Filtered on wanted, not unknown, so already-known items found again are overwritten by
-        // the merge.
-        val resolved = catalogue.filter { it.id in wanted }.associateBy { it.id }
-        updateState { it.copy(itemsById = it.itemsById + resolved) }
+        if (unknown.isNotEmpty()) {
+            // The whole catalogue, including game-master items, is fetched and then filtered. On
+            // failure nothing is added, and the unknown ids are retried on the next list.
+            val catalogue = searchEquipment(ItemQuery(gameMasterItems = GameMasterVisibility.INCLUDED))
+                .getOrNull() ?: return
+            // Filtered on wanted, not unknown, so already-known items found again are overwritten by
+            // the merge.
+            val resolved = catalogue.filter { it.id in wanted }.associateBy { it.id }
+            updateState { it.copy(itemsById = it.itemsById + resolved) }
+        }
 
         // Icône de chaque objet et de chaque rune de transcendance.
-        val iconIds = (resolved.values.map { it.iconId } +
+        val iconIds = (wanted.mapNotNull { state.value.itemsById[it]?.iconId } +
             builds.flatMap { it.transcendences.values.map { tr -> tr.iconId } })
             .distinct().filterNot { it in state.value.itemIcons }
         // One state update per chunk, so icons show up progressively. For example, 200 icons give
