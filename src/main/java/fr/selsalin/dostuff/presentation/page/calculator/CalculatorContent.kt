@@ -1538,12 +1538,13 @@ private fun ItemCard(
     transcendence: TranscendenceRune? = null,
     invalidNote: String? = null,
 ) {
-    // The tooltip is rebuilt only when one of these keys changes. characteristicIcons and
-    // elementIcons are passed to toTooltip but are not keys, so a change to them alone reuses the
-    // cached tooltip.
+    // The tooltip is rebuilt only when one of these keys changes. Every input passed to toTooltip
+    // is a key, so icons that load later also rebuild it.
     val tooltip = remember(
         item,
         state.characteristics,
+        state.characteristicIcons,
+        state.elementIcons,
         state.effectTemplates,
         state.setNames,
         state.itemIcons,
