@@ -19,10 +19,10 @@ class CalculatorViewModel : MviViewModel<CalculatorAction, CalculatorUiState, Ca
             state.copy(pendingBanRemoval = null)
 
         private fun showBanEditor(state: CalculatorUiState) =
-            state.copy(showFullEditor = true)
+            state.copy(isEditingBans = true)
 
         private fun searchBannedState(text: String, state: CalculatorUiState) =
-            state.copy(bannedQuery = text)
+            state.copy(banQuery = text)
 
         /**
          * Attacks are matched by kind and identifier only. A matching entry is removed, and any
@@ -176,10 +176,10 @@ class CalculatorViewModel : MviViewModel<CalculatorAction, CalculatorUiState, Ca
             loaded: List<Pair<Element, ByteArray?>>,
             state: CalculatorUiState,
         ): CalculatorUiState =
-            state.copy(elementIcons = state.elementIcons + loaded)
+            state.copy(elementIcons = state.elementIcons + loaded.mapNotNull { (key, icon) -> icon?.let { key to it } })
 
         private fun appendSlotIcons(loaded: List<Pair<EquipmentSlot, ByteArray?>>, state: CalculatorUiState): CalculatorUiState =
-            state.copy(slotIcons = state.slotIcons + loaded)
+            state.copy(slotIcons = state.slotIcons + loaded.mapNotNull { (key, icon) -> icon?.let { key to it } })
 
         private fun replaceExternalItems(external: List<Equipment>, state: CalculatorUiState): CalculatorUiState =
             state.copy(externalItems = external)
