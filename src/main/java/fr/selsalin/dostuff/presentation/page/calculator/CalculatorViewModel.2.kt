@@ -108,6 +108,9 @@ class CalculatorViewModel(
 
     private var usageJob: Job? = null
 
+    private var figureJob: Job? = null
+    private var portraitJob: Job? = null
+
     /**
      * Flags read by the startup and seeding helpers.
      */
@@ -552,6 +555,7 @@ class CalculatorViewModel(
         val build = handoff.take(HandoffSlot.TO_CALCULATOR) ?: return
         updateState { consumeHandoffState(build, it) }
         loadBoardIcons(build)
+        loadClassPortraits()
         loadClassFigure()
         refreshSheet()
     }
@@ -663,7 +667,8 @@ class CalculatorViewModel(
 
     /** Load the head portrait of every breed for the current gender. */
     private fun loadClassPortraits() {
-        viewModelScope.launch {
+        portraitJob?.cancel()
+        portraitJob = viewModelScope.launch {
             val female = state.value.gender == Gender.FEMALE
             // Classes whose portrait fails to load are left out of the map, keyed by breedId.
             val portraits = CharacterClass.entries.mapNotNull { character ->
@@ -680,7 +685,8 @@ class CalculatorViewModel(
 
     /** Load the figure and the emblem of the current class. */
     private fun loadClassFigure() {
-        viewModelScope.launch {
+        figureJob?.cancel()
+        figureJob = viewModelScope.launch {
             val breedId = state.value.characterClass.breedId
             val female = state.value.gender == Gender.FEMALE
             // Prefers the full-body illustration and falls back to the head portrait.
