@@ -12,6 +12,7 @@ import fr.selsalin.dostuff.domain.usecase.figure.LoadFigureCatalogUseCase
 import fr.selsalin.dostuff.domain.usecase.itemlists.ObserveItemListsUseCase
 import fr.selsalin.dostuff.domain.usecase.preferences.ObserveAppPreferencesUseCase
 import fr.selsalin.dostuff.presentation.mvi.MviViewModel
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
@@ -91,7 +92,7 @@ class CalculatorViewModel(
                 .onSuccess { page ->
                     updateState { it.copy(searchResults = page.items, isSearching = false) }
                 }
-                .onFailure { updateState { it.copy(isSearching = false) } }
+                .onFailure { e -> if (e !is CancellationException) updateState { it.copy(isSearching = false) } }
         }
     }
 
