@@ -243,8 +243,12 @@ class DamageViewModel internal constructor(
                 updateState { it.copy(isLoading = false) }
                 return@launch
             }
-            val catalogue = searchEquipment(ItemQuery(gameMasterItems = GameMasterVisibility.INCLUDED))
-                .getOrNull()?.associateBy { it.id } ?: emptyMap()
+            val search = searchEquipment(ItemQuery(gameMasterItems = GameMasterVisibility.INCLUDED))
+            if (search is Outcome.Failure) {
+                updateState { it.copy(isLoading = false, errorMessage = DomainErrorText.of(search.error)) }
+                return@launch
+            }
+            val catalogue = search.getOrNull()?.associateBy { it.id } ?: emptyMap()
             adopt(saved.toDefinition(catalogue), name = saved.name, savedId = saved.id)
         }
     }
@@ -280,10 +284,13 @@ class DamageViewModel internal constructor(
         loadWornSets(definition)
 
         // The spells are read once ; the page then redraws without a single call.
-        spells = listCastableSpells(
+        val castable = listCastableSpells(
             breedId = definition.characterClass.breedId,
             characterLevel = definition.level,
         ).getOrNull() ?: emptyList()
+        // A build adopted meanwhile owns the spell list.
+        if (state.value.build !== definition) return
+        spells = castable
         updateState { it.copy(hasSpells = spells.isNotEmpty()) }
         loadSpellIcons(spells.map { it.first })
 
