@@ -42,9 +42,9 @@ internal object EffectTemplateRenderer {
                 else -> { out.append(pattern[i]); i++ }
             }
         }
-        // Omitted bounds and dropped segments leave doubled spaces, and each pair collapses in one
-        // pass.
-        return out.toString().replace("  ", " ").trim()
+        // Omitted bounds and dropped segments leave runs of spaces, and each run collapses to one
+        // space.
+        return out.toString().replace(Regex(" {2,}"), " ").trim()
     }
 
     private fun appendBound(out: StringBuilder, value: Int?) {
