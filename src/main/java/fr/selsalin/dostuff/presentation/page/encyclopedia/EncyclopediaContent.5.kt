@@ -118,7 +118,7 @@ fun EncyclopediaContent(
                     openPanel = null
                     onAction(EncyclopediaAction.FamilyExcluded(ItemFamily.valueOf(id), excluded))
                 },
-                onOpenPanel = { openPanel = if (openPanel == OpenPanel.Types(EquipmentSlot.Head)) null else OpenPanel.Types(EquipmentSlot.Head) },
+                onOpenPanel = { openPanel = if (openPanel == OpenPanel.ResourceTypes) null else OpenPanel.ResourceTypes },
                 displayLabel = displayFamilyLabel
             )
             TriStatePillWithValue(
