@@ -273,6 +273,7 @@ private fun Catalogue(state: EncyclopediaUiState, onAction: (EncyclopediaAction)
         state.slotSelection, state.thresholds, state.characteristics, state.gameMasterVisibility,
         state.searchText, state.resourceTypeSelection, state.resourceTypes,
         state.appearanceTypeSelection, state.appearanceTypes,
+        state.characteristicIcons, state.slotIcons,
     ) {
         EncyclopediaLabels.toActiveFilters(
             state.slotSelection, state.thresholds, state.characteristics, state.characteristicIcons, state.slotIcons,
