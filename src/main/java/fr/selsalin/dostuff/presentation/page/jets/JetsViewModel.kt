@@ -128,9 +128,13 @@ class JetsViewModel(
                 return@launch
             }
             // Game-master items are included so every worn piece can be rebuilt.
-            val catalogue = searchEquipment(ItemQuery(gameMasterItems = GameMasterVisibility.INCLUDED))
-                .getOrNull()?.associateBy { it.id }.orEmpty()
-            // If the catalogue search fails, an empty map is passed instead.
+            val search = searchEquipment(ItemQuery(gameMasterItems = GameMasterVisibility.INCLUDED))
+            if (search is Outcome.Failure) {
+                updateState { it.copy(isLoading = false, errorMessage = DomainErrorText.of(search.error)) }
+                return@launch
+            }
+            val catalogue = search.getOrNull()?.associateBy { it.id }.orEmpty()
+            // If the catalogue search fails, the error is shown and the current set is kept.
             adopt(saved.toDefinition(catalogue), saved.name, saved.id)
         }
     }
