@@ -88,7 +88,7 @@ private fun IngredientCard(
                     modifier = Modifier.align(Alignment.TopEnd).offset(x = 2.dp)
                 ) {
                     Text(
-                        text = "-$inStock",
+                        text = "-$allocated",
                         style = AppTheme.typography.caption,
                         color = AppTheme.colors.danger
                     )
