@@ -126,7 +126,8 @@ class XpMetierViewModel(
                     // before writing.
                     priceGeneration++
                 } else {
-                    // Unlock resumes automatic pricing.
+                    // Unlock rebuilds the plan from the current inputs and resumes automatic pricing.
+                    recompute()
                     refresh()
                 }
             }
