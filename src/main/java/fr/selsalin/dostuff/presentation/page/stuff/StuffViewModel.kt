@@ -75,6 +75,10 @@ class StuffViewModel(
     /** The in-flight debounced search, so a new keystroke cancels the previous one. */
     private var searchJob: Job? = null
 
+    /** The in-flight figure and portrait loads, so a new class or gender cancels the previous ones. */
+    private var figureJob: Job? = null
+    private var portraitJob: Job? = null
+
     /** One-shot guard for the asynchronous loads fired from [start]. */
     private var started = false
 
@@ -661,7 +665,8 @@ class StuffViewModel(
      * Charge les portraits de classe (tête seule), indexés par breedId.
      */
     private fun loadClassPortraits() {
-        viewModelScope.launch {
+        portraitJob?.cancel()
+        portraitJob = viewModelScope.launch {
             // Gender is read once at launch; the heads follow a gender change only when this runs
             // again.
             val female = state.value.build.gender == Gender.FEMALE
@@ -677,7 +682,8 @@ class StuffViewModel(
 
     /** Charge la figure centrale : corps entier, repli sur la tête si absent. */
     private fun loadClassFigure() {
-        viewModelScope.launch {
+        figureJob?.cancel()
+        figureJob = viewModelScope.launch {
             // A single build snapshot keeps class and gender consistent across all three loads.
             val b = state.value.build
             val breed = b.characterClass.breedId
