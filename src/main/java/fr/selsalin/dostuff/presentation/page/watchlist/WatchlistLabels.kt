@@ -80,10 +80,14 @@ object WatchlistLabels {
             ).plus(stats).plus(at?.let(DateText::dateTime)).filterNotNull().joinToString("\n")
         }
         return averageCells(price, lookup, now) + listOf(
-            money(minOffer?.unitPrice ?: listing?.unit, at, "Aucun prix de départ relevé").copy(
-                hint = "Jets non disponibles : ouvre cet équipement dans l'HDV pour relever ses annonces",
-                item = minOffer?.let(offerDetail)
-            ),
+            money(minOffer?.unitPrice ?: listing?.unit, at, "Aucun prix de départ relevé").let { cell ->
+                cell.copy(
+                    hint = if (minOffer != null || cell.text == "-") cell.hint
+                    else listOf(cell.hint, "Jets non disponibles : ouvre cet équipement dans l'HDV pour relever ses annonces")
+                        .filter { it.isNotEmpty() }.joinToString("\n"),
+                    item = minOffer?.let(offerDetail)
+                )
+            },
             money(maxOffer?.unitPrice, at, "Ouvre cet équipement dans l'HDV pour relever ses annonces")
                 .copy(item = maxOffer?.let(offerDetail)),
             MarketCell(
