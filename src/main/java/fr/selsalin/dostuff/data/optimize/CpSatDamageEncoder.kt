@@ -223,10 +223,8 @@ internal class CpSatDamageEncoder(
 
     private fun amplify(damage: IntVar, power: IntVar): IntVar {
         val clamped = power.integer32().nonnegative()
-        // Zero power leaves damage unchanged while it stays exactly representable as a float.
-        if (clamped.lower() == 0L && clamped.upper() == 0L &&
-            damage.lower() >= -16_777_216L && damage.upper() <= 16_777_216L
-        ) return damage
+        // Zero power leaves damage unchanged.
+        if (clamped.lower() == 0L && clamped.upper() == 0L) return damage
         // Keyed by variable indices, so amplifying the same pair twice reuses one table.
         val key = damage.index to clamped.index
         return tables.getOrPut(key) {
@@ -272,11 +270,11 @@ internal class CpSatDamageEncoder(
     private fun amplified(damage: Long, modifier: Long): Long {
         // Capping the modifier at Int.MAX_VALUE - 100 keeps 100 + modifier from overflowing Int.
         require(damage in Int.MIN_VALUE..Int.MAX_VALUE && modifier in 0L..(Int.MAX_VALUE - 100L))
-        // Float arithmetic followed by truncation toward zero reproduces the damage computation;
-        // 37 with modifier 50 gives 55.5, hence 55.
-        val product = damage.toInt().toFloat() * ((100 + modifier.toInt()) * 0.01f)
-        require(product.isFinite() && product < Int.MAX_VALUE && product > Int.MIN_VALUE)
-        return product.toInt().toLong()
+        // Integer arithmetic truncating toward zero reproduces the damage computation; 37 with
+        // modifier 50 gives 55.5, hence 55.
+        val product = damage * (100 + modifier) / 100
+        require(product < Int.MAX_VALUE && product > Int.MIN_VALUE)
+        return product
     }
 
     // The table is indexed by value minus the lower bound; a domain above one million values is
