@@ -567,6 +567,8 @@ private fun ItemCard(
     val tooltip = remember(
         item,
         state.characteristics,
+        state.characteristicIcons,
+        state.elementIcons,
         state.effectTemplates,
         state.setNames,
         state.itemIcons,
