@@ -363,8 +363,13 @@ class StuffViewModel(
             val saved = observeSavedBuilds().first().firstOrNull { it.id == id } ?: return@launch
             // Catalogue complet (items Maître de Jeu compris) pour résoudre les items du build sauvegardé.
             val everything = ItemQuery(gameMasterItems = GameMasterVisibility.INCLUDED)
-            // A failed search gives an empty catalogue rather than aborting the load.
-            val catalogue = searchEquipment(everything).getOrNull().orEmpty().associateBy { it.id }
+            // A failed search shows its error and keeps the current build.
+            val search = searchEquipment(everything)
+            if (search is Outcome.Failure) {
+                updateState { it.copy(errorMessage = DomainErrorText.of(search.error)) }
+                return@launch
+            }
+            val catalogue = search.getOrNull().orEmpty().associateBy { it.id }
             val build = saved.toDefinition(catalogue)
             updateState {
                 it.copy(
