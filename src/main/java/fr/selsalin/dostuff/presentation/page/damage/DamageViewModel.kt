@@ -243,12 +243,13 @@ class DamageViewModel internal constructor(
                 updateState { it.copy(isLoading = false) }
                 return@launch
             }
-            val search = searchEquipment(ItemQuery(gameMasterItems = GameMasterVisibility.INCLUDED))
-            if (search is Outcome.Failure) {
-                updateState { it.copy(isLoading = false, errorMessage = DomainErrorText.of(search.error)) }
-                return@launch
+            val catalogue = when (val search = searchEquipment(ItemQuery(gameMasterItems = GameMasterVisibility.INCLUDED))) {
+                is Outcome.Success -> search.value.associateBy { it.id }
+                is Outcome.Failure -> {
+                    updateState { it.copy(isLoading = false, errorMessage = DomainErrorText.of(search.error)) }
+                    return@launch
+                }
             }
-            val catalogue = search.getOrNull()?.associateBy { it.id } ?: emptyMap()
             adopt(saved.toDefinition(catalogue), name = saved.name, savedId = saved.id)
         }
     }

@@ -128,13 +128,14 @@ class JetsViewModel(
                 return@launch
             }
             // Game-master items are included so every worn piece can be rebuilt.
-            val search = searchEquipment(ItemQuery(gameMasterItems = GameMasterVisibility.INCLUDED))
-            if (search is Outcome.Failure) {
-                updateState { it.copy(isLoading = false, errorMessage = DomainErrorText.of(search.error)) }
-                return@launch
-            }
-            val catalogue = search.getOrNull()?.associateBy { it.id }.orEmpty()
             // If the catalogue search fails, the error is shown and the current set is kept.
+            val catalogue = when (val search = searchEquipment(ItemQuery(gameMasterItems = GameMasterVisibility.INCLUDED))) {
+                is Outcome.Success -> search.value.associateBy { it.id }
+                is Outcome.Failure -> {
+                    updateState { it.copy(isLoading = false, errorMessage = DomainErrorText.of(search.error)) }
+                    return@launch
+                }
+            }
             adopt(saved.toDefinition(catalogue), saved.name, saved.id)
         }
     }

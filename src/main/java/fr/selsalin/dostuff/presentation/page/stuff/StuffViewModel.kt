@@ -364,12 +364,13 @@ class StuffViewModel(
             // Catalogue complet (items Maître de Jeu compris) pour résoudre les items du build sauvegardé.
             val everything = ItemQuery(gameMasterItems = GameMasterVisibility.INCLUDED)
             // A failed search shows its error and keeps the current build.
-            val search = searchEquipment(everything)
-            if (search is Outcome.Failure) {
-                updateState { it.copy(errorMessage = DomainErrorText.of(search.error)) }
-                return@launch
+            val catalogue = when (val search = searchEquipment(everything)) {
+                is Outcome.Success -> search.value.associateBy { it.id }
+                is Outcome.Failure -> {
+                    updateState { it.copy(errorMessage = DomainErrorText.of(search.error)) }
+                    return@launch
+                }
             }
-            val catalogue = search.getOrNull().orEmpty().associateBy { it.id }
             val build = saved.toDefinition(catalogue)
             updateState {
                 it.copy(
