@@ -84,6 +84,8 @@ fun BuilderLayout(
         // A hidden sheet counts as 0 dp, so the wide breakpoint drops by its width and the wide
         // layout is reached sooner.
         val sheetPane = if (showSheet) maxOf(PrimaryEditorWidth, characterPanelRowWidth) + panePadding * 2 else 0.dp
+        // The medium layout's side pane: the sheet, or the combat pane alone when the sheet is hidden.
+        val sidePane = if (showSheet) sheetPane else CombatPaneWidth
         // Every pane shows its scrollbar when it overflows.
         when {
             // Wide: sheet · board · combat, each its own column.
@@ -103,14 +105,14 @@ fun BuilderLayout(
                 ScrollingPane(width = CombatPaneWidth, header = combatHeader) { combat() }
             }
             // Medium: (sheet + combat stacked) · board.
-            available >= (if (showSheet) sheetPane else CombatPaneWidth) + centre -> Row(
+            available >= sidePane + centre -> Row(
                 Modifier.fillMaxSize(),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.Top,
             ) {
                 // With the sheet hidden, this pane narrows to the combat width. Both headers go
                 // into the scroll flow because this pane has no pinned header.
-                ScrollingPane(width = if (showSheet) sheetPane else CombatPaneWidth) {
+                ScrollingPane(width = sidePane) {
                     if (showSheet) {
                         sheetHeader?.invoke()
                         sheet()
