@@ -3,6 +3,7 @@ package fr.selsalin.dostuff.domain
 import fr.selsalin.dostuff.domain.model.EquipmentSlot
 import fr.selsalin.dostuff.domain.model.build.BuildDefinition
 import fr.selsalin.dostuff.domain.model.build.DofusBookLink
+import fr.selsalin.dostuff.domain.model.build.DofusBookOmission
 import fr.selsalin.dostuff.domain.model.build.ItemForge
 import fr.selsalin.dostuff.domain.model.build.LoadoutPosition
 import fr.selsalin.dostuff.domain.model.build.PrimaryCharacteristic
@@ -53,7 +54,9 @@ class DofusBookExportTest {
             .withForge(LoadoutPosition(EquipmentSlot.HAT, 0), ItemForge(rolls = mapOf(10 to 60), exotics = mapOf(1 to 1)))
             .withForgemagic(16, -70_000)
 
-        val url = ExportBuildToDofusBookUseCase()(build).url
+        val export = ExportBuildToDofusBookUseCase()(build)
+        assertEquals(listOf(DofusBookOmission.CLASS_AND_NAME, DofusBookOmission.PER_ITEM_FORGE), export.omissions)
+        val url = export.url
         assertTrue(url.startsWith("https://www.dofusbook.net/"))
         val stuff = URLDecoder.decode(url.substringAfter("stuff="), Charsets.UTF_8)
         @Suppress("UNCHECKED_CAST")

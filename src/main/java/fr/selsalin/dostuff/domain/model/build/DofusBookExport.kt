@@ -6,5 +6,5 @@ package fr.selsalin.dostuff.domain.model.build
  */
 data class DofusBookExport(
     val url: String,
-    private val omissions: List<DofusBookOmission>,
+    val omissions: List<DofusBookOmission>,
 )
