@@ -210,7 +210,7 @@ fun CharacteristicPicker(
  * (−/+) est cliquable ; le libellé central affiche « tous » à 0, sinon `≥ valeur`.
  */
 @Composable
-private fun ThresholdStepper(value: Int, onChange: (Int) -> Unit) {
+internal fun ThresholdStepper(value: Int, onChange: (Int) -> Unit) {
     val colors = AppTheme.colors
     Row(
         verticalAlignment = Alignment.CenterVertically,
